@@ -1,0 +1,367 @@
+package com.soltato.magicxsign;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+/**
+ * Reads, writes and deletes the certificate and key files of one certificate under certPath. File
+ * naming depends on config.pkiType and config.certPolicy.
+ */
+final class CertFileHandler
+{
+  private String path = null;
+  private String certName = null;
+  private DiskCertStore config;
+	
+  public CertFileHandler(DiskCertStore plainFile, int certType, String certPath, String subjectDN)
+  {
+    this.config = plainFile;
+    this.path = certPath;
+    this.certName = subjectDN;
+  }
+
+  /**
+   * keyType 1 selects the signing pair; any other value selects the second pair. fileType 4
+   * selects the certificate; any other value selects the key. Returns null when path is null or
+   * pkiType is unsupported.
+   */
+  public final String getFilePath(int keyType, int fileType)
+    throws Exception
+  {
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "getFilePath", 1, 101);
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "KeyType [" + keyType + "], FileType[" + fileType + "]", 2, 101);
+
+    String finalPath = null;
+    File file = null;
+
+    if (this.path != null)
+    {
+      if ((finalPath = this.path + "/") == null)
+        throw new MagicXSign_Exception("Full Path String Allocation is Failed", 1002);
+
+      switch (this.config.pkiType)
+      {
+      case 2:
+        if (keyType == 1)
+        {
+          if (fileType == 4)
+            finalPath = finalPath + this.certName + "_sig.cer";
+          else
+            finalPath = finalPath + this.certName + "_sig.key";
+
+        }
+        else if (fileType == 4)
+          finalPath = finalPath + this.certName + "_env.cer";
+        else
+          finalPath = finalPath + this.certName + "_env.key";
+        break;
+      case 1:
+      case 4:
+      case 8:
+      case MagicXSign_Type.XSIGN_PKI_TYPE_NHIC:
+        // Existing file names are matched case-insensitively; the default name is used if none is found
+        String moonFile = null;
+
+        if (this.config.certPolicy == 3)
+        {
+          if (keyType == 1)
+          {
+            if (fileType == 4)
+            {
+              // The certificate gets no directory scan. certName is used when it matches
+              // case-insensitively, otherwise the fixed name.
+              if (this.certName.toLowerCase().equals("signCert.der".toLowerCase()))
+                finalPath = finalPath + this.certName;
+              else
+                finalPath = finalPath + "signCert.der";
+            }
+            else
+            {
+              // The directory must exist, because File.listFiles() returns null otherwise. The
+              // scan keeps the on-disk casing of a case-insensitive match, so "SIGNPRI.KEY" is
+              // found even on case-sensitive file systems.
+              file = new File(finalPath);
+              File[] fileList = file.listFiles();
+              for (int i = 0; i < fileList.length; i++)
+              {
+                try
+                {
+                  if (fileList[i].getName().toLowerCase().equals("signPri.key".toLowerCase()))
+                    moonFile = fileList[i].getName();
+                  else
+                    continue;
+                }
+                catch (Exception e)
+                {
+                  // An exception on one entry drops any earlier match, and the fixed default name
+                  // is used instead.
+                  moonFile = null;
+                }
+
+              }
+
+              if (moonFile != null)
+                finalPath = finalPath + moonFile;
+              else
+                finalPath = finalPath + "signPri.key";
+            }
+          }
+          else if (fileType == 4)
+          {
+            file = new File(finalPath);
+            File[] fileList = file.listFiles();
+            for (int i = 0; i < fileList.length; i++)
+            {
+              try
+              {
+                if (fileList[i].getName().toLowerCase().equals("kmCert.der".toLowerCase()))
+                  moonFile = fileList[i].getName();
+                else
+                  continue;
+              }
+              catch (Exception e)
+              {
+                moonFile = null;
+              }
+
+            }
+
+            if (moonFile != null)
+              finalPath = finalPath + moonFile;
+            else
+              finalPath = finalPath + "kmCert.der";
+          }
+          else
+          {
+            file = new File(finalPath);
+            File[] fileList = file.listFiles();
+            for (int i = 0; i < fileList.length; i++)
+            {
+              try
+              {
+                if (fileList[i].getName().toLowerCase().equals("kmPri.key".toLowerCase()))
+                  moonFile = fileList[i].getName();
+                else
+                  continue;
+              }
+              catch (Exception e)
+              {
+                moonFile = null;
+              }
+
+            }
+
+            if (moonFile != null)
+              finalPath = finalPath + moonFile;
+            else
+              finalPath = finalPath + "kmPri.key";
+          }
+        }
+        else if ((this.config.pkiType == 8) && (this.config.certPolicy == 2))
+        {
+          if (keyType == 1)
+          {
+            if (fileType == 4)
+              finalPath = finalPath + this.certName + "_sig.cer";
+            else
+              finalPath = finalPath + this.certName + "_sig.key";
+
+          }
+          else if (fileType == 4)
+            finalPath = finalPath + this.certName + "_env.cer";
+          else
+            finalPath = finalPath + this.certName + "_env.key";
+        }
+        else
+        {
+          // For all other policies certName is itself the file name.
+          finalPath = finalPath + this.certName;
+        }
+        break;
+      default:
+        MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 1013, "Not Supported PKI TYPE[" + this.config.pkiType + "]", 2, 301);
+        finalPath = null;
+      }
+    }
+    else
+    {
+      MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Certificate Path is invalid", 2, 201);
+    }
+
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "getFilePath", 3, 101);
+    return finalPath;
+  }
+
+  /**
+   * Returns null when the path can't be built, the file is missing or unreadable, or the read
+   * fails. These read failures are logged rather than thrown.
+   */
+  public final byte[] getFileBytes(int keyType, int fileType)
+    throws Exception
+  {
+    byte[] ret = (byte[])null;
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "getFileBin", 1, 101);
+
+    String fullPath = null;
+
+    if ((fullPath = getFilePath(keyType, fileType)) == null)
+    {
+      MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 1505, "Full Path is Invalid", 2, 301);
+    }
+    else
+    {
+      MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "FullPath=" + fullPath, 2, 101);
+
+      FileInputStream fis = null;
+      File f = new File(fullPath);
+      if ((!f.isFile()) || (!f.canRead()))
+      {
+        MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 2500, "Cannot Read a File. File may be not exist or cannot be access", 2, 301);
+      }
+      else
+        try
+        {
+          fis = new FileInputStream(f);
+          // The length is cast to int, so the file must be under 2 GiB. An empty file yields a
+          // zero-length array.
+          int length = (int)f.length();
+          ret = new byte[length];
+          readFully(fis, ret, 0);
+        }
+        catch (Exception e)
+        {
+          MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 2500, "Read File is Failed : " + e.getMessage(), 2, 301);
+        }
+        finally
+        {
+          if (fis != null)
+            fis.close();
+        }
+    }
+
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "getFileBin", 3, 101);
+    return ret;
+  }
+
+  // Reads until the whole buffer is filled; fails if the stream ends early
+  private static int readFully(FileInputStream in, byte[] dest, int off) throws Exception
+  {
+    int total = 0;
+    int len = dest.length;
+    int cnt;
+    while (total < len) {
+      // read() may return fewer bytes than requested, hence the loop until the whole buffer is
+      // filled.
+      cnt = in.read(dest, total, len - total);
+      if (cnt == -1) {
+        throw new Exception("Recv Error");
+      }
+      total += cnt;
+    }
+
+    return total;
+  }
+
+  public final boolean updateFile(int keyType, int fileType, byte[] buffer)
+    throws Exception
+  {
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Update", 1, 101);
+    // The path is always resolved with fileType 1, which gives the key file name whatever fileType
+    // is passed.
+    String fullPath = getFilePath(keyType, 1);
+    try
+    {
+      if (fullPath == null)
+        throw new MagicXSign_Exception("Full Path String Allocation is Failed", 1002);
+
+      MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "FullPath=" + fullPath, 2, 101);
+
+      FileOutputStream myOutput = null;
+      File f = new File(fullPath);
+      // canWrite() is false for a file that does not exist, so this only overwrites an existing
+      // file and never creates one. In that case false is returned.
+      if (f.canWrite())
+      {
+        myOutput = new FileOutputStream(f);
+        myOutput.write(buffer, 0, buffer.length);
+
+        myOutput.flush();
+        myOutput.close();
+        return true;
+      }
+    }
+    catch (Exception e)
+    {
+      MagicXSign_Exception.logExceptionWithCode("MagicXSign_DISK/CERT_PROC", e, 2503);
+    }
+
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Update", 3, 101);
+    return false;
+  }
+
+  public final boolean deleteFiles()
+    throws Exception
+  {
+    boolean bRet = false;
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Delete", 1, 101);
+
+    File MyCertFile = new File(this.path);
+
+    if (MyCertFile.exists())
+    {
+      File MyCertFiles = null;
+      String[] filelist = MyCertFile.list();
+      for (int i = 0; i < filelist.length; i++)
+      {
+        MyCertFiles = new File(this.path + "/" + filelist[i]);
+
+        // Entries that are not writable are skipped without error. They stay in the directory, so
+        // the final directory delete then fails.
+        if (MyCertFiles.canWrite())
+        {
+          MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Find File is Success", 2, 101);
+
+          MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "FindPath : " + MyCertFiles.getName(), 2, 101);
+
+          if (this.config.pkiType == 2)
+          {
+            MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Delete GPKI Cert and key contains " + this.certName, 2, 101);
+
+            // For GPKI only entries whose names contain certName are removed, and the directory is
+            // kept. Every other type removes all writable entries and then the directory.
+            if (!MyCertFiles.getName().contains(this.certName)) {
+              continue;
+            }
+          }
+          this.config.setPermitDirectory(MyCertFiles);
+          bRet = MyCertFiles.delete();
+          if (bRet) {
+            continue;
+          }
+          // The first failed delete ends the method with false. Files already deleted stay
+          // deleted.
+          MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 13000, "Delete File[" + filelist[i] + "] is Failed", 2, 301);
+
+          MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Delete", 3, 101);
+
+          return bRet;
+        }
+
+      }
+
+      if (this.config.pkiType != 2)
+      {
+        this.config.setPermitDirectory(MyCertFile);
+        bRet = MyCertFile.delete();
+      }
+    }
+
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Is Deleted File=>" + bRet, 2, 101);
+
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Delete", 3, 101);
+    // For GPKI this is the result of the last file delete, or false if nothing matched. For other
+    // types it is the result of deleting the directory.
+    return bRet;
+  }
+}

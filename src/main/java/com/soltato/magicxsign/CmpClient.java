@@ -1,0 +1,239 @@
+package com.soltato.magicxsign;
+
+import com.soltato.dstoolkit.cert.X509Certificate;
+import com.soltato.dstoolkit.cmp.CA;
+import com.soltato.dstoolkit.cmp.CertIssue;
+import com.soltato.dstoolkit.cmp.CertUpdate;
+import com.soltato.dstoolkit.crypto.PrivateKey;
+import com.soltato.dstoolkit.pkcs.Pkcs5;
+
+/**
+ * Issues or updates certificates over CMP. It keeps each certificate and its private key, with the
+ * key encrypted under the caller's password using PKCS#5 and SEED. Plain key objects are cleared
+ * once they are encrypted.
+ */
+public final class CmpClient
+{
+	private X509Certificate signCert = null;
+	private byte []			encSignKey = null;
+	
+	private PrivateKey signKey = null;
+	
+	private X509Certificate kmCert = null;
+	private byte []			encKmKey = null;
+	
+	private PrivateKey kmKey = null;
+
+	private String idn = null;
+	private String caPath = null;
+		
+	private boolean initialized = false;
+	
+	public final void clearIdentity()
+	{
+		this.idn = null;
+		this.caPath = null;
+	}
+	
+	/**
+	 * Both values are set together here and cleared together in clearIdentity, so both fields are
+	 * always null or both non-null. Null or empty input throws, and the previous identity stays in
+	 * place.
+	 */
+	public final void setIdentity( String idn, String caPath ) throws Exception
+	{
+		if (idn == null || idn.length() <= 0)
+			throw new Exception("IDN value null");
+		
+		if (caPath == null || caPath.length() <= 0)
+			throw new Exception("CaPath value null");
+			
+		this.idn = idn;
+		this.caPath = caPath;
+	}
+	
+	public final void issueCert( CA caType, String caIP, int caPort, String key, String refNo, String authCode ) throws Exception
+	{	
+		// The password bytes use the platform default charset. The same password must give the
+		// same bytes later, or updateCert cannot decrypt the stored keys.
+		byte []	pw = key.getBytes();
+		MagicXSign_Exception.trace("MagicXSign_CMP", "IssueCert", 1, 101);
+		
+		checkCaType(caType);
+		
+		CertIssue issuer = new CertIssue();		
+		
+		if (caType == MagicXSign_Type.XSIGN_CMP_SOLTATO)
+		{
+			issuer.setCAInfo(caIP, caPort);
+			// The built-in VID values are used only when no identity has been set.
+			if (this.idn == null && this.caPath == null)
+				issuer.setVIDInfo("1234561234567","/sdcard/dstk/conf/rootcaoper.der");
+			else
+				issuer.setVIDInfo(this.idn, this.caPath);
+		}
+		else if (caType == MagicXSign_Type.XSIGN_CMP_KTNET)
+		{
+			issuer.setCAInfo(caType, caIP, caPort);
+			if (this.idn == null && this.caPath == null)
+				issuer.setVIDInfo("1234561234567","http://www.tradesign.net/cert/cert.der");
+			else
+				issuer.setVIDInfo(this.idn, this.caPath);
+		}
+		else
+		{
+			issuer.setCAInfo(caType, caIP, caPort);
+			// Other CA types send no VID info unless an identity has been set.
+			if (this.idn != null && this.caPath != null)
+				issuer.setVIDInfo(this.idn, this.caPath);
+		}
+					
+		
+		issuer.issue(refNo, authCode);
+		
+		// Sign Cert
+		signCert = issuer.getSignCert();
+		PrivateKey tmpPri = issuer.getSignPriKey();
+			
+		Pkcs5 pkcs5 = new Pkcs5();
+		
+		encSignKey = pkcs5.encrypt(tmpPri, pw, "SEED");
+		tmpPri.clear();
+				
+		
+		// KM Cert
+		kmCert = issuer.getKmCert();
+		tmpPri = issuer.getKmPriKey();
+		
+		// The KM key is encrypted only when a KM certificate is returned. Otherwise encKmKey keeps
+		// its current value.
+		if (kmCert != null)
+		{
+			encKmKey = pkcs5.encrypt(tmpPri, pw, "SEED");
+			tmpPri.clear();
+		}
+		
+		
+		MagicXSign_Exception.trace("MagicXSign_CMP", "IssueCert", 3, 101);
+	}
+	/**
+	 * Decrypts the supplied keys with the password, runs the update, then re-encrypts the new keys
+	 * with the same password. The parameters encSignKey and encKmKey shadow the fields, so results
+	 * go to this.encSignKey and this.encKmKey.
+	 */
+	public final void updateCert( CA caType, String caIP, int caPort, String key, 
+								  byte []signCertDER, byte []encSignKey, 
+								  byte []kmCertDER, byte []encKmKey ) throws Exception
+	{	
+		byte []	pw = key.getBytes();		
+		MagicXSign_Exception.trace("MagicXSign_CMP", "UpdateCert", 1, 101);
+		
+		checkCaType(caType);
+		
+		CertUpdate updater = new CertUpdate();
+		
+		if (caType == MagicXSign_Type.XSIGN_CMP_SOLTATO)
+		{
+			updater.setCAInfo(caIP, caPort);
+			updater.setVIDInfo(this.idn, this.caPath);
+		}
+		else if (caType == MagicXSign_Type.XSIGN_CMP_KTNET)
+		{
+			updater.setCAInfo(caType, caIP, caPort);	
+			if (this.idn == null && this.caPath == null)
+				updater.setVIDInfo("1234561234567", "http://www.tradesign.net/cert/cert.der");
+			else
+				updater.setVIDInfo(this.idn, this.caPath);
+		}
+		else
+		{
+			updater.setCAInfo(caType, caIP, caPort);
+			if (this.idn != null && this.caPath != null)
+				updater.setVIDInfo(this.idn, this.caPath);
+		}
+		
+		
+		
+		
+		MagicXSign_Exception.trace("MagicXSign_CMP", "ReadCert", 1, 101);		
+			signCert = new X509Certificate(signCertDER);
+			signKey = new Pkcs5().decrypt(encSignKey, pw);
+			
+			// The KM pair is loaded only when both its certificate and its key are supplied.
+			if (kmCertDER != null && encKmKey != null)
+			{
+				kmCert = new X509Certificate(kmCertDER);
+				kmKey = new Pkcs5().decrypt(encKmKey, pw);
+			}
+		MagicXSign_Exception.trace("MagicXSign_CMP", "ReadCert", 3, 101);
+		
+		
+		
+		// Chooses the update form by whether a KM certificate is held.
+		if (kmCert == null)
+			updater.update(signCert, signKey);
+		else
+			updater.update(signCert, signKey, kmCert, kmKey);
+		
+		
+		// Sign Cert
+		signCert = updater.getSignCert();
+		PrivateKey tmpPri = updater.getSignPriKey();
+			
+		Pkcs5 pkcs5 = new Pkcs5();
+		
+		this.encSignKey = pkcs5.encrypt(tmpPri, pw, "SEED");
+		tmpPri.clear();
+				
+		
+		// KM Cert
+		kmCert = updater.getKmCert();
+		tmpPri = updater.getKmPriKey();
+		
+		if (kmCert != null)
+		{
+			this.encKmKey = pkcs5.encrypt(tmpPri, pw, "SEED");
+			tmpPri.clear();
+		}
+		
+		MagicXSign_Exception.trace("MagicXSign_CMP", "UpdateCert", 3, 101);
+	}
+	/**
+	 * Needs a prior successful issueCert or updateCert, or signCert is null.
+	 */
+	public final byte [] getSignCert()
+	{
+		return signCert.getCert();
+	}
+	public final byte [] getEncSignKey()
+	{
+		return this.encSignKey;
+	}
+	public final byte [] getKmCert()
+	{
+		if (this.kmCert == null)
+			return null;
+		else
+			return this.kmCert.getCert();
+	}
+	public final byte [] getEncKmKey()
+	{
+		if (this.encKmKey == null)
+			return null;
+		else
+			return this.encKmKey;
+	}	
+	
+	/**
+	 * Accepts only types whose toInt() lies in the inclusive range bounded by these two constants.
+	 * A null caType throws NullPointerException.
+	 */
+	private static void checkCaType( CA caType ) throws Exception
+	{		
+		int value = caType.toInt();
+		
+		if (value < MagicXSign_Type.XSIGN_CMP_SOLTATO.toInt() ||
+			value > MagicXSign_Type.XSIGN_CMP_YESSIGN.toInt())
+			throw new Exception("INVALID CAType");			
+	}
+}
