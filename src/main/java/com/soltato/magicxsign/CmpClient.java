@@ -57,7 +57,7 @@ public final class CmpClient
 		// The password bytes use the platform default charset. The same password must give the
 		// same bytes later, or updateCert cannot decrypt the stored keys.
 		byte []	pw = key.getBytes();
-		MagicXSign_Exception.trace("MagicXSign_CMP", "IssueCert", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_CMP", "IssueCert", 1, 101);
 		
 		checkCaType(caType);
 		
@@ -114,7 +114,7 @@ public final class CmpClient
 		}
 		
 		
-		MagicXSign_Exception.trace("MagicXSign_CMP", "IssueCert", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_CMP", "IssueCert", 3, 101);
 	}
 	/**
 	 * Decrypts the supplied keys with the password, runs the update, then re-encrypts the new keys
@@ -126,7 +126,7 @@ public final class CmpClient
 								  byte []kmCertDER, byte []encKmKey ) throws Exception
 	{	
 		byte []	pw = key.getBytes();		
-		MagicXSign_Exception.trace("MagicXSign_CMP", "UpdateCert", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_CMP", "UpdateCert", 1, 101);
 		
 		checkCaType(caType);
 		
@@ -155,7 +155,7 @@ public final class CmpClient
 		
 		
 		
-		MagicXSign_Exception.trace("MagicXSign_CMP", "ReadCert", 1, 101);		
+		MagicXSign_Exception.log("MagicXSign_CMP", "ReadCert", 1, 101);		
 			signCert = new X509Certificate(signCertDER);
 			signKey = new Pkcs5().decrypt(encSignKey, pw);
 			
@@ -165,7 +165,7 @@ public final class CmpClient
 				kmCert = new X509Certificate(kmCertDER);
 				kmKey = new Pkcs5().decrypt(encKmKey, pw);
 			}
-		MagicXSign_Exception.trace("MagicXSign_CMP", "ReadCert", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_CMP", "ReadCert", 3, 101);
 		
 		
 		
@@ -196,7 +196,7 @@ public final class CmpClient
 			tmpPri.clear();
 		}
 		
-		MagicXSign_Exception.trace("MagicXSign_CMP", "UpdateCert", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_CMP", "UpdateCert", 3, 101);
 	}
 	/**
 	 * Needs a prior successful issueCert or updateCert, or signCert is null.

@@ -929,7 +929,7 @@ public final class DiskCertStore
 	 * 파일 삭제 전에 고정 패턴과 난수 값으로 파일 내용을 덮어쓴다.
 	 * @param targetFile
 	******************************************************************/
-	void certDeleteFile(File targetFile)
+	void setPermitDirectory(File targetFile)
 		throws Exception {
 		if (!targetFile.isDirectory())
 		{
@@ -981,7 +981,7 @@ public final class DiskCertStore
 			}
 			catch (Exception ex)
 			{
-				MagicXSign_Exception.logException("MagicXSign_DISK/CERT_PROC", ex, 2505);
+				MagicXSign_Exception.logExceptionWithCode("MagicXSign_DISK/CERT_PROC", ex, 2505);
 			}
 			finally
 			{
