@@ -26,7 +26,7 @@ public class ShadowBase64 {
 			ReflectionHelpers.setField(real, "byteBuff", java.util.Base64.getMimeDecoder().decode(data));
 			return 0;
 		} catch (IllegalArgumentException e) {
-			return Natives.fail(real, 1004, "The data is not Base64. " + e.getMessage());
+			return Natives.fail(real, 5501, "The data is not Base64. " + e.getMessage());
 		}
 	}
 }
