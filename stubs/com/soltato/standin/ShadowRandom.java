@@ -13,7 +13,7 @@ import java.security.SecureRandom;
 @Implements(Random.class)
 public class ShadowRandom {
 
-	static final SecureRandom RANDOM = new SecureRandom();
+	public static final SecureRandom RANDOM = new SecureRandom();
 
 	@RealObject
 	private Random real;
