@@ -3,12 +3,14 @@ package com.soltato.magicxsign;
 import com.soltato.dstoolkit.cert.X509Certificate;
 import com.soltato.dstoolkit.cmp.CA;
 import com.soltato.dstoolkit.cmp.CertIssue;
+import com.soltato.dstoolkit.cmp.CertRevoke;
 import com.soltato.dstoolkit.cmp.CertUpdate;
+import com.soltato.dstoolkit.crypto.Algorithm;
 import com.soltato.dstoolkit.crypto.PrivateKey;
 import com.soltato.dstoolkit.pkcs.Pkcs5;
 
 /**
- * Issues or updates certificates over CMP. It keeps each certificate and its private key, with the
+ * Issues, updates or revokes certificates over CMP. It keeps each certificate and its private key, with the
  * key encrypted under the caller's password using PKCS#5 and SEED. Plain key objects are cleared
  * once they are encrypted.
  */
@@ -26,6 +28,7 @@ public final class CmpClient
 
 	private String idn = null;
 	private String caPath = null;
+	private String revokeAlg = null;
 		
 	private boolean initialized = false;
 	
@@ -197,6 +200,48 @@ public final class CmpClient
 		}
 		
 		MagicXSign_Exception.log("MagicXSign_CMP", "UpdateCert", 3, 101);
+	}
+	/**
+	 * The hash of revokeCert's request; an unknown name throws and the previous one stays.
+	 */
+	public final void setRevokeAlgorithm( String algorithm ) throws Exception
+	{
+		Algorithm.getHashAlg(algorithm);
+		this.revokeAlg = algorithm;
+	}
+	/**
+	 * Decrypts the keys with the password and revokes the signing certificate, with the KM one when
+	 * both its certificate and key are supplied, for the reason (CertRevoke.REASON_CODE_XXX).
+	 */
+	public final void revokeCert( CA caType, String caIP, int caPort, String key, int reason,
+								  byte []signCertDER, byte []encSignKey,
+								  byte []kmCertDER, byte []encKmKey ) throws Exception
+	{
+		byte []	pw = key.getBytes();
+		MagicXSign_Exception.log("MagicXSign_CMP", "RevokeCert", 1, 101);
+		
+		checkCaType(caType);
+		
+		CertRevoke revoker = new CertRevoke();
+		
+		if (caType == MagicXSign_Type.XSIGN_CMP_SOLTATO)
+			revoker.setCAInfo(caIP, caPort);
+		else
+			revoker.setCAInfo(caType, caIP, caPort);
+		
+		revoker.setReasonCode(reason);
+		if (this.revokeAlg != null)
+			revoker.setHashAlg(this.revokeAlg);
+		
+		X509Certificate cert = new X509Certificate(signCertDER);
+		PrivateKey priKey = new Pkcs5().decrypt(encSignKey, pw);
+		
+		if (kmCertDER != null && encKmKey != null)
+			revoker.revoke(cert, priKey, new X509Certificate(kmCertDER), new Pkcs5().decrypt(encKmKey, pw));
+		else
+			revoker.revoke(cert, priKey);
+		
+		MagicXSign_Exception.log("MagicXSign_CMP", "RevokeCert", 3, 101);
 	}
 	/**
 	 * Needs a prior successful issueCert or updateCert, or signCert is null.

@@ -2275,7 +2275,7 @@ public class MagicXSign {
     }
 
     /**
-     * 전자서명인증서 폐지 (동작하지 않음)
+     * 전자서명인증서 폐지 (해시 알고리즘은 CMP_RevokeAlgorithm 으로 설정)
      *
      * @param ca
      *            사용할 CA
@@ -2300,6 +2300,11 @@ public class MagicXSign {
     public void CMP_RevokeCert(CA ca, String id, int option, int type, String code, byte[] sigCert, byte[] key, byte[] kmCert, byte[] kmKey) throws MagicXSign_Exception {
         int procedureIndex = 101;
         MagicXSign_Exception.log("MagicXSign", "CMP_RevokeCert", 1, procedureIndex);
+        try {
+            cmpClient.revokeCert(ca, id, option, code, type, sigCert, key, kmCert, kmKey);
+        } catch (Exception e) {
+            MagicXSign_Exception.logException("MagicXSign", e);
+        }
         MagicXSign_Exception.log("MagicXSign", "CMP_RevokeCert", 3, procedureIndex);
     }
 
@@ -2401,7 +2406,7 @@ public class MagicXSign {
     }
 
     /**
-     * 폐지 알고리즘 설정 (입력값 검증만 수행)
+     * 폐지 알고리즘 설정 (CMP_RevokeCert 의 해시 알고리즘)
      *
      * @param algorithm
      * @throws MagicXSign_Exception
@@ -2412,7 +2417,7 @@ public class MagicXSign {
         try {
             if (algorithm == null)
                 throw new Exception("INVALID INPUT DATA");
-
+            cmpClient.setRevokeAlgorithm(algorithm);
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }

@@ -97,7 +97,7 @@ public class CertRevoke {
 			throw new DSToolkitException("The reasonCode is not setted. You must set a value for it.");
 		
 		// Without a requester certificate, null is passed for both signCertificate and signKey.
-		if(_revoke(_ip, _port, _ca, _reasonCode, _hashAlg,
+		if(_revoke(_ip, _port, _ca, _reasonCode, Algorithm.code2id(_hashAlg),
 				certificate.getCert(), key.getKey(), null, null) > 0)
 			throw new DSToolkitException(errBuff2String());
 	}
@@ -156,7 +156,7 @@ public class CertRevoke {
 		if(_reasonCode == 0)
 			throw new DSToolkitException("The reasonCode is not setted. You must set a value for it.");
 		
-		if(_generateRr(_ca, _reasonCode, _hashAlg,
+		if(_generateRr(_ca, _reasonCode, Algorithm.code2id(_hashAlg),
 				certificate.getCert(), key.getKey(), null, null) > 0)
 			throw new DSToolkitException(errBuff2String());
 

@@ -146,7 +146,7 @@ public class CertUpdate {
 		else if(_idn != null &&	_caCertPath == null)
 			throw new DSToolkitException("The ca certificate path is not setted.");
 		
-		if(_update(_ip, _port, _ca, _hashAlg, _keyUpdate, _idn, _caCertPath,
+		if(_update(_ip, _port, _ca, Algorithm.code2id(_hashAlg), _keyUpdate, _idn, _caCertPath,
 				certificate.getCert(), key.getKey(), 
 				signCertificate.getCert(), signKey.getKey()) > 0)
 			throw new DSToolkitException(errBuff2String());
