@@ -166,6 +166,13 @@ public class StandInCA {
 				caKeys, caCert, keyUsage, false, "/crl", notBefore, notAfter, san);
 	}
 
+	/** A certificate from the intermediate CA for the key, with one more extension (e.g. a TSA's extended key usage). */
+	public X509Certificate certify(String subjectDn, PublicKey key, int keyUsage, Extension extra, Date notBefore,
+			Date notAfter) throws Exception {
+		return build(Names.parse(subjectDn), key, X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()),
+				caKeys, caCert, keyUsage, false, "/crl", notBefore, notAfter, extra);
+	}
+
 	private synchronized X509Certificate build(X500Name subject, PublicKey key, X500Name issuer, KeyPair issuerKeys,
 			X509Certificate issuerCert, int keyUsage, boolean ca, String crlPath, Date notBefore, Date notAfter,
 			Extension san) throws Exception {
