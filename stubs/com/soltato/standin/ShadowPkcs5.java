@@ -1,10 +1,53 @@
-// Stand-in for the native library's pkcs.Pkcs5 natives (encrypted private keys).
+// Stand-in for the native library's pkcs.Pkcs5 natives (encrypted private keys): PKCS#8
+// EncryptedPrivateKeyInfo with PBES2 (EncryptedKeys); a wrong password is 2004.
 package com.soltato.standin;
 
+import com.soltato.dstoolkit.exception.DSToolkitException;
 import com.soltato.dstoolkit.pkcs.Pkcs5;
 
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.RSAPrivateKey;
 
 @Implements(Pkcs5.class)
 public class ShadowPkcs5 {
+
+	@RealObject
+	private Pkcs5 real;
+
+	@Implementation
+	protected int _encrypt(byte[] key, byte[] passwd, int encAlg) {
+		try {
+			ReflectionHelpers.setField(real, "outBuff", EncryptedKeys.encrypt(key, passwd, encAlg));
+			return 0;
+		} catch (DSToolkitException e) {
+			return fail(e);
+		}
+	}
+
+	/** Sets strBuff to "RSA" or "ECC", strBuff2 to the key size in bits and outBuff to the PKCS#8 key. */
+	@Implementation
+	protected int _decrypt(byte[] pri, byte[] passwd) {
+		try {
+			byte[] pkcs8 = EncryptedKeys.decrypt(pri, passwd);
+			java.security.PrivateKey key = Natives.privateKey(pkcs8);
+			boolean rsa = key instanceof RSAPrivateKey;
+			ReflectionHelpers.setField(real, "strBuff", rsa ? "RSA" : "ECC");
+			ReflectionHelpers.setField(real, "strBuff2", String.valueOf(rsa ? ((RSAPrivateKey) key).getModulus().bitLength()
+					: ((ECPrivateKey) key).getParams().getCurve().getField().getFieldSize()));
+			ReflectionHelpers.setField(real, "outBuff", pkcs8);
+			return 0;
+		} catch (DSToolkitException e) {
+			return fail(e);
+		}
+	}
+
+	private int fail(DSToolkitException e) {
+		ReflectionHelpers.setField(real, "errBuff", Natives.ksc(e.getMessage()));
+		return Integer.parseInt(e.getMessage().split(" ")[0]);
+	}
 }
