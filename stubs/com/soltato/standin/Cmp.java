@@ -1,9 +1,10 @@
 // Stand-in for the native library's CMP client (the natives of cmp.CertIssue, CertUpdate and
-// CertRevoke): builds and reads PKIMessages with Bouncy Castle, carries them over TCP (a 4-byte
-// big-endian length, then the DER), and keeps the stepwise calls' state under a _ctx key.
+// CertRevoke): builds and reads PKIMessages with Bouncy Castle, carries them over TCP (FramedServer:
+// a 4-byte big-endian length, then the DER), and keeps the stepwise calls' state under a _ctx key.
 package com.soltato.standin;
 
 import com.soltato.dstoolkit.exception.DSToolkitException;
+import com.soltato.dstoolkit.util.Utility;
 import com.soltato.standin.ca.StandInCA;
 
 import org.bouncycastle.asn1.ASN1Integer;
@@ -50,13 +51,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigInteger;
-import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -76,7 +71,7 @@ public final class Cmp {
 	private static final Map<String, Session> SESSIONS = new ConcurrentHashMap<String, Session>();
 
 	/** One transaction: MAC protection (refNum, authCode) or signature (cert, key), and what it asks for. */
-	public static class Session {
+	static class Session {
 		String ctx = UUID.randomUUID().toString();
 		byte[] txId = random(16);
 		int hashId, type;
@@ -149,11 +144,11 @@ public final class Cmp {
 	/** Issue or update in one step over TCP: GENM, IR or KUR, certConf, and the CA's PKIConf. */
 	static void run(Object real, Session s, String ip, int port, String idn, String caCertPath, boolean newKeys)
 			throws Exception {
-		byte[] genp = exchange(ip, port, genm(s));
+		byte[] genp = FramedServer.exchange(ip, port, genm(s));
 		byte[] caCert = idn == null ? null : fetch(caCertPath);
-		byte[] rep = exchange(ip, port, request(real, s, genp, idn, caCert, newKeys));
+		byte[] rep = FramedServer.exchange(ip, port, request(real, s, genp, idn, caCert, newKeys));
 		byte[] conf = confirm(real, s, rep, (byte[]) ReflectionHelpers.getField(real, "_random"));
-		read(exchange(ip, port, conf), PKIBody.TYPE_CONFIRM);
+		read(FramedServer.exchange(ip, port, conf), PKIBody.TYPE_CONFIRM);
 	}
 
 	/** GENM asking for the CA's certificate. */
@@ -283,27 +278,8 @@ public final class Cmp {
 		return out;
 	}
 
-	/** The CA certificate for the VID: a file path or a URL (java.net.URL, e.g. plain http). */
-	static byte[] fetch(String path) throws IOException {
-		if (path.indexOf("://") < 0)
-			return Files.readAllBytes(Paths.get(path));
-		try (InputStream in = new URL(path).openStream()) {
-			return in.readAllBytes();
-		}
-	}
-
-	/** Sends one PKIMessage to the CA and gives its answer, each as a 4-byte length then the DER. */
-	public static byte[] exchange(String host, int port, byte[] message) throws IOException {
-		try (Socket socket = new Socket(host, port)) {
-			socket.setSoTimeout(60000);
-			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-			out.writeInt(message.length);
-			out.write(message);
-			out.flush();
-			DataInputStream in = new DataInputStream(socket.getInputStream());
-			byte[] answer = new byte[in.readInt()];
-			in.readFully(answer);
-			return answer;
-		}
+	/** The CA certificate for the VID: a file path, or a URL fetched as Utility does. */
+	static byte[] fetch(String path) throws Exception {
+		return path.indexOf("://") < 0 ? Files.readAllBytes(Paths.get(path)) : ShadowUtility.fetch(path, Utility.DATA_CA_CERT);
 	}
 }

@@ -21,7 +21,7 @@ public class ShadowCertRevoke {
 			byte[] signCertificate, byte[] signKey) {
 		return Cmp.call(real, () -> {
 			Cmp.Session s = Cmp.session(real, hashAlg, PKIBody.TYPE_REVOCATION_REQ, certificate, key, signCertificate, signKey);
-			Cmp.rp(s, Cmp.exchange(ip, port, Cmp.rr(s, reasonCode)));
+			Cmp.rp(s, FramedServer.exchange(ip, port, Cmp.rr(s, reasonCode)));
 			return null;
 		});
 	}

@@ -1,5 +1,5 @@
-// Stand-in for a CA's CMP server (RFC 4210 over TCP on 127.0.0.1: each PKIMessage as a 4-byte
-// big-endian length, then its DER), answering for a StandInCA. Users are registered out of band
+// Stand-in for a CA's CMP server (RFC 4210 over TCP on 127.0.0.1, FramedServer: each PKIMessage as a
+// 4-byte big-endian length, then its DER), answering for a StandInCA. Users are registered out of band
 // (reference number, authorization code, subject DN, real name). GENM gets GENP with the CA
 // certificate; IR (MAC with the reference number as sender KID and the authorization code as secret)
 // gets IP with a signing and a key-management certificate, the VID in the signing one when the
@@ -8,6 +8,7 @@
 package com.soltato.standin.ca;
 
 import com.soltato.standin.Cmp;
+import com.soltato.standin.FramedServer;
 import com.soltato.standin.Names;
 import com.soltato.standin.Natives;
 import com.soltato.standin.ShadowRandom;
@@ -49,25 +50,16 @@ import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 
-import java.io.Closeable;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.EOFException;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class CmpService implements Closeable {
+public class CmpService extends FramedServer {
 
 	private static final long YEAR = 365L * 24 * 3600 * 1000;
 	private final StandInCA ca;
 	private final X509CertificateHolder caCert;
-	private final ServerSocket server;
 	/** Reference number to { authorization code, subject DN, real name }. */
 	private final Map<String, String[]> users = new ConcurrentHashMap<String, String[]>();
 
@@ -77,18 +69,10 @@ public class CmpService implements Closeable {
 		}
 	}
 
-	/** Starts the service for ca on 127.0.0.1:port (0 for a free port, see port()). */
-	public CmpService(StandInCA ca, int port) throws Exception {
+	/** The service for ca; start(port) listens on 127.0.0.1. */
+	public CmpService(StandInCA ca) throws Exception {
 		this.ca = ca;
 		caCert = new JcaX509CertificateHolder(ca.caCert());
-		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread thread = new Thread(this::serve, "cmp-" + port());
-		thread.setDaemon(true);
-		thread.start();
-	}
-
-	public int port() {
-		return server.getLocalPort();
 	}
 
 	/** Registers a user out of band: the IR with refNum and authCode gets certificates for subjectDn. */
@@ -96,37 +80,9 @@ public class CmpService implements Closeable {
 		users.put(refNum, new String[] { authCode, subjectDn, realName });
 	}
 
-	@Override
-	public void close() throws IOException {
-		server.close();
-	}
-
-	private void serve() {
-		while (!server.isClosed()) {
-			try (Socket socket = server.accept()) {
-				DataInputStream in = new DataInputStream(socket.getInputStream());
-				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-				while (true) {
-					byte[] request;
-					try {
-						request = new byte[in.readInt()];
-					} catch (EOFException e) {
-						break;
-					}
-					in.readFully(request);
-					byte[] answer = answer(request);
-					out.writeInt(answer.length);
-					out.write(answer);
-					out.flush();
-				}
-			} catch (Exception e) {
-				// the connection is dropped (or the service closed); the next one is served
-			}
-		}
-	}
-
 	/** The answer (PKIMessage DER) to one request. */
-	public byte[] answer(byte[] request) throws Exception {
+	@Override
+	protected byte[] answer(byte[] request) throws Exception {
 		PKIMessage message = PKIMessage.getInstance(request);
 		PKIBody body;
 		try {
