@@ -170,4 +170,21 @@ public class CryptoJobsTest {
 		v15.initVerify(kp.getPublic());
 		expectCode(5009, () -> v15.verify(MSG, sig));
 	}
+
+	@Test
+	public void asymmetricAndSignaturesWithIssuedCertificate() throws Exception {
+		MagicXSign sign = init();
+		StandInCA.User user = new StandInCA("KISA", StandInCA.freePort())
+				.issueUser("cn=홍길동,ou=test,o=KISA,c=kr", "홍길동", null, "pass1234!");
+		byte[] enc = sign.CRYPTO_AsymEncrypt(user.kmCert, false, (String) null, MSG);
+		assertArrayEquals(MSG, sign.CRYPTO_AsymDecrypt(user.kmKey, true, "pass1234!", enc));
+		byte[] byKey = sign.CRYPTO_AsymEncrypt(user.kmKey, true, "pass1234!", MSG);
+		assertArrayEquals(MSG, sign.CRYPTO_AsymDecrypt(user.kmCert, false, "", byKey));
+		expectCode(2004, () -> sign.CRYPTO_AsymDecrypt(user.kmKey, true, "wrong", enc));
+
+		byte[] sig = sign.CRYPTO_SignData(user.signCert, user.signKey, "pass1234!", MSG);
+		assertTrue(sign.CRYPTO_VerifyData(user.signCert, user.signKey, "pass1234!", MSG, sig));
+		// MagicXSign reports every failure by throwing its code, so a changed message is 5009, not false
+		expectCode(5009, () -> sign.CRYPTO_VerifyData(user.signCert, user.signKey, "pass1234!", "changed".getBytes(), sig));
+	}
 }
