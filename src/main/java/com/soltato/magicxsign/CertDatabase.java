@@ -480,6 +480,11 @@ public final class CertDatabase
 		// one being added. The result of updateCert is returned directly.
 		if( index >= 0)
  		{
+			// A pair that is not given keeps the stored one, so writing the KM pair keeps the signing pair.
+			Cursor row = findCursorByIndex(pkiType, certType, index);
+			if(sign_cert == null) { sign_cert = row.getBlob(1); sign_key = row.getBlob(2); }
+			if(enc_cert == null) { enc_cert = row.getBlob(3); enc_key = row.getBlob(4); }
+			row.close();
 			MagicXSign_Exception.log("MagicXSign_DB", "This DN is existed,so Update Table", 2, 101);
  			MagicXSign_Exception.log("MagicXSign_DB", "InsertCert", 3, 101);
  			return updateCert(pkiType, certType, index, dn, sign_cert, sign_key, enc_cert, enc_key);
