@@ -15,12 +15,18 @@ import com.soltato.dstoolkit.crypto.PrivateKey;
 import com.soltato.dstoolkit.exception.DSToolkitException;
 import com.soltato.standin.ca.StandInCA;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERSequence;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /** Jobs 19-25: CMS signing (one and two steps), envelopes, signed envelopes, WAP envelopes, signed content, VID envelope. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,5 +143,56 @@ public class CmsJobsTest {
 		check.verify(sc);
 		assertArrayEquals(MSG, check.getMessage());
 		assertArrayEquals(alice.signCert, check.getSignerCert().getCert());
+	}
+
+	/** A MagicXSign with alice's signing certificate and key stored in the database (KISA user slot 1, 3). */
+	private static MagicXSign storeAlice() throws Exception {
+		MagicXSign s = new MagicXSign();
+		s.Init(RuntimeEnvironment.getApplication(), 0);
+		s.MEDIA_Load(1, 3, 0, 1, null);
+		assertTrue(s.MEDIA_WriteCertAndPriKey(alice.signCert, alice.signKey, 1));
+		return s;
+	}
+
+	@Test
+	public void cmsSignDataFromStoreAndTwoStep() throws Exception {
+		MagicXSign s = storeAlice();
+		byte[] signed = s.CMS_SignData(SignedData.OPT_USE_PKCS7, 0, "alice-pw1", MSG);
+		assertArrayEquals(MSG, s.CMS_VerifyData(0, signed));
+
+		s.CMS_Sign_Init(alice.signCert, SignedData.OPT_USE_PKCS7 | SignedData.OPT_USE_CONTNET_INFO, MSG);
+		String hash = s.CMS_Sign_GetHashAlgo();
+		assertEquals("SHA256", hash);
+		byte[] tbs = s.CMS_Sign_GetTBSData(hash);
+		byte[] composed = s.CMS_Sign_Compose(s.CRYPTO_SignData(alice.signCert, alice.signKey, "alice-pw1", tbs));
+		assertArrayEquals(MSG, s.CMS_VerifyData(0, composed));
+
+		s.CMS_Sign_Init(alice.signCert, SignedData.OPT_USE_PKCS7, MSG);
+		s.CMS_Sign_GetTBSData(null);
+		byte[] wrong = s.CMS_Sign_Compose(s.CRYPTO_SignData(alice.signCert, alice.signKey, "alice-pw1", MSG));
+		fails("3003", () -> s.CMS_VerifyData(0, wrong));
+	}
+
+	@Test
+	public void cmsEncryptDecryptAndWrongKey() throws Exception {
+		MagicXSign s = new MagicXSign();
+		s.Init(RuntimeEnvironment.getApplication(), 0);
+		byte[] env = s.CMS_EncryptData(EnvelopedData.OPT_USE_CONTNET_INFO, "SEED", bob.kmCert, MSG);
+		assertArrayEquals(MSG, s.CMS_DecryptData(bob.kmCert, bob.kmKey, "bob-pw12", env));
+		fails("3008", () -> s.CMS_DecryptData(alice.kmCert, alice.kmKey, "alice-pw1", env));
+	}
+
+	@Test
+	public void envelopedVidOpensToIdnAndRandom() throws Exception {
+		MagicXSign s = storeAlice();
+		byte[] out = s.CMS_SF_makeEnvelopedVID(bob.kmCert, "8001011234567", "alice-pw1", 0);
+		byte[] sk = s.CRYPTO_AsymDecrypt(bob.kmKey, true, "bob-pw12", Arrays.copyOf(out, 256));
+		assertEquals(16, sk.length);
+		s.CRYPTO_SetKeyAndIV("SEED", sk, new byte[16]);
+		byte[] plain = s.CRYPTO_Decrypt(Arrays.copyOfRange(out, 256, out.length));
+		byte[] expected = new DERSequence(new ASN1Encodable[] { new DERPrintableString("8001011234567"),
+				new DERBitString(alice.random) }).getEncoded();
+		assertArrayEquals(expected, plain);
+		fails("3502", () -> s.CMS_SF_makeEnvelopedVID(bob.kmCert, "8001011234568", "alice-pw1", 0));
 	}
 }
