@@ -44,6 +44,12 @@ public final class Natives {
 		return code;
 	}
 
+	/** The failure of an int native for a stand-in's DSToolkitException, whose text starts with its code. */
+	public static int fail(Object real, DSToolkitException e) {
+		ReflectionHelpers.setField(real, "errBuff", ksc(e.getMessage()));
+		return Integer.parseInt(e.getMessage().split(" ")[0]);
+	}
+
 	/** Sets the class's static errBuff, for the static natives. */
 	public static int failStatic(Class<?> type, int code, String text) {
 		ReflectionHelpers.setStaticField(type, "errBuff", ksc(code + " " + text));

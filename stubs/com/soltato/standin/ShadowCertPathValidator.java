@@ -20,7 +20,6 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateExpiredException;
@@ -54,7 +53,7 @@ public class ShadowCertPathValidator {
 			check(verifyRange, path, !pool.isEmpty());
 			return 0;
 		} catch (DSToolkitException e) {
-			return fail(e);
+			return Natives.fail(real, e);
 		}
 	}
 
@@ -77,14 +76,8 @@ public class ShadowCertPathValidator {
 				revocation(path.get(i), path.get(i + 1), Utility.DATA_ARL);
 			return 0;
 		} catch (DSToolkitException e) {
-			return fail(e);
+			return Natives.fail(real, e);
 		}
-	}
-
-	private int fail(DSToolkitException e) {
-		String text = e.getMessage();
-		ReflectionHelpers.setField(real, "errBuff", Natives.ksc(text));
-		return Integer.parseInt(text.substring(0, text.indexOf(' ')));
 	}
 
 	private static List<X509Certificate> decode(String[] base64, int count) throws DSToolkitException {

@@ -17,11 +17,6 @@ public class ShadowCipher {
 	private Cipher real;
 
 	/** Sets errBuff from a "code text" exception and returns its code, as a failing int native does. */
-	static int fail(Object real, DSToolkitException e) {
-		ReflectionHelpers.setField(real, "errBuff", Natives.ksc(e.getMessage()));
-		return Integer.parseInt(e.getMessage().split(" ")[0]);
-	}
-
 	@Implementation
 	protected int _encrypt(int algo, byte[] key, byte[] iv, byte[] input, boolean isSymmetric, int padType) {
 		return symmetric(true, algo, key, iv, input, padType);
@@ -49,7 +44,7 @@ public class ShadowCipher {
 			ReflectionHelpers.setField(real, "ivBuff", iv);
 			return 0;
 		} catch (DSToolkitException e) {
-			return fail(real, e);
+			return Natives.fail(real, e);
 		}
 	}
 
@@ -63,7 +58,7 @@ public class ShadowCipher {
 			ReflectionHelpers.setField(real, "outBuff", c.doFinal(input));
 			return 0;
 		} catch (DSToolkitException e) {
-			return fail(real, e);
+			return Natives.fail(real, e);
 		} catch (Exception e) {
 			return Natives.fail(real, encrypt ? 5005 : 5006, Natives.text(e));
 		}

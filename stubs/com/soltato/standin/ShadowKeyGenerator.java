@@ -28,7 +28,7 @@ public class ShadowKeyGenerator {
 			ReflectionHelpers.setField(real, "ivBuff", iv);
 			return 0;
 		} catch (DSToolkitException e) {
-			return ShadowCipher.fail(real, e);
+			return Natives.fail(real, e);
 		}
 	}
 }

@@ -51,7 +51,7 @@ public class ShadowMac {
 				return Natives.fail(real, 5013, "The MAC does not match.");
 			return 0;
 		} catch (DSToolkitException e) {
-			return ShadowCipher.fail(real, e);
+			return Natives.fail(real, e);
 		}
 	}
 
@@ -65,7 +65,7 @@ public class ShadowMac {
 		try {
 			return generated(algo, key, read(filePath), null);
 		} catch (DSToolkitException e) {
-			return ShadowCipher.fail(real, e);
+			return Natives.fail(real, e);
 		}
 	}
 
@@ -79,7 +79,7 @@ public class ShadowMac {
 		try {
 			return generated(algo, key, read(filePath), mac);
 		} catch (DSToolkitException e) {
-			return ShadowCipher.fail(real, e);
+			return Natives.fail(real, e);
 		}
 	}
 }

@@ -36,7 +36,7 @@ public class ShadowMessageDigest {
 			ReflectionHelpers.setField(real, "outBuff", digest(algo).digest(data));
 			return 0;
 		} catch (DSToolkitException e) {
-			return ShadowCipher.fail(real, e);
+			return Natives.fail(real, e);
 		}
 	}
 
@@ -48,7 +48,7 @@ public class ShadowMessageDigest {
 			ReflectionHelpers.setField(real, "_ctx", ctx);
 			return 0;
 		} catch (DSToolkitException e) {
-			return ShadowCipher.fail(real, e);
+			return Natives.fail(real, e);
 		}
 	}
 

@@ -65,7 +65,7 @@ public class ShadowPkcs12 {
 					pfx.build(new BcPKCS12MacCalculatorBuilder(), passwd.toCharArray()).getEncoded("DER"));
 			return 0;
 		} catch (DSToolkitException e) {
-			return ShadowSmartCard.fail(real, e);
+			return Natives.fail(real, e);
 		} catch (Exception e) {
 			return Natives.fail(real, 2002, "The PFX can't be made. " + Natives.text(e));
 		}
@@ -124,7 +124,7 @@ public class ShadowPkcs12 {
 			}
 			return 0;
 		} catch (DSToolkitException e) {
-			return ShadowSmartCard.fail(real, e);
+			return Natives.fail(real, e);
 		} catch (java.io.IOException e) {
 			return Natives.fail(real, 2001, Natives.text(e));
 		}

@@ -25,7 +25,7 @@ public class ShadowPkcs5 {
 			ReflectionHelpers.setField(real, "outBuff", EncryptedKeys.encrypt(key, passwd, encAlg));
 			return 0;
 		} catch (DSToolkitException e) {
-			return fail(e);
+			return Natives.fail(real, e);
 		}
 	}
 
@@ -42,12 +42,7 @@ public class ShadowPkcs5 {
 			ReflectionHelpers.setField(real, "outBuff", pkcs8);
 			return 0;
 		} catch (DSToolkitException e) {
-			return fail(e);
+			return Natives.fail(real, e);
 		}
-	}
-
-	private int fail(DSToolkitException e) {
-		ReflectionHelpers.setField(real, "errBuff", Natives.ksc(e.getMessage()));
-		return Integer.parseInt(e.getMessage().split(" ")[0]);
 	}
 }

@@ -22,8 +22,7 @@ public class ShadowPrivateKey {
 			ReflectionHelpers.setField(real, "random", Vid.random(keyBuff));
 			return 0;
 		} catch (DSToolkitException e) {
-			ReflectionHelpers.setField(real, "errBuff", Natives.ksc(e.getMessage()));
-			return Integer.parseInt(e.getMessage().split(" ")[0]);
+			return Natives.fail(real, e);
 		}
 	}
 }

@@ -35,7 +35,7 @@ public class ShadowSignature {
 			ReflectionHelpers.setField(real, "outBuff", s.sign());
 			return 0;
 		} catch (DSToolkitException e) {
-			return ShadowCipher.fail(real, e);
+			return Natives.fail(real, e);
 		} catch (Exception e) {
 			return Natives.fail(real, 5008, Natives.text(e));
 		}
@@ -53,7 +53,7 @@ public class ShadowSignature {
 			if (s.verify(signature))
 				return 0;
 		} catch (DSToolkitException e) {
-			return ShadowCipher.fail(real, e);
+			return Natives.fail(real, e);
 		} catch (Exception e) {
 			// a malformed signature fails the check like a wrong one
 		}

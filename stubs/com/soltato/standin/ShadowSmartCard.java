@@ -37,12 +37,6 @@ public class ShadowSmartCard {
 		return new String[] { "ECC", String.valueOf(((ECPrivateKey) key).getParams().getCurve().getField().getFieldSize()) };
 	}
 
-	/** An int native's failure for a DSToolkitException whose text starts with its code. */
-	static int fail(Object real, DSToolkitException e) {
-		ReflectionHelpers.setField(real, "errBuff", Natives.ksc(e.getMessage()));
-		return Integer.parseInt(e.getMessage().split(" ")[0]);
-	}
-
 	private static String slot(String libPath, int dataType) {
 		return libPath + "#" + dataType;
 	}
@@ -87,7 +81,7 @@ public class ShadowSmartCard {
 			ReflectionHelpers.setField(real, "outBuff", key.clone());
 			return 0;
 		} catch (DSToolkitException e) {
-			return fail(real, e);
+			return Natives.fail(real, e);
 		}
 	}
 
@@ -103,7 +97,7 @@ public class ShadowSmartCard {
 				ENCRYPTED.remove(slot);
 			return 0;
 		} catch (DSToolkitException e) {
-			return fail(real, e);
+			return Natives.fail(real, e);
 		}
 	}
 

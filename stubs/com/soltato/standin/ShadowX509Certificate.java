@@ -63,8 +63,7 @@ public class ShadowX509Certificate {
 			body.run(Natives.certificate(der));
 			return 0;
 		} catch (DSToolkitException e) {
-			ReflectionHelpers.setField(real, "errBuff", Natives.ksc(e.getMessage()));
-			return Integer.parseInt(e.getMessage().split(" ")[0]);
+			return Natives.fail(real, e);
 		} catch (Exception e) {
 			return Natives.fail(real, 1501, "The certificate can't be read. " + Natives.text(e));
 		}

@@ -12,7 +12,6 @@ import com.soltato.dstoolkit.cms.SignedContent;
 import com.soltato.dstoolkit.cms.SignedData;
 import com.soltato.dstoolkit.cms.WapEnvelopedData;
 import com.soltato.dstoolkit.crypto.PrivateKey;
-import com.soltato.dstoolkit.exception.DSToolkitException;
 import com.soltato.standin.ca.StandInCA;
 
 import org.bouncycastle.asn1.ASN1Encodable;
