@@ -5,17 +5,22 @@ package com.soltato.standin;
 import com.soltato.dstoolkit.exception.DSToolkitException;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.Charset;
+import java.security.Key;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECKey;
+import java.security.interfaces.RSAKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.io.ByteArrayInputStream;
@@ -93,9 +98,8 @@ public final class Natives {
 	/** The public key of a SubjectPublicKeyInfo DER. */
 	public static PublicKey publicKey(byte[] spki) throws DSToolkitException {
 		try {
-			String alg = SubjectPublicKeyInfo.getInstance(spki).getAlgorithm().getAlgorithm()
-					.equals(org.bouncycastle.asn1.x9.X9ObjectIdentifiers.id_ecPublicKey) ? "EC" : "RSA";
-			return KeyFactory.getInstance(alg, BC).generatePublic(new X509EncodedKeySpec(spki));
+			return keyFactory(SubjectPublicKeyInfo.getInstance(spki).getAlgorithm())
+					.generatePublic(new X509EncodedKeySpec(spki));
 		} catch (Exception e) {
 			throw error(1010, "The public key can't be decoded. " + text(e));
 		}
@@ -104,11 +108,21 @@ public final class Natives {
 	/** The private key of a PKCS#8 PrivateKeyInfo DER. */
 	public static PrivateKey privateKey(byte[] pkcs8) throws DSToolkitException {
 		try {
-			String alg = PrivateKeyInfo.getInstance(pkcs8).getPrivateKeyAlgorithm().getAlgorithm()
-					.equals(org.bouncycastle.asn1.x9.X9ObjectIdentifiers.id_ecPublicKey) ? "EC" : "RSA";
-			return KeyFactory.getInstance(alg, BC).generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
+			return keyFactory(PrivateKeyInfo.getInstance(pkcs8).getPrivateKeyAlgorithm())
+					.generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
 		} catch (Exception e) {
 			throw error(1011, "The private key can't be decoded. " + text(e));
 		}
+	}
+
+	private static KeyFactory keyFactory(AlgorithmIdentifier alg) throws Exception {
+		return KeyFactory.getInstance(X9ObjectIdentifiers.id_ecPublicKey.equals(alg.getAlgorithm()) ? "EC" : "RSA", BC);
+	}
+
+	/** The toolkit's key algorithm ("RSA" or "ECC") and size in bits of a public or private key. */
+	public static String[] keyInfo(Key key) {
+		if (key instanceof RSAKey)
+			return new String[] { "RSA", String.valueOf(((RSAKey) key).getModulus().bitLength()) };
+		return new String[] { "ECC", String.valueOf(((ECKey) key).getParams().getCurve().getField().getFieldSize()) };
 	}
 }

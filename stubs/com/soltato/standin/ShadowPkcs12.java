@@ -107,7 +107,7 @@ public class ShadowPkcs12 {
 				byte[] value = key.getValue();
 				if ((option & Pkcs12.OPT_ENC_PRIKEY_FORMAT) == 0) {
 					value = EncryptedKeys.decrypt(value, passwd.getBytes());
-					info = ShadowSmartCard.keyInfo(value);
+					info = Natives.keyInfo(Natives.privateKey(value));
 				}
 				pairs.add(new String[] { b64(cert), b64(value), info[0], info[1] });
 			}

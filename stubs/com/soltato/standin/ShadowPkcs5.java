@@ -10,8 +10,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.security.interfaces.ECPrivateKey;
-import java.security.interfaces.RSAPrivateKey;
 
 @Implements(Pkcs5.class)
 public class ShadowPkcs5 {
@@ -34,11 +32,9 @@ public class ShadowPkcs5 {
 	protected int _decrypt(byte[] pri, byte[] passwd) {
 		try {
 			byte[] pkcs8 = EncryptedKeys.decrypt(pri, passwd);
-			java.security.PrivateKey key = Natives.privateKey(pkcs8);
-			boolean rsa = key instanceof RSAPrivateKey;
-			ReflectionHelpers.setField(real, "strBuff", rsa ? "RSA" : "ECC");
-			ReflectionHelpers.setField(real, "strBuff2", String.valueOf(rsa ? ((RSAPrivateKey) key).getModulus().bitLength()
-					: ((ECPrivateKey) key).getParams().getCurve().getField().getFieldSize()));
+			String[] info = Natives.keyInfo(Natives.privateKey(pkcs8));
+			ReflectionHelpers.setField(real, "strBuff", info[0]);
+			ReflectionHelpers.setField(real, "strBuff2", info[1]);
 			ReflectionHelpers.setField(real, "outBuff", pkcs8);
 			return 0;
 		} catch (DSToolkitException e) {

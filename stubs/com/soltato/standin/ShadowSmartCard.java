@@ -11,9 +11,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.security.PrivateKey;
-import java.security.interfaces.ECPrivateKey;
-import java.security.interfaces.RSAPrivateKey;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -28,14 +25,6 @@ public class ShadowSmartCard {
 
 	@RealObject
 	private SmartCard real;
-
-	/** The key algorithm ("RSA" or "ECC") and its size in bits, as PrivateKey holds them. */
-	static String[] keyInfo(byte[] pkcs8) throws DSToolkitException {
-		PrivateKey key = Natives.privateKey(pkcs8);
-		if (key instanceof RSAPrivateKey)
-			return new String[] { "RSA", String.valueOf(((RSAPrivateKey) key).getModulus().bitLength()) };
-		return new String[] { "ECC", String.valueOf(((ECPrivateKey) key).getParams().getCurve().getField().getFieldSize()) };
-	}
 
 	private static String slot(String libPath, int dataType) {
 		return libPath + "#" + dataType;
@@ -75,7 +64,7 @@ public class ShadowSmartCard {
 					return Natives.fail(real, 2004, "The password is wrong.");
 				key = EncryptedKeys.decrypt(key, passwd.getBytes());
 			}
-			String[] info = keyInfo(key);
+			String[] info = Natives.keyInfo(Natives.privateKey(key));
 			ReflectionHelpers.setField(real, "strBuff", info[0]);
 			ReflectionHelpers.setField(real, "strBuff2", info[1]);
 			ReflectionHelpers.setField(real, "outBuff", key.clone());

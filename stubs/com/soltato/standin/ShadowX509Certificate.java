@@ -34,8 +34,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.security.interfaces.ECPublicKey;
-import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -154,12 +152,10 @@ public class ShadowX509Certificate {
 	@Implementation
 	protected int _getSubjectPublicKeyInfo(byte[] cert) {
 		return with(cert, c -> {
-			java.security.PublicKey key = c.getPublicKey();
-			boolean rsa = key instanceof RSAPublicKey;
-			set("strBuff", rsa ? "RSA" : "ECC");
-			set("strBuff2", String.valueOf(rsa ? ((RSAPublicKey) key).getModulus().bitLength()
-					: ((ECPublicKey) key).getParams().getCurve().getField().getFieldSize()));
-			set("binBuff", SubjectPublicKeyInfo.getInstance(key.getEncoded()).getEncoded("DER"));
+			String[] info = Natives.keyInfo(c.getPublicKey());
+			set("strBuff", info[0]);
+			set("strBuff2", info[1]);
+			set("binBuff", SubjectPublicKeyInfo.getInstance(c.getPublicKey().getEncoded()).getEncoded("DER"));
 		});
 	}
 
