@@ -327,17 +327,10 @@ public final class Cms {
 		return e.toASN1Primitive().getEncoded(ASN1Encoding.DER);
 	}
 
-	/** Sets errBuff from a failure and returns its code (the DSToolkitException's leading number, else code). */
+	/** Sets errBuff from a failure and returns its code (a stand-in DSToolkitException's leading number, else code). */
 	public static int fail(Object real, Exception e, int code) {
-		if (e instanceof DSToolkitException) {
-			String m = e.getMessage();
-			int sp = m.indexOf(' ');
-			try {
-				return Natives.fail(real, Integer.parseInt(m.substring(0, sp)), m.substring(sp + 1));
-			} catch (RuntimeException notCoded) {
-				// no leading code
-			}
-		}
+		if (e instanceof DSToolkitException)
+			return Natives.fail(real, (DSToolkitException) e);
 		return Natives.fail(real, code, Natives.text(e));
 	}
 

@@ -9,6 +9,7 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.Charset;
@@ -84,6 +85,11 @@ public final class Natives {
 		default:
 			throw error(1013, "The hash algorithm id " + id + " is not supported.");
 		}
+	}
+
+	/** Java's hash name ("SHA1", "SHA256", ...) of a hash algorithm identifier. */
+	public static String hashName(AlgorithmIdentifier alg) {
+		return new DefaultAlgorithmNameFinder().getAlgorithmName(alg).replace("-", "");
 	}
 
 	public static X509Certificate certificate(byte[] der) throws DSToolkitException {

@@ -12,7 +12,6 @@ import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
 import org.bouncycastle.tsp.TimeStampTokenInfo;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,7 +40,7 @@ public class ShadowTimeStampToken {
 			set("dnBuff", Names.text(tsa));
 		}
 		set("policyBuff", info.getPolicy().getId());
-		set("hashAlgBuff", hashName(info));
+		set("hashAlgBuff", Natives.hashName(info.getHashAlgorithm()));
 		long millis = info.getGenTime().getTime();
 		set("genTimeBuff", millis / 1000);
 		set("genTime_microBuff", millis % 1000 * 1000);
@@ -69,7 +68,7 @@ public class ShadowTimeStampToken {
 			throw Natives.error(5009, "The time stamp token's signature does not check. " + Natives.text(e));
 		}
 		TimeStampTokenInfo info = token.getTimeStampInfo();
-		if (!Arrays.equals(Vid.hash(hashName(info), data), info.getMessageImprintDigest()))
+		if (!Arrays.equals(Vid.hash(Natives.hashName(info.getHashAlgorithm()), data), info.getMessageImprintDigest()))
 			throw Natives.error(5009, "The data's hash differs from the time stamp token's message imprint.");
 	}
 
@@ -83,11 +82,6 @@ public class ShadowTimeStampToken {
 		} catch (Exception e) {
 			throw Natives.error(3003, "The time stamp token can't be decoded. " + Natives.text(e));
 		}
-	}
-
-	/** "SHA1", "SHA256", ... */
-	private static String hashName(TimeStampTokenInfo info) {
-		return new DefaultAlgorithmNameFinder().getAlgorithmName(info.getHashAlgorithm()).replace("-", "");
 	}
 
 	private static X509CertificateHolder tsaCert(org.bouncycastle.tsp.TimeStampToken token) {

@@ -118,8 +118,7 @@ public final class Vid {
 
 	/** Java's hash name of the VID's hash algorithm. */
 	public static String hashName(ASN1Sequence vid) {
-		return new org.bouncycastle.operator.DefaultAlgorithmNameFinder()
-				.getAlgorithmName(AlgorithmIdentifier.getInstance(vid.getObjectAt(0))).replace("-", "");
+		return Natives.hashName(AlgorithmIdentifier.getInstance(vid.getObjectAt(0)));
 	}
 
 	/** A PKCS#8 key with the VID random added as an attribute. */
