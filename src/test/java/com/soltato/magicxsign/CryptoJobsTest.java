@@ -76,6 +76,16 @@ public class CryptoJobsTest {
 		expectCode(5005, () -> sign.CRYPTO_Encrypt(new byte[15]));
 		sign.CRYPTO_SetPaddingType("PKCS5");
 		expectCode(5006, () -> sign.CRYPTO_Decrypt(ct)); // the plaintext's last byte is no PKCS5 padding
+		// SSL padding: 20 bytes under SEED end in twelve bytes of value 11, where PKCS5 gives 12
+		assertTrue(sign.CRYPTO_SetKeyAndIV("SEED", new byte[16], new byte[16]));
+		sign.CRYPTO_SetPaddingType(MagicXSign_Type.XSIGN_CRYPTO_PADDING_SSL);
+		byte[] ssl = sign.CRYPTO_Encrypt(new byte[20]);
+		assertArrayEquals(new byte[20], sign.CRYPTO_Decrypt(ssl));
+		sign.CRYPTO_SetPaddingType("NONE");
+		byte[] padded = sign.CRYPTO_Decrypt(ssl);
+		assertEquals(32, padded.length);
+		for (int i = 20; i < 32; i++)
+			assertEquals(11, padded[i]);
 		Cipher seed = Cipher.getInstance("SEED/CBC/PKCS5");
 		seed.init(Cipher.ENCRYPT_MODE, new SecretKey("SEED", new byte[8], new byte[16]));
 		expectCode(5002, () -> seed.doFinal(MSG));

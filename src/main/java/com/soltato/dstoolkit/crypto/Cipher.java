@@ -114,9 +114,11 @@ public class Cipher
 			}
 			else
 			{
-				// Any padding name other than PKCS5 or NONE falls back to PKCS5.
+				// Any padding name other than PKCS5, SSL or NONE falls back to PKCS5.
 				if( padAlgo.equals("PKCS5") )
 					cipher.padType = PAD_PKCS5;
+				else if( padAlgo.equals("SSL") )
+					cipher.padType = PAD_SSL;
 				else if( padAlgo.equals("NONE") )
 					cipher.padType = PAD_NONE;
 				else
