@@ -623,10 +623,10 @@ public class MagicXSign {
                     info = certificate.getIssuerDN();
                     break;
                 case 4: // 인증서 유효기간
-                    info = "" + DateFormat.format("yyyy-MM-dd hh:mm:ss", certificate.getNotBefore());
+                    info = "" + DateFormat.format("yyyy-MM-dd HH:mm:ss", certificate.getNotBefore());
                     break;
                 case 5: // 인증서 유효기간
-                    info = "" + DateFormat.format("yyyy-MM-dd hh:mm:ss", certificate.getNotAfter());
+                    info = "" + DateFormat.format("yyyy-MM-dd HH:mm:ss", certificate.getNotAfter());
                     break;
                 case 6: // 주체 DN
                     info = certificate.getSubjectDN();

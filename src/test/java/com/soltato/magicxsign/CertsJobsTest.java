@@ -87,7 +87,7 @@ public class CertsJobsTest {
 		java.security.cert.X509Certificate c = jca(user.signCert);
 		byte[] rsaKey = rsaKey(c);
 		MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String[] expected = { null, "V3", hex(c.getSerialNumber().toByteArray(), " "),
 				"cn=SoltatoCA CA,ou=AccreditedCA,o=SoltatoCA,c=kr", date.format(c.getNotBefore()),
 				date.format(c.getNotAfter()), DN, "RSA(2048)", hex(rsaKey, " "),
@@ -100,6 +100,11 @@ public class CertsJobsTest {
 		for (int type = 1; type <= 19; type++)
 			assertEquals("type " + type, expected[type], sign.CERT_GetAttribute(user.signCert, type, type == 1));
 		assertEquals("keyEncipherment", sign.CERT_GetAttribute(user.kmCert, 12, true));
+		// The validity dates show the hour of the day, 0-23.
+		byte[] afternoon = ca.certify(DN, c.getPublicKey(), StandInCA.SIGN_USAGE, null, null,
+				date.parse("2026-03-02 15:09:26"), date.parse("2027-03-02 23:45:10")).getEncoded();
+		assertEquals("2026-03-02 15:09:26", sign.CERT_GetAttribute(afternoon, 4, true));
+		assertEquals("2027-03-02 23:45:10", sign.CERT_GetAttribute(afternoon, 5, true));
 	}
 
 	@Test
