@@ -328,9 +328,10 @@ final class CertFileHandler
           {
             MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Delete GPKI Cert and key contains " + this.certName, 2, 101);
 
-            // For GPKI only entries whose names contain certName are removed, and the directory is
-            // kept. Every other type removes all writable entries and then the directory.
-            if (!MyCertFiles.getName().contains(this.certName)) {
+            // For GPKI only the entry's own files (certName + "_sig.cer", "_sig.key", "_env.cer",
+            // "_env.key", as getFilePath names them) are removed, and the directory is kept. Every
+            // other type removes all writable entries and then the directory.
+            if (!MyCertFiles.getName().matches(java.util.regex.Pattern.quote(this.certName) + "_(sig|env)\\.(cer|key)")) {
               continue;
             }
           }

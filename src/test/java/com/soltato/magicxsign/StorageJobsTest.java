@@ -192,8 +192,8 @@ public class StorageJobsTest {
 		assertEquals(0, sign.MEDIA_GetCertCount());
 
 		// GPKI: <cn>_sig.cer and _sig.key under GPKI/certificate/class2 (user certificates)
-		StandInCA.User g = new StandInCA("Government of Korea", StandInCA.freePort())
-				.issueUser("cn=gildong,ou=MOIS,o=Government of Korea,c=kr", "홍길동", null, PW);
+		StandInCA gpki = new StandInCA("Government of Korea", StandInCA.freePort());
+		StandInCA.User g = gpki.issueUser("cn=gildong,ou=MOIS,o=Government of Korea,c=kr", "홍길동", null, PW);
 		assertTrue(sign.MEDIA_WriteCertAndPriKey(g.signCert, g.signKey, 2));
 		sign.MEDIA_Load(2, 3, 1, 2, root);
 		assertEquals(1, sign.MEDIA_GetCertCount());
@@ -201,6 +201,16 @@ public class StorageJobsTest {
 		assertEquals(new File(root, "GPKI/certificate/class2/gildong_sig.key"), new File(paths[1]));
 		assertNull(paths[2]);
 		assertArrayEquals(g.signKey, sign.MEDIA_ReadPriKey(0, 1));
+		// Deleting gildong leaves the files of gildongsu, whose name starts with gildong, in the shared folder.
+		StandInCA.User g2 = gpki.issueUser("cn=gildongsu,ou=MOIS,o=Government of Korea,c=kr", "홍길동수", null, PW);
+		assertTrue(sign.MEDIA_WriteCertAndPriKey(g2.signCert, g2.signKey, 2));
+		sign.MEDIA_ReLoad();
+		assertEquals(2, sign.MEDIA_GetCertCount());
+		int gildong = java.util.Arrays.equals(g.signCert, sign.MEDIA_ReadCert(0, 1, source)) ? 0 : 1;
+		assertTrue(sign.MEDIA_DeleteCertificate(gildong));
+		sign.MEDIA_ReLoad();
+		assertEquals(1, sign.MEDIA_GetCertCount());
+		assertArrayEquals(g2.signCert, sign.MEDIA_ReadCert(0, 1, source));
 		sign.MEDIA_UnLoad();
 	}
 }
