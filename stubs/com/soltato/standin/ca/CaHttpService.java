@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
-import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -84,7 +83,7 @@ public class CaHttpService implements AutoCloseable {
 		for (Req r : req.getRequestList()) {
 			CertificateID id = r.getCertID();
 			CertificateStatus status = !id.matchesIssuer(issuer, digests) ? new UnknownStatus()
-					: ca.isRevoked(id.getSerialNumber()) ? new RevokedStatus(new Date(), CRLReason.keyCompromise)
+					: ca.isRevoked(id.getSerialNumber()) ? new RevokedStatus(new Date(), ca.reason(id.getSerialNumber()))
 					: CertificateStatus.GOOD;
 			b.addResponse(id, status);
 		}

@@ -3,8 +3,9 @@
 // (reference number, authorization code, subject DN, real name). GENM gets GENP with the CA
 // certificate; IR (MAC with the reference number as sender KID and the authorization code as secret)
 // gets IP with a signing and a key-management certificate, the VID in the signing one when the
-// request carries it; KUR and RR, signed with a key the CA certified, get KUP and RP; certConf gets
-// PKIConf. Anything refused gets an error body. Answers are signed with the CA's key.
+// request carries it; KUR and RR, signed with a key the CA certified, get KUP and RP (a revocation
+// keeps the reason code of its RevDetails); certConf gets PKIConf. Anything refused gets an error
+// body. Answers are signed with the CA's key.
 package com.soltato.standin.ca;
 
 import com.soltato.standin.Cmp;
@@ -33,6 +34,8 @@ import org.bouncycastle.asn1.cmp.RevRepContentBuilder;
 import org.bouncycastle.asn1.cmp.RevReqContent;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.crmf.AttributeTypeAndValue;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.cmp.GeneralPKIMessage;
@@ -50,6 +53,7 @@ import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 
+import java.math.BigInteger;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Map;
@@ -152,7 +156,13 @@ public class CmpService extends FramedServer {
 		case PKIBody.TYPE_REVOCATION_REQ:
 			RevRepContentBuilder rp = new RevRepContentBuilder();
 			for (RevDetails details : RevReqContent.getInstance(message.getBody().getContent()).toRevDetailsArray()) {
-				ca.revoke(details.getCertDetails().getSerialNumber().getValue());
+				BigInteger serial = details.getCertDetails().getSerialNumber().getValue();
+				Extension reason = details.getCrlEntryDetails() == null ? null
+						: details.getCrlEntryDetails().getExtension(Extension.reasonCode);
+				if (reason == null)
+					ca.revoke(serial);
+				else
+					ca.revoke(serial, CRLReason.getInstance(reason.getParsedValue()).getValue().intValue());
 				rp.add(new PKIStatusInfo(PKIStatus.granted));
 			}
 			return new PKIBody(PKIBody.TYPE_REVOCATION_REP, rp.build());

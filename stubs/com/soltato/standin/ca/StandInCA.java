@@ -76,6 +76,8 @@ public class StandInCA {
 	private final X509Certificate caCert;
 	private BigInteger serial = BigInteger.valueOf(System.currentTimeMillis());
 	private final Map<BigInteger, Date> revoked = new LinkedHashMap<BigInteger, Date>();
+	/** The CRLReason value of each revoked serial number. */
+	private final Map<BigInteger, Integer> reasons = new LinkedHashMap<BigInteger, Integer>();
 
 	/** A CA whose root and intermediate carry o=organization, its URLs on 127.0.0.1:httpPort. */
 	public StandInCA(String organization, int httpPort) throws Exception {
@@ -211,9 +213,20 @@ public class StandInCA {
 		return new JcaContentSignerBuilder("SHA256withRSA").setProvider(Natives.BC).build(key);
 	}
 
-	/** Revokes a serial number: it shows in the CRL (user certificates) or ARL (CA certificates) and OCSP. */
+	/** Revokes a serial number for keyCompromise: it shows in the CRL (user certificates) or ARL (CA certificates) and OCSP. */
 	public synchronized void revoke(BigInteger serialNumber) {
+		revoke(serialNumber, CRLReason.keyCompromise);
+	}
+
+	/** Revokes a serial number with a CRLReason value, which its CRL or ARL entry and OCSP status show. */
+	public synchronized void revoke(BigInteger serialNumber, int reason) {
 		revoked.put(serialNumber, new Date());
+		reasons.put(serialNumber, reason);
+	}
+
+	/** The CRLReason value of a revoked serial number. */
+	public synchronized int reason(BigInteger serialNumber) {
+		return reasons.get(serialNumber);
 	}
 
 	public synchronized boolean isRevoked(BigInteger serialNumber) {
@@ -235,7 +248,7 @@ public class StandInCA {
 		X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded()), now);
 		b.setNextUpdate(new Date(now.getTime() + DAY));
 		for (Map.Entry<BigInteger, Date> e : revoked.entrySet())
-			b.addCRLEntry(e.getKey(), e.getValue(), CRLReason.keyCompromise);
+			b.addCRLEntry(e.getKey(), e.getValue(), reasons.get(e.getKey()));
 		b.addExtension(Extension.authorityKeyIdentifier, false,
 				new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(keys.getPublic()));
 		X509CRLHolder crl = b.build(signer(keys.getPrivate()));

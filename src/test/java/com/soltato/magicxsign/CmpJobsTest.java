@@ -25,9 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.cert.CRLReason;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
 import java.security.interfaces.RSAKey;
 
 /** Jobs 31-33: issue, update and revoke certificates over CMP with the CA stand-in's CMP service. */
@@ -100,10 +104,13 @@ public class CmpJobsTest {
 			// refused before any request
 		}
 		sign.CMP_RevokeAlgorithm("SHA256");
-		sign.CMP_RevokeCert(soltato, HOST, cmp.port(), MagicXSign_Type.XSIGN_CMP_REVOKE_KEY_COMPROMISE, "pw1234", newSign,
+		sign.CMP_RevokeCert(soltato, HOST, cmp.port(), MagicXSign_Type.XSIGN_CMP_REVOKE_SUPERSEDED, "pw1234", newSign,
 				sign.CMP_GetSignPri(), newKm, sign.CMP_GetKMPri());
-		assertTrue(ca.isRevoked(new BigInteger(sign.CERT_GetAttribute(newSign, 19, true))));
-		assertTrue(ca.isRevoked(new BigInteger(sign.CERT_GetAttribute(newKm, 19, true))));
+		// the CRL entries carry the reason that the RR gave
+		X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(ca.crl()));
+		for (byte[] revoked : new byte[][] { newSign, newKm })
+			assertEquals(CRLReason.SUPERSEDED,
+					crl.getRevokedCertificate(new BigInteger(sign.CERT_GetAttribute(revoked, 19, true))).getRevocationReason());
 		assertTrue(!ca.isRevoked(new BigInteger(sign.CERT_GetAttribute(signCert, 19, true))));
 	}
 
