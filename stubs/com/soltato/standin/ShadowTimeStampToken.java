@@ -1,10 +1,11 @@
 // Stand-in for the native library's tsa.TimeStampToken natives: an RFC 3161 token (CMS SignedData
-// ContentInfo DER) read into the fields the getters return, and checked against data.
+// ContentInfo DER) read into the fields the getters return, and checked against data (MD5 imprints too).
 package com.soltato.standin;
 
 import com.soltato.dstoolkit.exception.DSToolkitException;
 import com.soltato.dstoolkit.tsa.TimeStampToken;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -12,6 +13,7 @@ import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampTokenInfo;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,9 +22,18 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
 @Implements(TimeStampToken.class)
 public class ShadowTimeStampToken {
+
+	/** The message imprint hashes a token may use: those Bouncy Castle's TSP allows, and MD5, which the toolkit offers. */
+	public static final Set<ASN1ObjectIdentifier> IMPRINT_HASHES = new HashSet<ASN1ObjectIdentifier>(TSPAlgorithms.ALLOWED);
+
+	static {
+		IMPRINT_HASHES.add(TSPAlgorithms.MD5);
+	}
 
 	@RealObject
 	private TimeStampToken real;
@@ -63,7 +74,7 @@ public class ShadowTimeStampToken {
 		if (cert == null)
 			throw Natives.error(3005, "The time stamp token holds no TSA certificate.");
 		try {
-			token.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider(Natives.BC).build(cert));
+			token.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider(Natives.BC).build(cert), IMPRINT_HASHES);
 		} catch (Exception e) {
 			throw Natives.error(5009, "The time stamp token's signature does not check. " + Natives.text(e));
 		}

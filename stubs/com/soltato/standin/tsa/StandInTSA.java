@@ -2,11 +2,13 @@
 // usage timeStamping) issued by the CA stand-in. Tokens carry the request's policy or POLICY, the
 // request's nonce and, when certReq asks, the TSA certificate. A request that comes signed (a CMS
 // SignedData around the TimeStampReq, as ShadowTimeStamp sends it) is granted only when its signature
-// checks with its certificate and that certificate was issued by the CA.
+// checks with its certificate and that certificate was issued by the CA. Message imprints may use the
+// hashes that Bouncy Castle's TSP allows, and MD5.
 package com.soltato.standin.tsa;
 
 import com.soltato.standin.FramedServer;
 import com.soltato.standin.Natives;
+import com.soltato.standin.ShadowTimeStampToken;
 import com.soltato.standin.ca.StandInCA;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -29,7 +31,6 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampResponseGenerator;
 import org.bouncycastle.tsp.TimeStampTokenGenerator;
@@ -68,7 +69,7 @@ public class StandInTSA extends FramedServer {
 		tokens.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
 		tokens.setTSA(new GeneralName(X500Name.getInstance(cert.getSubjectX500Principal().getEncoded())));
 		tokens.setResolution(TimeStampTokenGenerator.R_MILLISECONDS);
-		responses = new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED);
+		responses = new TimeStampResponseGenerator(tokens, ShadowTimeStampToken.IMPRINT_HASHES);
 	}
 
 	/** The TSA certificate. */

@@ -64,6 +64,13 @@ public class TsaIvsJobsTest {
 				assertTrue(e.getMessage(), e.getMessage().startsWith("5009"));
 			}
 
+			// MD5, one of the toolkit's hashes
+			TimeStamp md5 = new TimeStamp("md5");
+			md5.setMessage(message);
+			TimeStampToken token3 = md5.reqTimeStampToken("127.0.0.1", tsa.port());
+			assertEquals("MD5", token3.getHashAlgorithm());
+			token3.verify(message);
+
 			// a signed request (SHA1 by default, no policy: the TSA's own)
 			KeyPair keys = StandInCA.newKeyPair();
 			X509Certificate cert = new X509Certificate(userCert(ca, keys, "홍길동").getEncoded());
