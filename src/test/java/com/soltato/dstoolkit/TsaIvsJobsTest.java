@@ -12,6 +12,7 @@ import com.soltato.dstoolkit.exception.DSToolkitException;
 import com.soltato.dstoolkit.ivs.IdentifyUser;
 import com.soltato.dstoolkit.tsa.TimeStamp;
 import com.soltato.dstoolkit.tsa.TimeStampToken;
+import com.soltato.magicxsign.MagicXSign;
 import com.soltato.standin.ca.StandInCA;
 import com.soltato.standin.ivs.StandInIVS;
 import com.soltato.standin.tsa.StandInTSA;
@@ -19,10 +20,10 @@ import com.soltato.standin.tsa.StandInTSA;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.util.Date;
 
@@ -99,12 +100,12 @@ public class TsaIvsJobsTest {
 	public void identifyOnlyCaIssuedUnrevokedRequesters() throws Exception {
 		StandInCA ca = new StandInCA("KISA", StandInCA.freePort());
 		StandInIVS ivs = new StandInIVS(ca);
-		ivs.start(0);
+		ivs.start(8783); // the port that the app's conf, which MagicXSign copies, names
 		try {
-			File conf = File.createTempFile("ivsclient", ".conf");
-			conf.deleteOnExit();
-			Files.write(conf.toPath(), ("# the IVS's address\nIVS_IP=127.0.0.1\n# its port\nIVS_PORT=" + ivs.port() + "\n")
-					.getBytes(StandardCharsets.US_ASCII));
+			MagicXSign sign = new MagicXSign();
+			sign.Init(RuntimeEnvironment.getApplication(), 0);
+			sign.CERT_AddTrustedCertEX(ca.rootCert().getEncoded());
+			File conf = new File(RuntimeEnvironment.getApplication().getDir("dstkconf", 0), "DSToolkitV30.conf");
 			X509Certificate ivsCert = new X509Certificate(ivs.cert().getEncoded());
 			KeyPair keys = StandInCA.newKeyPair();
 			byte[] reqData = "본인확인 요청".getBytes(StandardCharsets.UTF_8);

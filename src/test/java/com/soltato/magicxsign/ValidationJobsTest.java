@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigInteger;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
@@ -167,17 +166,20 @@ public class ValidationJobsTest {
 
 	@Test
 	public void onlineStatusByOcsp() throws Exception {
-		File conf = File.createTempFile("ivsclient", ".conf");
-		conf.deleteOnExit();
-		Files.write(conf.toPath(), ("# the OCSP responder VerifyCert asks\nOCSP_URL=" + ca.baseUrl + "/ocsp\n").getBytes());
-		VerifyCert vc = new VerifyCert(conf.getPath());
-		vc.setMyCert(new X509Certificate(cert(ca, "requestor")));
-		byte[] cert = cert(ca, "ocsp");
-		vc.verify(new X509Certificate(cert));
-		ca.revoke(serial(cert));
-		assertEquals("1525", failure(vc, cert).substring(0, 4));
-		// another CA's certificate: the named responder is not its issuer, so the answer is refused
-		assertEquals("1517", failure(vc, cert(other, "stranger")).substring(0, 4));
+		// the app's conf, which MagicXSign copies, names the OCSP responder on the CA stand-in's default port
+		StandInCA local = new StandInCA("Local", 8780);
+		assertTrue(magicXSign().CERT_AddTrustedCertEX(local.rootCert().getEncoded()));
+		try (CaHttpService localHttp = new CaHttpService(local)) {
+			VerifyCert vc = new VerifyCert(
+					new File(RuntimeEnvironment.getApplication().getDir("dstkconf", 0), "DSToolkitV30.conf").getPath());
+			vc.setMyCert(new X509Certificate(cert(local, "requestor")));
+			byte[] cert = cert(local, "ocsp");
+			vc.verify(new X509Certificate(cert));
+			local.revoke(serial(cert));
+			assertEquals("1525", failure(vc, cert).substring(0, 4));
+			// another CA's certificate: the named responder is not its issuer, so the answer is refused
+			assertEquals("1517", failure(vc, cert(other, "stranger")).substring(0, 4));
+		}
 	}
 
 	private static String failure(VerifyCert vc, byte[] cert) throws Exception {
