@@ -199,7 +199,8 @@ public class ShadowX509Certificate {
 			List<String> out = new ArrayList<String>();
 			for (GeneralName n : GeneralNames.getInstance(ext(c, Extension.subjectAlternativeName,
 					"subject alternative name")).getNames())
-				out.add(n.getTagNo() == GeneralName.otherName ? realName(c) : uri(n));
+				out.add(n.getTagNo() == GeneralName.otherName
+						&& Vid.IDENTIFY_DATA.equals(ASN1Sequence.getInstance(n.getName()).getObjectAt(0)) ? realName(c) : uri(n));
 			text(String.join(", ", out));
 		});
 	}

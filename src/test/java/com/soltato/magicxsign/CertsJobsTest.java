@@ -10,17 +10,27 @@ import com.soltato.dstoolkit.cert.X509Certificate;
 import com.soltato.dstoolkit.crypto.PrivateKey;
 import com.soltato.dstoolkit.exception.DSToolkitException;
 import com.soltato.dstoolkit.pkcs.Pkcs5;
+import com.soltato.standin.Natives;
 import com.soltato.standin.ca.StandInCA;
 
 import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.kisa.KISAObjectIdentifiers;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.PBES2Parameters;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.OtherName;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.crypto.util.PBKDF2Config;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfoBuilder;
+import org.bouncycastle.pkcs.jcajce.JcePKCSPBEOutputEncryptorBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -105,6 +115,14 @@ public class CertsJobsTest {
 				date.parse("2026-03-02 15:09:26"), date.parse("2027-03-02 23:45:10")).getEncoded();
 		assertEquals("2026-03-02 15:09:26", sign.CERT_GetAttribute(afternoon, 4, true));
 		assertEquals("2027-03-02 23:45:10", sign.CERT_GetAttribute(afternoon, 5, true));
+		// A SubjectAltName with another otherName (a UPN) and a dNSName, and no identify data
+		GeneralNames upnAndDns = new GeneralNames(new GeneralName[] { new GeneralName(GeneralName.otherName,
+				new OtherName(new ASN1ObjectIdentifier("1.3.6.1.4.1.311.20.2.3"), new DERUTF8String("hong@example.com"))),
+				new GeneralName(GeneralName.dNSName, "www.example.com") });
+		byte[] upn = ca.certify(DN, c.getPublicKey(), StandInCA.SIGN_USAGE, new Extension(Extension.subjectAlternativeName,
+				false, upnAndDns.getEncoded()), c.getNotBefore(), c.getNotAfter()).getEncoded();
+		String san = sign.CERT_GetAttribute(upn, 15, true);
+		assertTrue(san, san.contains("hong@example.com") && san.endsWith(", www.example.com"));
 	}
 
 	@Test
@@ -148,6 +166,11 @@ public class CertsJobsTest {
 			assertEquals(2004, e.getErrorCode());
 			assertEquals(" The password is wrong.", e.getErrorMessage());
 		}
+		// PBES2 whose PBKDF2 PRF is HMAC-SHA256, as OpenSSL 3 writes it
+		byte[] sha256Prf = new PKCS8EncryptedPrivateKeyInfoBuilder(user.kmPkcs8).build(new JcePKCSPBEOutputEncryptorBuilder(
+				NISTObjectIdentifiers.id_aes256_CBC).setPRF(PBKDF2Config.PRF_SHA256).setProvider(Natives.BC)
+				.build(PW.toCharArray())).getEncoded();
+		assertArrayEquals(user.kmPkcs8, sign.PRIKEY_Decrypt(sha256Prf, PW));
 
 		Pkcs5 pkcs5 = new Pkcs5();
 		PrivateKey key = new PrivateKey("RSA", "2048", user.kmPkcs8);
