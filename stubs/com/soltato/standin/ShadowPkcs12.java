@@ -1,6 +1,7 @@
 // Stand-in for the native library's pkcs.Pkcs12 natives: PKCS#12 (PFX) files made and read with Bouncy
 // Castle. Each pair is a certificate bag and a shrouded key bag joined by a localKeyId; keys are
-// encrypted in Pkcs5's format (EncryptedKeys, AES-256 on export), the file has a SHA-1 MAC.
+// encrypted in Pkcs5's format (EncryptedKeys, AES-256 on export), the file has a SHA-1 MAC. Import
+// also opens encrypted bags (PBES2 or PKCS#12 PBE) with the PFX password.
 package com.soltato.standin;
 
 import com.soltato.dstoolkit.exception.DSToolkitException;
@@ -15,6 +16,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.SafeBag;
 import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.operator.InputDecryptorProvider;
 import org.bouncycastle.operator.bc.BcDefaultDigestProvider;
 import org.bouncycastle.pkcs.PKCS12PfxPdu;
 import org.bouncycastle.pkcs.PKCS12PfxPduBuilder;
@@ -24,6 +26,7 @@ import org.bouncycastle.pkcs.PKCS12SafeBagFactory;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.bouncycastle.pkcs.bc.BcPKCS12MacCalculatorBuilder;
 import org.bouncycastle.pkcs.bc.BcPKCS12MacCalculatorBuilderProvider;
+import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
 import org.bouncycastle.util.encoders.Hex;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -80,8 +83,12 @@ public class ShadowPkcs12 {
 			if (pfx.hasMac() && !pfx.isMacValid(new BcPKCS12MacCalculatorBuilderProvider(BcDefaultDigestProvider.INSTANCE),
 					passwd.toCharArray()))
 				return Natives.fail(real, 2004, "The password is wrong.");
+			InputDecryptorProvider decryptors = new JcePKCSPBEInputDecryptorProviderBuilder().setProvider(Natives.BC)
+					.build(passwd.toCharArray());
 			for (ContentInfo info : pfx.getContentInfos()) {
-				for (PKCS12SafeBag bag : new PKCS12SafeBagFactory(info).getSafeBags()) {
+				PKCS12SafeBagFactory bags = PKCSObjectIdentifiers.encryptedData.equals(info.getContentType())
+						? new PKCS12SafeBagFactory(info, decryptors) : new PKCS12SafeBagFactory(info);
+				for (PKCS12SafeBag bag : bags.getSafeBags()) {
 					String id = String.valueOf(certs.size() + keys.size());
 					for (Attribute a : bag.getAttributes()) {
 						if (a.getAttrType().equals(PKCS12SafeBag.localKeyIdAttribute))
@@ -90,8 +97,13 @@ public class ShadowPkcs12 {
 					Object value = bag.getBagValue();
 					if (value instanceof X509CertificateHolder)
 						certs.put(id, ((X509CertificateHolder) value).getEncoded());
-					else if (value instanceof PKCS8EncryptedPrivateKeyInfo)
-						keys.put(id, ((PKCS8EncryptedPrivateKeyInfo) value).getEncoded());
+					else if (value instanceof PKCS8EncryptedPrivateKeyInfo) {
+						// A key under PKCS#12's own PBE, not PBES2, is kept in Pkcs5's format, as export writes it.
+						PKCS8EncryptedPrivateKeyInfo key = (PKCS8EncryptedPrivateKeyInfo) value;
+						keys.put(id, PKCSObjectIdentifiers.id_PBES2.equals(key.getEncryptionAlgorithm().getAlgorithm())
+								? key.getEncoded()
+								: EncryptedKeys.encrypt(key.decryptPrivateKeyInfo(decryptors).getEncoded(), passwd.getBytes(), 82));
+					}
 				}
 			}
 		} catch (Exception e) {

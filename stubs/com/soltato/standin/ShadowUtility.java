@@ -41,7 +41,13 @@ public class ShadowUtility {
 				LDAPURL ldap = new LDAPURL(url);
 				try (LDAPConnection c = new LDAPConnection(ldap.getHost(), ldap.getPort())) {
 					SearchResultEntry entry = c.getEntry(ldap.getBaseDN().toString(), ATTRIBUTES[dataType]);
-					byte[] value = entry == null ? null : entry.getAttributeValueBytes(ATTRIBUTES[dataType]);
+					byte[][] values = entry == null ? null : entry.getAttributeValueByteArrays(ATTRIBUTES[dataType]);
+					byte[] value = null;
+					// A user's entry holds both certificates: the KM one is that with keyEncipherment.
+					for (int i = 0; values != null && value == null && i < values.length; i++)
+						if (dataType != Utility.DATA_SIGN_CERT && dataType != Utility.DATA_KM_CERT
+								|| isKmCert(values[i]) == (dataType == Utility.DATA_KM_CERT))
+							value = values[i];
 					if (value == null)
 						throw Natives.error(2500, "The entry has no " + ATTRIBUTES[dataType] + ": " + url);
 					return value;
@@ -60,5 +66,10 @@ public class ShadowUtility {
 		} catch (Exception e) {
 			throw Natives.error(2500, "The data can't be read from " + url + ". " + Natives.text(e));
 		}
+	}
+
+	private static boolean isKmCert(byte[] der) throws DSToolkitException {
+		boolean[] usage = Natives.certificate(der).getKeyUsage();
+		return usage != null && usage[2];
 	}
 }

@@ -14,6 +14,7 @@ import com.soltato.dstoolkit.pkcs.Pkcs12;
 import com.soltato.dstoolkit.pkcs.Pkcs5;
 import com.soltato.dstoolkit.storage.Disk;
 import com.soltato.dstoolkit.storage.SmartCard;
+import com.soltato.standin.Natives;
 import com.soltato.standin.ca.StandInCA;
 
 import org.junit.Rule;
@@ -23,8 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 
 /** Jobs 26-30: certificate stores in the database and on disk, files, smart card, PKCS#12. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +141,20 @@ public class StorageJobsTest {
 		Pkcs12 plain = new Pkcs12();
 		plain.importPFX(encPfx, PW);
 		assertArrayEquals(u.signPkcs8, plain.getPrikey(0).getKey());
+
+		// PFX files as the JDK's and Bouncy Castle's KeyStores write them: certificates in encrypted bags,
+		// keys under PBES2 with HMAC-SHA256 (JDK) or PKCS#12's own PBE (Bouncy Castle)
+		for (KeyStore store : new KeyStore[] { KeyStore.getInstance("PKCS12"), KeyStore.getInstance("PKCS12", Natives.BC) }) {
+			store.load(null, null);
+			store.setKeyEntry("alice", Natives.privateKey(u.signPkcs8), PW.toCharArray(),
+					new Certificate[] { Natives.certificate(u.signCert) });
+			ByteArrayOutputStream file = new ByteArrayOutputStream();
+			store.store(file, PW.toCharArray());
+			Pkcs12 stored = new Pkcs12();
+			stored.importPFX(file.toByteArray(), PW);
+			assertArrayEquals(u.signCert, stored.getCert(0).getCert());
+			assertArrayEquals(u.signPkcs8, stored.getPrikey(0).getKey());
+		}
 	}
 
 	@Test

@@ -207,9 +207,12 @@ public class ValidationJobsTest {
 			assertNotNull(crl.getRevokedCertificate(serial));
 		}
 		assertNotNull(crl(u.getDataByURL(ldap.url("cn=Valid Root CA,o=Valid,c=kr"), Utility.DATA_ARL)));
-		byte[] user = cert(ca, "published");
+		byte[] user = cert(ca, "published"), km = cert(ca, "published", StandInCA.KM_USAGE, -1, 30);
 		ldap.addUser(user);
-		assertArrayEquals(user, u.getDataByURL(ldap.url("cn=published,ou=people,o=Valid,c=kr"), Utility.DATA_SIGN_CERT));
+		ldap.addUser(km);
+		String entry = ldap.url("cn=published,ou=people,o=Valid,c=kr");
+		assertArrayEquals(user, u.getDataByURL(entry, Utility.DATA_SIGN_CERT));
+		assertArrayEquals(km, u.getDataByURL(entry, Utility.DATA_KM_CERT));
 
 		for (String[] bad : new String[][] { { ca.baseUrl + "/none", "2500" }, { caEntry + "x", "2500" } }) {
 			try {
