@@ -111,6 +111,8 @@ public class ValidationJobsTest {
 		assertTrue(sign.CERT_VerifyCert(CertPathValidator.CERT_VERIFY_SIGNATURE, expired));
 		assertTrue(sign.CERT_VerifyCert(CertPathValidator.CERT_VERIFY_ONLY_USER, valid));
 		assertFalse(sign.CERT_VerifyCert(CertPathValidator.CERT_VERIFY_ONLY_USER, stranger));
+		// the user-only bit with another flag needs no CA certificate either
+		assertNull(failure(new CertPathValidator(CertPathValidator.CERT_VERIFY_ONLY_USER | CertPathValidator.CERT_VERIFY_VALIDITY), 0, valid));
 
 		CertPathValidator v = new CertPathValidator();
 		v.addCACert(new X509Certificate(ca.caCert().getEncoded()));

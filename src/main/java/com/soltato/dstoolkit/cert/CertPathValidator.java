@@ -361,9 +361,9 @@ public class CertPathValidator {
 			throw new DSToolkitException(
 					"The cert is null. You must input a value for it.");
 
-		// With CERT_VERIFY_ONLY_USER no CA certificate is required, and caCerts may then be null
-		// when passed on.
-		if (verifyRange != CERT_VERIFY_ONLY_USER && caCertCnt == 0)
+		// With the CERT_VERIFY_ONLY_USER bit set, alone or with other flags, no CA certificate is
+		// required, and caCerts may then be null when passed on.
+		if ((verifyRange & CERT_VERIFY_ONLY_USER) == 0 && caCertCnt == 0)
 			throw new DSToolkitException("You must set ca cert.");
 
 		int errCode = _simpleVerify(verifyRange, caCerts, caCertCnt,
