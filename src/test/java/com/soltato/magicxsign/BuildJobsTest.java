@@ -87,6 +87,11 @@ public class BuildJobsTest {
 		byte[] utf8 = Utility.getUTF8ByteArray("한글");
 		assertArrayEquals("한글".getBytes(StandardCharsets.UTF_8), utf8);
 		assertEquals("한글", Utility.getUTF8String(utf8));
+		// standard UTF-8 of any length: a NUL, a four-byte emoji, over 65535 bytes
+		String odd = "a\u0000\uD83D\uDE00" + "가".repeat(30000);
+		byte[] standard = odd.getBytes(StandardCharsets.UTF_8);
+		assertArrayEquals(standard, Utility.getUTF8ByteArray(odd));
+		assertEquals(odd, Utility.getUTF8String(standard));
 		String hex = Dump.toHexString("AB".getBytes(StandardCharsets.US_ASCII), 0, 2);
 		assertTrue(hex, hex.startsWith("000000-41 42 "));
 		assertTrue(hex, hex.contains("| AB"));

@@ -2,11 +2,10 @@ package com.soltato.dstoolkit.util;
 
 import com.soltato.dstoolkit.exception.DSToolkitException;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.PrintWriter;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 /**
 A collected methods that don't fall into one of other classes.
@@ -66,21 +65,12 @@ public static String getUTF8String( byte[] v ) throws DSToolkitException {
     if ( v == null || v.length == 0 )
       throw new DSToolkitException( "The v is empty. You must input a value for it." );
 	  String dbgStr = "";
-	  DataInputStream in = null;
-    byte[] unibyte = null;
   	 
 		try{
-	    // prefix the two-byte length expected by readUTF
-	    unibyte = new byte[v.length+2];
-	    // readUTF expects a big-endian two-byte length, e.g. 300 bytes gives 0x01 0x2C. Input is
-	    // read as modified UTF-8.
-	    unibyte[0] = (byte)((v.length & 0xFF00) >> 8 );
-	    unibyte[1] = (byte)(v.length & 0xFF);
-	    System.arraycopy(v,0,unibyte, 2, v.length);
-	    in = new DataInputStream( new ByteArrayInputStream( unibyte ) ); 
-			dbgStr = in.readUTF();  
+	    // Input of any length is read as standard UTF-8, four-byte sequences included.
+			dbgStr = StandardCharsets.UTF_8.newDecoder().decode( ByteBuffer.wrap( v ) ).toString();
 	  } catch(Exception e) { 
-      // Malformed input raises UTFDataFormatException, which is rethrown here with only its
+      // Malformed input raises CharacterCodingException, which is rethrown here with only its
       // message.
       throw new DSToolkitException(e.getMessage()); 
     }
@@ -99,21 +89,11 @@ public static String getUTF8String( byte[] v ) throws DSToolkitException {
 	    if ( v == null || v.length() == 0 )
 	      throw new DSToolkitException( "The v is empty. You must input a value for it." );
 
-	  	ByteArrayOutputStream bao = null;
-	  	byte[] ba = null, uni = null;
-	  	DataOutputStream out = null;
+	  	byte[] ba = null;
 	  	try {
-				bao = new ByteArrayOutputStream();
-				out = new DataOutputStream( bao );
-				// writeUTF writes modified UTF-8 after a two-byte length. Strings needing more
-				// than 65535 encoded bytes throw, and that error surfaces as DSToolkitException.
-				out.writeUTF( v );
-				uni = bao.toByteArray( );
-				// strip the two-byte length written by writeUTF
-				ba = new byte[ uni.length -2 ];
-				// The copy skips those two length bytes, so the result holds only the encoded
-				// text.
-				System.arraycopy(uni, 2, ba, 0, uni.length -2 );
+				// Standard UTF-8 of any length: a NUL is one byte and a supplementary character
+				// four.
+				ba = v.getBytes( StandardCharsets.UTF_8 );
 	  	} catch(Exception e) { throw new DSToolkitException(e.getMessage()); }
 	  	return ba;
 		}
