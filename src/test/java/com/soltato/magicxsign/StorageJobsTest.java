@@ -81,6 +81,23 @@ public class StorageJobsTest {
 		String data = new File(tmp.getRoot(), "data.bin").getPath();
 		Disk.write(data, new byte[] { 1, 2, 3 });
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Disk.read(data));
+		// two threads reading two files at once each get their own file's bytes
+		String nine = new File(tmp.getRoot(), "nine.bin").getPath();
+		Disk.write(nine, new byte[] { 9 });
+		boolean[] mixed = { false };
+		Thread other = new Thread(() -> {
+			try {
+				for (int i = 0; i < 20000; i++)
+					mixed[0] |= Disk.read(nine).length != 1;
+			} catch (DSToolkitException e) {
+				mixed[0] = true;
+			}
+		});
+		other.start();
+		for (int i = 0; i < 20000; i++)
+			assertEquals(3, Disk.read(data).length);
+		other.join();
+		assertFalse(mixed[0]);
 		String cert = new File(tmp.getRoot(), "signCert.der").getPath();
 		Disk.writeCert(cert, new X509Certificate(u.signCert));
 		assertArrayEquals(u.signCert, Disk.readCert(cert).getCert());

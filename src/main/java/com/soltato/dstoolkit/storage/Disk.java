@@ -29,7 +29,7 @@ public class Disk
 	 * @param path: 파일의 절대 경로
 	 * @return 읽은 값
 	 */
-	public static byte[] read(final String path) throws DSToolkitException
+	public static synchronized byte[] read(final String path) throws DSToolkitException
 	{
 		int result;
 		
@@ -37,7 +37,8 @@ public class Disk
 			throw new DSToolkitException("The path is empty. You must input a value for it.");
 		
 		// The native call returns only a status. Data comes back in readBuff and error text in
-		// errBuff. Any positive status is a failure; zero or below is success.
+		// errBuff. Any positive status is a failure; zero or below is success. Reads and writes
+		// hold the class lock, so another thread's call can't replace either field in between.
 		result = _read(path);
 		
 		if(result > 0)
@@ -52,7 +53,7 @@ public class Disk
 	 * @param path:  파일의 절대 경로
 	 * @param data: 쓸 값
 	 */
-	public static void write(final String path, final byte[] data) throws DSToolkitException
+	public static synchronized void write(final String path, final byte[] data) throws DSToolkitException
 	{
 		int result;
 		
@@ -92,6 +93,9 @@ public class Disk
 			pw.println(data);
 			pw.close();
 			fw.close();
+			// PrintWriter keeps an I/O error to itself; checkError reports it.
+			if(pw.checkError())
+				throw new DSToolkitException("The data can't be written to " + path + ".");
 		}catch(Exception e)
 		{
 			throw new DSToolkitException(e.getMessage());
