@@ -115,7 +115,7 @@ public class CertIssue {
 			throw new DSToolkitException("The refNum or authCode is empty. You must set a value for it.");
 		else if(_idn != null &&	_caCertPath == null)
 			throw new DSToolkitException("The ca certificate path is not setted.");
-		else if(_ip.length() == 0 || _port == 0)
+		else if(_ip == null || _ip.length() == 0 || _port == 0)
 			throw new DSToolkitException("The ca info is not setted. You must set a value for it.");
 		
 		// A positive return from a native call means failure, and the exception message is taken

@@ -91,7 +91,7 @@ public class CertRevoke {
 	public void revoke(X509Certificate certificate, PrivateKey key) throws DSToolkitException {
 		// The CA address is checked first, then the reason code. A nonzero reason outside 1 to 7
 		// is still passed on.
-		if(_ip.length() == 0 || _port == 0)
+		if(_ip == null || _ip.length() == 0 || _port == 0)
 			throw new DSToolkitException("The ca info is not setted. You must set a value for it.");
 		else if(_reasonCode == 0)
 			throw new DSToolkitException("The reasonCode is not setted. You must set a value for it.");
@@ -112,7 +112,7 @@ public class CertRevoke {
 	 */
 	public void revoke(X509Certificate certificate, PrivateKey key, 
 			X509Certificate signCertificate, PrivateKey signKey) throws DSToolkitException {
-		if(_ip.length() == 0 || _port == 0)
+		if(_ip == null || _ip.length() == 0 || _port == 0)
 			throw new DSToolkitException("The ca info is not setted. You must set a value for it.");
 		else if(_reasonCode == 0)
 			throw new DSToolkitException("The reasonCode is not setted. You must set a value for it.");

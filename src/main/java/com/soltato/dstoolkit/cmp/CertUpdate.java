@@ -121,7 +121,7 @@ public class CertUpdate {
 	 * @throws DSToolkitException 정의된 에러 발생 시
 	 */
 	public void update(X509Certificate certificate, PrivateKey key) throws DSToolkitException {
-		if(_ip.length() == 0 || _port == 0)
+		if(_ip == null || _ip.length() == 0 || _port == 0)
 			throw new DSToolkitException("The ca info is not setted. You must set a value for it.");
 		else if(_idn != null &&	_caCertPath == null)
 			throw new DSToolkitException("The ca certificate path is not setted.");
@@ -141,7 +141,7 @@ public class CertUpdate {
 	 */
 	public void update(X509Certificate certificate, PrivateKey key, 
 			X509Certificate signCertificate, PrivateKey signKey) throws DSToolkitException {
-		if(_ip.length() == 0 || _port == 0)
+		if(_ip == null || _ip.length() == 0 || _port == 0)
 			throw new DSToolkitException("The ca info is not setted. You must set a value for it.");
 		else if(_idn != null &&	_caCertPath == null)
 			throw new DSToolkitException("The ca certificate path is not setted.");

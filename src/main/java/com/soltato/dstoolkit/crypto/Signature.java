@@ -160,7 +160,7 @@ public class Signature {
 
 		// getInstance always sets RSA or KCDSA here. The hash chosen in getInstance is kept, since
 		// this overload takes no digest name.
-		if (_keyAlg.length() == 0)
+		if (_keyAlg == null || _keyAlg.length() == 0)
 	    	throw new DSToolkitException ("The signature object is not created by getInstance.");
 
 		// The comparison is case-sensitive against the upper-case names set by getInstance.
@@ -185,7 +185,7 @@ public class Signature {
 		if (pubKey == null)
 			throw new DSToolkitException ("The pubKey is empty. You must input a value for it.");
 
-		if (_keyAlg.length() == 0)
+		if (_keyAlg == null || _keyAlg.length() == 0)
 	    	throw new DSToolkitException ("The signature object is not created by getInstance.");
 
 		if (!priKey.getKeyAlg().equals(_keyAlg))
@@ -228,7 +228,7 @@ public class Signature {
 		if (pubKey == null)
 			throw new DSToolkitException ("The pubKey is empty. You must input a value for it.");
 
-		if (_keyAlg.length() == 0)
+		if (_keyAlg == null || _keyAlg.length() == 0)
 	    	throw new DSToolkitException ("The signature object is not created by getInstance.");
 
 		if (!pubKey.getKeyAlg().equals(_keyAlg))
