@@ -85,12 +85,13 @@ public class MagicXSign_Exception extends Exception {
 	}
 	
 	/**
-	 * errCode is used only when the message yields no code.
+	 * A nonzero errCode is the code, and the message stays whole. With errCode 0 the code is read
+	 * from the message (a toolkit message starts with it).
 	 */
 	private static MagicXSign_Exception createException(String errMsg, int errCode) {
 		MagicXSign_Exception ex = new MagicXSign_Exception(errMsg);
 		
-		ex.errorCode = parseErrorCode(errMsg);
+		ex.errorCode = (errCode == 0) ? parseErrorCode(errMsg) : 0;
 		
 		if (ex.errorCode == 0) {
 			ex.errorCode = (errCode == 0) ? MagicXSign_Err.ERR_INVALID_INPUT : errCode;

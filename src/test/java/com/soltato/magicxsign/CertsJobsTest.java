@@ -143,6 +143,8 @@ public class CertsJobsTest {
 			fail("type 20 accepted");
 		} catch (MagicXSign_Exception e) {
 			assertTrue(e.getErrorMessage().contains("Attribute Type"));
+			// the code given with the message, not the type number in it
+			assertEquals(1013, e.getErrorCode());
 		}
 		// The root has neither policies nor a SubjectAltName: 1502.
 		byte[] root = ca.rootCert().getEncoded();
