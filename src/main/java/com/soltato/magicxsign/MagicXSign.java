@@ -1341,7 +1341,6 @@ public class MagicXSign {
                         type = 1;
                         break;
                     default:
-                        success = false;
                         type = 2;
                         break;
                 }
@@ -1363,6 +1362,8 @@ public class MagicXSign {
                         throw new MagicXSign_Exception("ReadKey is Failed", 2504);
                     break;
                 }
+                // Without a KM key the signing key's result stands; with one, this pass gives it.
+                success = false;
 
                 PrivateKey priKey = pkcs5.decrypt(prvKey, oldPwd);
                 if (priKey == null)
@@ -1495,7 +1496,7 @@ public class MagicXSign {
 
                 keyType = 1;
 
-            } else if (keyUsage.contains("keyEncipherment") || keyUsage.contains("dataEncipherment") || keyUsage.contains("keyAgreemnet")
+            } else if (keyUsage.contains("keyEncipherment") || keyUsage.contains("dataEncipherment") || keyUsage.contains("keyAgreement")
                     || keyUsage.contains("encipherOnly")) {
                 readCertType = 3;
                 keyType = 2;

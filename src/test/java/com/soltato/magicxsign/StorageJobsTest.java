@@ -193,6 +193,10 @@ public class StorageJobsTest {
 		assertTrue(sign.MEDIA_ChangePassword(0, PW, "new-pw"));
 		keyNowUnder("new-pw", sign.MEDIA_ReadPriKey(0, 1), a.signPkcs8);
 		keyNowUnder("new-pw", sign.MEDIA_ReadPriKey(0, 2), a.kmPkcs8);
+		// bob has no KM key; at log level 1 the missing key reads as null, and the change still succeeds
+		sign.Init(RuntimeEnvironment.getApplication(), 1);
+		assertTrue(sign.MEDIA_ChangePassword(1, PW, "new-pw"));
+		keyNowUnder("new-pw", sign.MEDIA_ReadPriKey(1, 1), b.signPkcs8);
 
 		assertTrue(sign.MEDIA_DeleteCertificate(0));
 		sign.MEDIA_ReLoad();
