@@ -172,8 +172,9 @@ public final class CmpClient
 		
 		
 		
-		// Chooses the update form by whether a KM certificate is held.
-		if (kmCert == null)
+		// Chooses the update form by whether this call supplied a KM pair; one kept from an
+		// earlier call is not used.
+		if (kmCertDER == null || encKmKey == null)
 			updater.update(signCert, signKey);
 		else
 			updater.update(signCert, signKey, kmCert, kmKey);

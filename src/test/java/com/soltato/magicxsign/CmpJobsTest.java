@@ -89,6 +89,12 @@ public class CmpJobsTest {
 		assertTrue(pair(kmCert, sign.PRIKEY_Decrypt(kmKey, "pw1234")));
 		assertTrue(sign.VID_Verify(signCert, signKey, "pw1234", IDN));
 
+		// a signing-only update right after the issue: the issued KM pair is not used
+		sign.CMP_UpdateCert(soltato, HOST, cmp.port(), "pw1234", signCert, signKey, null, null);
+		assertNotEquals(sign.CERT_GetAttribute(signCert, 19, true), sign.CERT_GetAttribute(sign.CMP_GetSignCert(), 19, true));
+		signCert = sign.CMP_GetSignCert();
+		signKey = sign.CMP_GetSignPri();
+
 		sign.CMP_UpdateCert(soltato, HOST, cmp.port(), "pw1234", signCert, signKey, kmCert, kmKey);
 		byte[] newSign = sign.CMP_GetSignCert(), newKm = sign.CMP_GetKMCert();
 		assertEquals(DN, sign.CERT_GetAttribute(newSign, 6, true));
