@@ -26,7 +26,7 @@ public final class DiskCertStore
 	 Parameters	: void
 	 Returns		: void
 	 **************************************************************/
-	public final void release() {
+	public final synchronized void release() {
 		clear();
 		// After release, the other getters return empty results until load is called again, and
 		// load creates a new list.
@@ -122,7 +122,6 @@ public final class DiskCertStore
 		throws Exception {
 
 		File					targetFile;
-		FileOutputStream		outf;
 
 		boolean bRet = true;
 
@@ -137,10 +136,11 @@ public final class DiskCertStore
 			if( targetFile.exists() == false && targetFile.mkdirs() == false )
 				throw new Exception("File Path is not invalid");
 			else{
-				outf = new FileOutputStream(sFilePath + "/" + sFileName);
-				outf.write(input, 0, input.length);
-				outf.flush();
-				outf.close();
+				// The stream is closed whether or not the write succeeds.
+				try (FileOutputStream outf = new FileOutputStream(sFilePath + "/" + sFileName)) {
+					outf.write(input, 0, input.length);
+					outf.flush();
+				}
 			}
 		}
 		catch (Exception ex)
@@ -422,8 +422,8 @@ public final class DiskCertStore
         CertFileHandler Temp = null;
 
 		// Removing an entry shifts every later index down by one. An index past the end of a
-		// non-empty list throws.
-		if (!certList.isEmpty())
+		// non-empty list throws; before load or after release nothing is removed.
+		if (certList != null && !certList.isEmpty())
 		{
 			Temp = (CertFileHandler) certList.remove(nIndex);
 			Temp.deleteFiles();
@@ -726,7 +726,8 @@ public final class DiskCertStore
 							subFile = new File(strBuffer.toString() + "/" + strList[j] + "/" + strSub);
 						}
 
-						if( subFile.exists() && addCertList(subFile.toString()) )
+						// A plain file among the folders is skipped.
+						if( subFile.isDirectory() && addCertList(subFile.toString()) )
 							bRet = true;
 	
 						MagicXSign_Exception.log("MagicXSign_DISK", strHeaderMsg, 2, 101);
@@ -782,7 +783,8 @@ public final class DiskCertStore
 					if( certFile.isFile() )
 					{
 						// GPKI and MPKI org entries store the file name without the
-						// _sig.cer/_env.cer suffix. For example, "abc_sig.cer" becomes "abc".
+						// _sig.cer/_env.cer suffix, matched in any case. For example, "abc_sig.cer"
+						// and "abc_SIG.CER" become "abc".
 						if (pkiType == 2)
 						{
 							if( usageType == 1 )
@@ -794,12 +796,11 @@ public final class DiskCertStore
 							{
 								strBuffer = strBuffer.concat(" -> Find Success!! <" + j + "> File[" + strFileList[j] + "]");
 								certList.add(new CertFileHandler(this, 0, sDirectory,
-											 strFileList[j].substring(0, strFileList[j].indexOf(strSubBuffer))));
+											 strFileList[j].substring(0, strFileList[j].length() - strSubBuffer.length())));
 								bRet = true;
 							}
 						}
-
-						if (pkiType == 8 &&
+						else if (pkiType == 8 &&
 								 certPolicy == 2)
 						{
 							if( usageType == 1 )
@@ -811,7 +812,7 @@ public final class DiskCertStore
 							{
 								strBuffer = strBuffer.concat(" -> Find Success!! <" + j + "> File[" + strFileList[j] + "]");
 								certList.add(new CertFileHandler(this, 0, sDirectory,
-											 strFileList[j].substring(0, strFileList[j].indexOf(strSubBuffer))));
+											 strFileList[j].substring(0, strFileList[j].length() - strSubBuffer.length())));
 								bRet = true;
 							}
 						}
@@ -850,7 +851,7 @@ public final class DiskCertStore
 					}
 					else if( certFile.isDirectory() &&
 							 certPolicy == 3 )
-						bRet = addCertList(sDirectory + "/" + strFileList[j]);
+						bRet = addCertList(sDirectory + "/" + strFileList[j]) || bRet;
 				}
 				else
 					strBuffer = strBuffer.concat(" ->Not Exist");

@@ -252,4 +252,34 @@ public class StorageJobsTest {
 		assertArrayEquals(g2.signCert, sign.MEDIA_ReadCert(0, 1, source));
 		sign.MEDIA_UnLoad();
 	}
+
+	@Test
+	public void mediaDiskScansOddEntries() throws Exception {
+		StandInCA.User a = alice();
+		File root = tmp.getRoot();
+		// NPKI policy 3: of two user folders, the one listed first holds alice's pair, the one listed last none
+		File user = new File(root, "NPKI/KISA/user");
+		new File(user, "one").mkdirs();
+		new File(user, "two").mkdirs();
+		File first = new File(user, user.list()[0]);
+		Files.write(new File(first, "signCert.der").toPath(), a.signCert);
+		Files.write(new File(first, "signPri.key").toPath(), a.signKey);
+		assertTrue(new DiskCertStore().load(1, 3, 1, root.getPath()));
+
+		// policy 2 reads the CA folders, and a plain file beside them is skipped
+		Files.write(new File(root, "NPKI/KISA/KISA.der").toPath(), npki.caCert().getEncoded());
+		Files.write(new File(root, "NPKI/readme.txt").toPath(), new byte[] { 1 });
+		MagicXSign sign = init();
+		sign.MEDIA_Load(1, 2, 1, 2, root.getPath());
+		assertEquals(1, sign.MEDIA_GetCertCount());
+
+		// GPKI: a certificate file named with an upper-case suffix is listed too
+		File class2 = new File(root, "GPKI/certificate/class2");
+		class2.mkdirs();
+		Files.write(new File(class2, "gildong_sig.cer").toPath(), a.signCert);
+		Files.write(new File(class2, "OTHER_SIG.CER").toPath(), a.signCert);
+		sign.MEDIA_Load(2, 3, 1, 2, root.getPath());
+		assertEquals(2, sign.MEDIA_GetCertCount());
+		sign.MEDIA_UnLoad();
+	}
 }
