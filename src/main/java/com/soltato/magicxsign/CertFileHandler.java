@@ -78,12 +78,12 @@ final class CertFileHandler
             }
             else
             {
-              // The directory must exist, because File.listFiles() returns null otherwise. The
-              // scan keeps the on-disk casing of a case-insensitive match, so "SIGNPRI.KEY" is
-              // found even on case-sensitive file systems.
+              // A missing directory lists nothing (listFiles() gives null), and the fixed name is
+              // used. The scan keeps the on-disk casing of a case-insensitive match, so
+              // "SIGNPRI.KEY" is found even on case-sensitive file systems.
               file = new File(finalPath);
               File[] fileList = file.listFiles();
-              for (int i = 0; i < fileList.length; i++)
+              for (int i = 0; fileList != null && i < fileList.length; i++)
               {
                 try
                 {
@@ -111,7 +111,7 @@ final class CertFileHandler
           {
             file = new File(finalPath);
             File[] fileList = file.listFiles();
-            for (int i = 0; i < fileList.length; i++)
+            for (int i = 0; fileList != null && i < fileList.length; i++)
             {
               try
               {
@@ -136,7 +136,7 @@ final class CertFileHandler
           {
             file = new File(finalPath);
             File[] fileList = file.listFiles();
-            for (int i = 0; i < fileList.length; i++)
+            for (int i = 0; fileList != null && i < fileList.length; i++)
             {
               try
               {
@@ -277,17 +277,18 @@ final class CertFileHandler
 
       MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "FullPath=" + fullPath, 2, 101);
 
-      FileOutputStream myOutput = null;
       File f = new File(fullPath);
       // canWrite() is false for a file that does not exist, so this only overwrites an existing
       // file and never creates one. In that case false is returned.
       if (f.canWrite())
       {
-        myOutput = new FileOutputStream(f);
-        myOutput.write(buffer, 0, buffer.length);
+        // The stream is closed whether or not the write succeeds.
+        try (FileOutputStream myOutput = new FileOutputStream(f))
+        {
+          myOutput.write(buffer, 0, buffer.length);
 
-        myOutput.flush();
-        myOutput.close();
+          myOutput.flush();
+        }
         return true;
       }
     }
