@@ -964,11 +964,12 @@ public class MagicXSign {
                 iBao.write(buffer, 0, len);
             }
             iBao.flush();
+            iStream1.close();
 
-            // 설정 디렉터리에 DSToolkitV30.conf 파일로 기록
-            FileOutputStream confFileOs = new FileOutputStream(confFilePath);
-            confFileOs.write(iBao.toByteArray());
-            confFileOs.close();
+            // 설정 디렉터리에 DSToolkitV30.conf 파일로 기록 (쓰기가 실패해도 스트림은 닫는다)
+            try (FileOutputStream confFileOs = new FileOutputStream(confFilePath)) {
+                confFileOs.write(iBao.toByteArray());
+            }
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
@@ -1001,6 +1002,9 @@ public class MagicXSign {
 
         try {
             if ((mediaFlags & 1) != 0) {
+                // A database from an earlier load is closed before the new one opens.
+                if (dbMedia != null)
+                    dbMedia.close();
 
                 dbMedia = new CertDatabase(appContext);
                 dbMedia.open();
@@ -2387,11 +2391,12 @@ public class MagicXSign {
                     iBao.write(buffer, 0, len);
                 }
                 iBao.flush();
+                iStream1.close();
 
-                // 앱 디렉터리에 cmpcert.der 파일로 기록
-                FileOutputStream confFileOs = new FileOutputStream(confFilePath);
-                confFileOs.write(iBao.toByteArray());
-                confFileOs.close();
+                // 앱 디렉터리에 cmpcert.der 파일로 기록 (쓰기가 실패해도 스트림은 닫는다)
+                try (FileOutputStream confFileOs = new FileOutputStream(confFilePath)) {
+                    confFileOs.write(iBao.toByteArray());
+                }
             }
         } catch (Exception e) {
             certPath = CMP_Cert;
