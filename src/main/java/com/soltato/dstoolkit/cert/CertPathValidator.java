@@ -313,7 +313,7 @@ public class CertPathValidator {
 				// 1518 is split by message text. A match on the encoded marker or on "expired"
 				// (any case) gives CertificateExpiredException; anything else gives
 				// CertificateNotYetValidException.
-				int dateBuff = -1;
+				int expiredPos = -1;
 
 				byte[] t_str = { (byte) 0xb8, (byte) 0xb8, (byte) 0xb7,
 						(byte) 0xe1 };
@@ -321,16 +321,16 @@ public class CertPathValidator {
 				// If KSC5601 is unavailable the marker search is skipped and only the English word
 				// decides.
 				try {
-					dateBuff = errBuff2String()
+					expiredPos = errBuff2String()
 							.indexOf(new String(t_str, "KSC5601"));
 				} catch (UnsupportedEncodingException exp) {
 				}
 
-				if (dateBuff == -1) {
-					dateBuff = errBuff2String().toLowerCase().indexOf("expired");
+				if (expiredPos == -1) {
+					expiredPos = errBuff2String().toLowerCase().indexOf("expired");
 				}
 
-				if (dateBuff >= 0)
+				if (expiredPos >= 0)
 					throw new CertificateExpiredException(errBuff2String());
 				else
 					throw new CertificateNotYetValidException(errBuff2String());
@@ -373,22 +373,22 @@ public class CertPathValidator {
 			switch (errCode) {
 			// Same code mapping as validate(int, X509Certificate).
 			case 1518:
-				int dateBuff = -1;
+				int expiredPos = -1;
 
 				byte[] t_str = { (byte) 0xb8, (byte) 0xb8, (byte) 0xb7,
 						(byte) 0xe1 };
 
 				try {
-					dateBuff = errBuff2String()
+					expiredPos = errBuff2String()
 							.indexOf(new String(t_str, "KSC5601"));
 				} catch (UnsupportedEncodingException exp) {
 				}
 
-				if (dateBuff == -1) {
-					dateBuff = errBuff2String().toLowerCase().indexOf("expired");
+				if (expiredPos == -1) {
+					expiredPos = errBuff2String().toLowerCase().indexOf("expired");
 				}
 
-				if (dateBuff >= 0)
+				if (expiredPos >= 0)
 					throw new CertificateExpiredException(errBuff2String());
 				else
 					throw new CertificateNotYetValidException(errBuff2String());

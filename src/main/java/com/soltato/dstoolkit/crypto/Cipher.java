@@ -53,8 +53,6 @@ public class Cipher
 		
 		Cipher cipher = new Cipher();
 		
-		String verIndi = "";
-		
 		// split drops trailing empty parts, so "RSAV20/" counts as one part.
 		String[] wordArray = algo.split("/");
 		String mainAlg = wordArray[0].toUpperCase();

@@ -73,7 +73,7 @@ public class KeyPair{
 
 		// getBytes uses the default charset. The same bytes feed both sign and verify, so the
 		// outcome does not depend on it.
-		message = (new String(" Copyright \u24d22001-2007 EXAMPLE VENDOR Co.,Ltd. All rights reserved ")).getBytes();
+		message = " Copyright \u24d22001-2007 EXAMPLE VENDOR Co.,Ltd. All rights reserved ".getBytes();
 		
 		dsSignature.initSign( privateKey, publicKey);
 		byte[] signMessage = dsSignature.sign(message);

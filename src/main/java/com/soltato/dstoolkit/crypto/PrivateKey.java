@@ -70,8 +70,6 @@ public class PrivateKey implements Key
 	@Override
 	public String toString()
 	{
-		String str = "";
-		
 		// Only the algorithm and length are printed, never key bytes.
 		return "Algorithm = " + keyAlg + "(" + keyLen + ")";
 	}

@@ -95,9 +95,7 @@ public class Pkcs5 {
 
 	    // The key is assembled from strBuff, strBuff2 and outBuff as they stand once _decrypt has
 	    // returned without error.
-	    PrivateKey  PrivKey = new PrivateKey(strBuff, strBuff2, outBuff);
-
-	    return PrivKey;
+	    return new PrivateKey(strBuff, strBuff2, outBuff);
 	}
 	
     private String errBuff2String ()

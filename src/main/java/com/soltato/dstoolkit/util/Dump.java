@@ -38,12 +38,12 @@ public class Dump {
   	// gives "00001a-".
   	for( index=lIndex; index < lIndex+lLength; index++) {
   		if( (index-lIndex)%16 == 0) 
-  			hex += ( Dump.getHexString( (long)index, 6) ) + "-";
+  			hex += ( Dump.getHexString( index, 6) ) + "-";
   		hex += ( Dump.getHexString( ba[(int) index]) ) + " ";
   		// Masking maps negative bytes to 0..255, e.g. (byte)0xE9 becomes 233 rather than -23.
-  		int dummy = (ba[(int)index] & 0x00ff);
+  		int unsignedByte = (ba[(int)index] & 0x00ff);
   		// printable ASCII is shown as is, everything else as '.'
-  		if( dummy >= 32 && dummy < 127 ) ascii += (char)dummy;
+  		if( unsignedByte >= 32 && unsignedByte < 127 ) ascii += (char)unsignedByte;
   		else
   			ascii += (".");
   		if( (index-lIndex)%16 == 15 ) {
@@ -78,11 +78,11 @@ public class Dump {
   	try {
   		for( index=lIndex; index < lIndex+lLength; index++) {
   			if( (index-lIndex)%16 == 0) 
-  				hex += ( Dump.getHexString( (long)(index), 6) ) + "-";
+  				hex += ( Dump.getHexString( index, 6) ) + "-";
   			hex += ( Dump.getHexString( ba[(int) index]) ) + " ";
-  			int dummy = (ba[(int)index] & 0x00ff);
+  			int unsignedByte = (ba[(int)index] & 0x00ff);
 
-  			if( dummy >= 32 && dummy < 127 ) ascii += (char)dummy;
+  			if( unsignedByte >= 32 && unsignedByte < 127 ) ascii += (char)unsignedByte;
   			else
   				ascii += (".");
   			if( (index-lIndex)%16 == 15 ) {
@@ -118,8 +118,8 @@ public class Dump {
   	for(int i=0; i < digi; i++) {
   		// Each pass takes the low nibble and prepends it. For example, g=0x1A with digi=2 gives
   		// "1a". Digits beyond digi are dropped.
-  		String dmy = Integer.toHexString( (int)(( g & 0x000000FFL ) % 16L) );
-  		ret = dmy + ret;
+  		String digit = Integer.toHexString( (int)(( g & 0x000000FFL ) % 16L) );
+  		ret = digit + ret;
   		g = g >> 4;
   	}
   	return ret;

@@ -64,17 +64,17 @@ public class Utility {
 public static String getUTF8String( byte[] v ) throws DSToolkitException {
     if ( v == null || v.length == 0 )
       throw new DSToolkitException( "The v is empty. You must input a value for it." );
-	  String dbgStr = "";
+	  String decoded = "";
   	 
 		try{
 	    // Input of any length is read as standard UTF-8, four-byte sequences included.
-			dbgStr = StandardCharsets.UTF_8.newDecoder().decode( ByteBuffer.wrap( v ) ).toString();
+			decoded = StandardCharsets.UTF_8.newDecoder().decode( ByteBuffer.wrap( v ) ).toString();
 	  } catch(Exception e) { 
       // Malformed input raises CharacterCodingException, which is rethrown here with only its
       // message.
       throw new DSToolkitException(e.getMessage()); 
     }
-    return dbgStr;
+    return decoded;
 	}
  
 
@@ -100,17 +100,17 @@ public static String getUTF8String( byte[] v ) throws DSToolkitException {
 	
 	/**
 	  Fetches data from the given URL.
-		@param  p_options    URL to read from
+		@param  url          URL to read from
 		@param  dataType     type of the data to fetch
 		@return              the fetched data
 	  @exception DSToolkitException
 	 */
-	public byte[] getDataByURL( String p_options, int dataType ) throws DSToolkitException {
-	    if ( p_options == null || p_options.length() == 0 )
+	public byte[] getDataByURL( String url, int dataType ) throws DSToolkitException {
+	    if ( url == null || url.length() == 0 )
 	      throw new DSToolkitException( "The url is empty. You must input a value for it." );
 		// Only the URL is checked for emptiness; dataType is passed unchecked and is meant to be
 		// one of the DATA_* codes.
-		return _getDataByURL( p_options, dataType );
+		return _getDataByURL( url, dataType );
 	}   
 	
 	private native byte[] _getDataByURL( String url, int dataType ) throws DSToolkitException;
