@@ -67,29 +67,29 @@ public final class CertDatabase
 	 */
 	public void requeryCursors() throws Exception
 	{
-		MagicXSign_Exception.log("MagicXSign_DB", "UpdateDB", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "UpdateDB", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		
 		if(NPKICursor != null) {
-			MagicXSign_Exception.log("MagicXSign_DB", "NPKICursor Count["+NPKICursor.getCount()+"]", 2, 101);
+			MagicXSign_Exception.log("MagicXSign_DB", "NPKICursor Count["+NPKICursor.getCount()+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 			NPKICursor.requery();
 		}
 		
 		if(GPKICursor != null) {
-			MagicXSign_Exception.log("MagicXSign_DB", "GPKICursro Count["+GPKICursor.getCount()+"]", 2, 101);
+			MagicXSign_Exception.log("MagicXSign_DB", "GPKICursro Count["+GPKICursor.getCount()+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 			GPKICursor.requery();
 		}
 		
 		if(PPKICursor != null) {
-			MagicXSign_Exception.log("MagicXSign_DB", "PPKICursor Count["+PPKICursor.getCount()+"]", 2, 101);
+			MagicXSign_Exception.log("MagicXSign_DB", "PPKICursor Count["+PPKICursor.getCount()+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 			PPKICursor.requery();
 		}
 		
 		if(MPKICursor != null) {
-			MagicXSign_Exception.log("MagicXSign_DB", "MPKICursor Count["+MPKICursor.getCount()+"]", 2, 101);
+			MagicXSign_Exception.log("MagicXSign_DB", "MPKICursor Count["+MPKICursor.getCount()+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 			MPKICursor.requery();
 		}
 		
-		MagicXSign_Exception.log("MagicXSign_DB", "UpdateDB", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "UpdateDB", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public final class CertDatabase
 		String table_name = null;
 		String logStr = null;
 		String where = "CERT_TYPE="+certType;
-		MagicXSign_Exception.log("MagicXSign_DB", "SearchTable", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "SearchTable", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		switch(pkiType)
 		{
 		case 1:
@@ -123,8 +123,8 @@ public final class CertDatabase
 	 	    break;
 	 	    
 	 	default:
-	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", 1013, "Not Supported PKI Type["+pkiType+"]", 2, 301);
-	 	    MagicXSign_Exception.log("MagicXSign_DB", "SerachTable", 3, 101);
+	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", 1013, "Not Supported PKI Type["+pkiType+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+	 	    MagicXSign_Exception.log("MagicXSign_DB", "SerachTable", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 	 	    return retCursor;
 		}
 		
@@ -132,16 +132,16 @@ public final class CertDatabase
 		if(isAllSearch)
 		{
 			retCursor = database.query(table_name, null, null, null, null, null, null);
-			MagicXSign_Exception.log("MagicXSign_DB", logStr+" Search All Rows", 2, 101);
+			MagicXSign_Exception.log("MagicXSign_DB", logStr+" Search All Rows", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		}
 		else
 		{
 			retCursor = database.query(table_name, null, where, null, null, null, null);
 			
-			MagicXSign_Exception.log("MagicXSign_DB", logStr+" Search some Rows WHERE["+where+"]", 2, 101);
+			MagicXSign_Exception.log("MagicXSign_DB", logStr+" Search some Rows WHERE["+where+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		}
 		
-		MagicXSign_Exception.log("MagicXSign_DB", "SearchTable", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "SearchTable", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		return retCursor;
 	}
 	
@@ -152,7 +152,7 @@ public final class CertDatabase
 	 */
 	private Cursor findCursorByIndex(int pkiType, int certType, int index) throws Exception
 	{
-		MagicXSign_Exception.log("MagicXSign_DB", "SearchTable_ByIndex", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "SearchTable_ByIndex", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		Cursor retCursor = queryTable(pkiType, certType, false);
 		if(retCursor != null && retCursor.moveToFirst())
 		{
@@ -166,13 +166,13 @@ public final class CertDatabase
 				retCursor = null;
 			}
 			
-			MagicXSign_Exception.log("MagicXSign_DB", logStr, 2, 101);
+			MagicXSign_Exception.log("MagicXSign_DB", logStr, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		}
 		else
 		{
-			MagicXSign_Exception.log("MagicXSign_DB", "Target Cursor is null", 2, 201);
+			MagicXSign_Exception.log("MagicXSign_DB", "Target Cursor is null", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_WARNING);
 		}
-		MagicXSign_Exception.log("MagicXSign_DB", "SearchTable_ByIndex", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "SearchTable_ByIndex", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		return retCursor;
 	}
 	
@@ -187,7 +187,7 @@ public final class CertDatabase
 		int ret = -1;
 		int idx = -1;
 		
-		MagicXSign_Exception.log("MagicXSign_DB", "SearchTable_ByDN", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "SearchTable_ByDN", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		Cursor tableCursor = queryTable(pkiType, certType, false);
 		if(tableCursor != null && tableCursor.moveToFirst())
 		{
@@ -212,15 +212,15 @@ public final class CertDatabase
 					break;
 				}
 			}
-			MagicXSign_Exception.log("MagicXSign_DB", logStr, 2, 101);
+			MagicXSign_Exception.log("MagicXSign_DB", logStr, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		}
 		else
 		{
-			MagicXSign_Exception.log("MagicXSign_DB", "Target Cursor is null", 2, 201);
+			MagicXSign_Exception.log("MagicXSign_DB", "Target Cursor is null", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_WARNING);
 		}
 
 		if(tableCursor != null) tableCursor.close();
-		MagicXSign_Exception.log("MagicXSign_DB", "SearchTable_ByDN", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "SearchTable_ByDN", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		return ret;
 	}
 	
@@ -232,7 +232,7 @@ public final class CertDatabase
 	{
 		String ret = null;
 		
-		MagicXSign_Exception.log("MagicXSign_DB", "ReadDN", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "ReadDN", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		
 		Cursor targetCursor = findCursorByIndex(pkiType, certType, index);
 		if(targetCursor != null)
@@ -248,15 +248,15 @@ public final class CertDatabase
 			{
 				logStr = "Target DN is null";
 			}
-			MagicXSign_Exception.log("MagicXSign_DB", logStr, 2, 101);
+			MagicXSign_Exception.log("MagicXSign_DB", logStr, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		}
 		else
 		{
-			MagicXSign_Exception.log("MagicXSign_DB", "Target Cursor is null", 2, 201);
+			MagicXSign_Exception.log("MagicXSign_DB", "Target Cursor is null", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_WARNING);
 		}
 		
 		if(targetCursor != null) targetCursor.close();
-		MagicXSign_Exception.log("MagicXSign_DB", "ReadDN", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "ReadDN", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		return ret;
 	}
 	
@@ -269,7 +269,7 @@ public final class CertDatabase
 		byte[] ret = null;
 		int column = -1;
 		
-		MagicXSign_Exception.log("MagicXSign_DB", "ReadCert", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "ReadCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		
 		// column 1 = SIGN_CERT, column 3 = KM_CERT
 		switch(keyType)
@@ -283,8 +283,8 @@ public final class CertDatabase
 			break;
 		
 		default:
-			MagicXSign_Exception.writeEntry("MagicXSign_DB", 1013, "Not Supported Key Type["+keyType+"]", 2, 301);
-			MagicXSign_Exception.log("MagicXSign_DB", "ReadCert", 3, 101);
+			MagicXSign_Exception.writeEntry("MagicXSign_DB", 1013, "Not Supported Key Type["+keyType+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+			MagicXSign_Exception.log("MagicXSign_DB", "ReadCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 			return ret;
 		}
 		
@@ -303,20 +303,20 @@ public final class CertDatabase
 				logStr = "Target Cert is null";
 			}
 			
-			MagicXSign_Exception.log("MagicXSign_DB", logStr, 2, 101);
+			MagicXSign_Exception.log("MagicXSign_DB", logStr, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		}
 		else
 		{
-			MagicXSign_Exception.log("MagicXSign_DB", "Target Cursor is null", 2, 201);
+			MagicXSign_Exception.log("MagicXSign_DB", "Target Cursor is null", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_WARNING);
 		}
 		
 		if(targetCursor != null) targetCursor.close();
 		
 		if(ret == null)
 		{
-			MagicXSign_Exception.writeEntry("MagicXSign_DB", 2504, "Read Cert From DB is Failed", 2, 301);
+			MagicXSign_Exception.writeEntry("MagicXSign_DB", 2504, "Read Cert From DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
-		MagicXSign_Exception.log("MagicXSign_DB", "ReadCert", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "ReadCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		return ret;
 	}
 	
@@ -329,7 +329,7 @@ public final class CertDatabase
 		byte[] ret = null;
 		int column = -1;
 		
-		MagicXSign_Exception.log("MagicXSign_DB", "ReadPriKey", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "ReadPriKey", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		// column 2 = SIGN_KEY, column 4 = KM_KEY
 		switch(keyType)
 		{
@@ -342,8 +342,8 @@ public final class CertDatabase
 			break;
 	 	    
 	 	default:
-	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", 1013, "Not Supported Key Type["+keyType+"]", 2, 301);
-	 	    MagicXSign_Exception.log("MagicXSign_DB", "ReadPriKey", 3, 101);
+	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", 1013, "Not Supported Key Type["+keyType+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+	 	    MagicXSign_Exception.log("MagicXSign_DB", "ReadPriKey", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 	 	    return ret;
 		}
 		
@@ -364,20 +364,20 @@ public final class CertDatabase
 				logStr = "Target PriKey is null";
 			}
 			
-			MagicXSign_Exception.log("MagicXSign_DB", logStr, 2, 101);
+			MagicXSign_Exception.log("MagicXSign_DB", logStr, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		}
 		else
 		{
-			MagicXSign_Exception.log("MagicXSign_DB", "Target Cursor is null", 2, 201);
+			MagicXSign_Exception.log("MagicXSign_DB", "Target Cursor is null", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_WARNING);
 		}
 		
 		if(targetCursor != null) targetCursor.close();
 		
 		if(ret == null)
 		{
-			MagicXSign_Exception.writeEntry("MagicXSign_DB", 2507, "Read PriKey From DB is Failed", 2, 301);
+			MagicXSign_Exception.writeEntry("MagicXSign_DB", 2507, "Read PriKey From DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
-		MagicXSign_Exception.log("MagicXSign_DB", "ReadPriKey", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "ReadPriKey", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		return ret;
 	}
 	
@@ -392,7 +392,7 @@ public final class CertDatabase
 		String table_name = null;
 		String where = "DN=\"";
 		
-		MagicXSign_Exception.log("MagicXSign_DB", "DeleteCert", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "DeleteCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		switch(pkiType)
 		{
 		case 1:
@@ -412,21 +412,21 @@ public final class CertDatabase
 	 	    break;
 	 	    
 	 	default:
-	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", 1013, "Not Supported PKI Type["+pkiType+"]", 2, 301);
-	 	    MagicXSign_Exception.log("MagicXSign_DB", "DelteCert", 3, 101);
+	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", 1013, "Not Supported PKI Type["+pkiType+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+	 	    MagicXSign_Exception.log("MagicXSign_DB", "DelteCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 	 	    return ret;
 		}
 		
 		String tmpStr = readDn(pkiType, certType, index);
 		where = where + tmpStr + "\"";
-		MagicXSign_Exception.log("MagicXSign_DB", "Where="+where, 2, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "Where="+where, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		// the DN is bound as an argument so quotes inside it cannot break the statement
 		id = database.delete(table_name, "DN=?", new String[] { String.valueOf(tmpStr) });
 		
 		// delete returns the number of rows removed; 0 means nothing matched.
 		if(id <= 0)
 		{
-			MagicXSign_Exception.writeEntry("MagicXSign_DB", 2505, "Delete Cert From DB is Failed", 2, 301);
+			MagicXSign_Exception.writeEntry("MagicXSign_DB", 2505, "Delete Cert From DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 		else
 		{
@@ -434,7 +434,7 @@ public final class CertDatabase
 			requeryCursors();
 			ret = true;
 		}
-		MagicXSign_Exception.log("MagicXSign_DB", "DeleteCert", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "DeleteCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		return ret;
 	}
 	
@@ -449,7 +449,7 @@ public final class CertDatabase
 		String table_name = null;
 		ContentValues certValues = new ContentValues();
 		
-		MagicXSign_Exception.log("MagicXSign_DB", "InsertCert", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "InsertCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		
 		switch(pkiType)
 		{
@@ -470,8 +470,8 @@ public final class CertDatabase
 	 	    break;
 	 	    
 	 	default:
-	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", 1013, "Not Supported PKI Type["+pkiType+"]", 2, 301);
-	 	    MagicXSign_Exception.log("MagicXSign_DB", "InsertCert", 3, 101);
+	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", 1013, "Not Supported PKI Type["+pkiType+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+	 	    MagicXSign_Exception.log("MagicXSign_DB", "InsertCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 	 	    return ret;
 		}
 		
@@ -485,8 +485,8 @@ public final class CertDatabase
 			if(sign_cert == null) { sign_cert = row.getBlob(1); sign_key = row.getBlob(2); }
 			if(enc_cert == null) { enc_cert = row.getBlob(3); enc_key = row.getBlob(4); }
 			row.close();
-			MagicXSign_Exception.log("MagicXSign_DB", "This DN is existed,so Update Table", 2, 101);
- 			MagicXSign_Exception.log("MagicXSign_DB", "InsertCert", 3, 101);
+			MagicXSign_Exception.log("MagicXSign_DB", "This DN is existed,so Update Table", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
+ 			MagicXSign_Exception.log("MagicXSign_DB", "InsertCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
  			return updateCert(pkiType, certType, index, dn, sign_cert, sign_key, enc_cert, enc_key);
  		}
 		
@@ -507,22 +507,22 @@ public final class CertDatabase
 		logStr = logStr + " KEY_KM_KEY="+enc_key;
 		if(enc_key != null) logStr = logStr +" KEY_KM_KEY Len="+ enc_key.length;
 		logStr = logStr + " KEY_CERT_TYPE="+certType;
-		MagicXSign_Exception.log("MagicXSign_DB", logStr, 2, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", logStr, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		
 		returnVal = database.insert(table_name, null, certValues);
 		
-		MagicXSign_Exception.log("MagicXSign_DB", "Insert Return="+returnVal, 2, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "Insert Return="+returnVal, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		// SQLiteDatabase.insert returns -1 on failure, otherwise the new row id.
 		if(returnVal < 0)
 		{
-			MagicXSign_Exception.writeEntry("MagicXSign_DB", 2503, "Write Cert To DB is Failed", 2, 301);
+			MagicXSign_Exception.writeEntry("MagicXSign_DB", 2503, "Write Cert To DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 		else
 		{
 			requeryCursors();
 			ret = true;
 		}
-		MagicXSign_Exception.log("MagicXSign_DB", "InsertCert", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "InsertCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		
 		return ret;
 	}
@@ -539,13 +539,13 @@ public final class CertDatabase
 		byte[] enc_key = null;
 		boolean ret = false;
 		
-		MagicXSign_Exception.log("MagicXSign_DB", "UpdateKey", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "UpdateKey", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
 		Cursor cursor = findCursorByIndex(pkiType, certType, index);
 		if(cursor == null)
 		{
-			MagicXSign_Exception.log("MagicXSign_DB", "Search PriKey is Failed", 2, 201);
-			MagicXSign_Exception.log("MagicXSign_DB", "UpdateKey", 3, 101);
+			MagicXSign_Exception.log("MagicXSign_DB", "Search PriKey is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_WARNING);
+			MagicXSign_Exception.log("MagicXSign_DB", "UpdateKey", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 			return false;
 		}
 		
@@ -570,25 +570,25 @@ public final class CertDatabase
 			
 		// No update happens here, so ret stays false and the failure entry below is written.
 		default:
-			MagicXSign_Exception.log("MagicXSign_DB", "Not Supported Key Type["+keyType+"]", 2, 201);
+			MagicXSign_Exception.log("MagicXSign_DB", "Not Supported Key Type["+keyType+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_WARNING);
 		}
 		
 		
-		MagicXSign_Exception.log("MagicXSign_DB", "Result="+0, 2, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "Result="+0, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		
 		if(cursor != null) cursor.close();
 
 		
 		if(!ret)
 		{
-			MagicXSign_Exception.writeEntry("MagicXSign_DB", 2506, "Update Key To DB is Failed", 2, 301);
+			MagicXSign_Exception.writeEntry("MagicXSign_DB", 2506, "Update Key To DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 		else
 		{
 			requeryCursors();
 		}
 	
-		MagicXSign_Exception.log("MagicXSign_DB", "UpdateKey", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "UpdateKey", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		return ret;
 	}
 	
@@ -606,7 +606,7 @@ public final class CertDatabase
 		String where = "DN=\"";
 		ContentValues updateValue = new ContentValues();
 		
-		MagicXSign_Exception.log("MagicXSign_DB", "UpdateCert", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "UpdateCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		
 		switch(pkiType)
 		{
@@ -627,8 +627,8 @@ public final class CertDatabase
 	 	    break;
 	 	    
 	 	default:
-	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", 1013, "Not Supported PKI Type["+pkiType+"]", 2, 301);
-	 	    MagicXSign_Exception.log("MagicXSign_DB", "UpdateCert", 3, 101);
+	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", 1013, "Not Supported PKI Type["+pkiType+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+	 	    MagicXSign_Exception.log("MagicXSign_DB", "UpdateCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 	 	    return ret;
 		}
 		
@@ -654,14 +654,14 @@ public final class CertDatabase
 		logStr = logStr + " KEY_KM_KEY="+enc_key;
 		if(enc_key != null) logStr = logStr +" KEY_KM_KEY Len="+ enc_key.length;
 		logStr = logStr + " KEY_CERT_TYPE="+certType;
-		MagicXSign_Exception.log("MagicXSign_DB", logStr, 2, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", logStr, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		
 		// the DN is bound as an argument so quotes inside it cannot break the statement
 		id = database.update(table_name, updateValue, "DN=?", new String[] { String.valueOf(targetDn) });
 		// update returns the number of rows changed; 0 means no row had that DN.
 		if(id <= 0)
 		{
-			MagicXSign_Exception.writeEntry("MagicXSign_DB", 2503, "Update Cert To DB is Failed", 2, 301);
+			MagicXSign_Exception.writeEntry("MagicXSign_DB", 2503, "Update Cert To DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 		else
 		{
@@ -669,7 +669,7 @@ public final class CertDatabase
 			ret = true;
 		}
 		
-		MagicXSign_Exception.log("MagicXSign_DB", "UpdateCert", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "UpdateCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		return ret;
 	}
 	
@@ -681,15 +681,15 @@ public final class CertDatabase
 	{
 		int ret = 0;
 		
-		MagicXSign_Exception.log("MagicXSign_DB", "GetTableCount", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "GetTableCount", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		Cursor tableCursor = queryTable(pkiType, certType, false);
 		if(tableCursor != null && tableCursor.moveToFirst())
 		{
 			ret = tableCursor.getCount();
-			MagicXSign_Exception.log("MagicXSign_DB", "PKITYPE["+pkiType+"] CERTTYPE["+certType+"] Table Count="+ret, 2, 101);
+			MagicXSign_Exception.log("MagicXSign_DB", "PKITYPE["+pkiType+"] CERTTYPE["+certType+"] Table Count="+ret, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		}
 		if(tableCursor != null) tableCursor.close();
-		MagicXSign_Exception.log("MagicXSign_DB", "GetTableCount", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_DB", "GetTableCount", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		
 		return ret;
 	}

@@ -29,8 +29,8 @@ final class CertFileHandler
   public final String getFilePath(int keyType, int fileType)
     throws Exception
   {
-    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "getFilePath", 1, 101);
-    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "KeyType [" + keyType + "], FileType[" + fileType + "]", 2, 101);
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "getFilePath", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "KeyType [" + keyType + "], FileType[" + fileType + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
     String finalPath = null;
     File file = null;
@@ -180,16 +180,16 @@ final class CertFileHandler
         }
         break;
       default:
-        MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 1013, "Not Supported PKI TYPE[" + this.config.pkiType + "]", 2, 301);
+        MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 1013, "Not Supported PKI TYPE[" + this.config.pkiType + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
         finalPath = null;
       }
     }
     else
     {
-      MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Certificate Path is invalid", 2, 201);
+      MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Certificate Path is invalid", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_WARNING);
     }
 
-    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "getFilePath", 3, 101);
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "getFilePath", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
     return finalPath;
   }
 
@@ -201,23 +201,23 @@ final class CertFileHandler
     throws Exception
   {
     byte[] ret = (byte[])null;
-    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "getFileBin", 1, 101);
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "getFileBin", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
     String fullPath = null;
 
     if ((fullPath = getFilePath(keyType, fileType)) == null)
     {
-      MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 1505, "Full Path is Invalid", 2, 301);
+      MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 1505, "Full Path is Invalid", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
     }
     else
     {
-      MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "FullPath=" + fullPath, 2, 101);
+      MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "FullPath=" + fullPath, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
       FileInputStream fis = null;
       File f = new File(fullPath);
       if ((!f.isFile()) || (!f.canRead()))
       {
-        MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 2500, "Cannot Read a File. File may be not exist or cannot be access", 2, 301);
+        MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 2500, "Cannot Read a File. File may be not exist or cannot be access", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
       }
       else
         try
@@ -231,7 +231,7 @@ final class CertFileHandler
         }
         catch (Exception e)
         {
-          MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 2500, "Read File is Failed : " + e.getMessage(), 2, 301);
+          MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 2500, "Read File is Failed : " + e.getMessage(), MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
         }
         finally
         {
@@ -240,7 +240,7 @@ final class CertFileHandler
         }
     }
 
-    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "getFileBin", 3, 101);
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "getFileBin", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
     return ret;
   }
 
@@ -266,7 +266,7 @@ final class CertFileHandler
   public final boolean updateFile(int keyType, int fileType, byte[] buffer)
     throws Exception
   {
-    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Update", 1, 101);
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Update", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
     // The path is always resolved with fileType 1, which gives the key file name whatever fileType
     // is passed.
     String fullPath = getFilePath(keyType, 1);
@@ -275,7 +275,7 @@ final class CertFileHandler
       if (fullPath == null)
         throw new MagicXSign_Exception("Full Path String Allocation is Failed", 1002);
 
-      MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "FullPath=" + fullPath, 2, 101);
+      MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "FullPath=" + fullPath, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
       File f = new File(fullPath);
       // canWrite() is false for a file that does not exist, so this only overwrites an existing
@@ -297,7 +297,7 @@ final class CertFileHandler
       MagicXSign_Exception.logExceptionWithCode("MagicXSign_DISK/CERT_PROC", e, 2503);
     }
 
-    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Update", 3, 101);
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Update", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
     return false;
   }
 
@@ -305,7 +305,7 @@ final class CertFileHandler
     throws Exception
   {
     boolean bRet = false;
-    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Delete", 1, 101);
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Delete", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
     File MyCertFile = new File(this.path);
 
@@ -321,13 +321,13 @@ final class CertFileHandler
         // the final directory delete then fails.
         if (MyCertFiles.canWrite())
         {
-          MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Find File is Success", 2, 101);
+          MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Find File is Success", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
-          MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "FindPath : " + MyCertFiles.getName(), 2, 101);
+          MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "FindPath : " + MyCertFiles.getName(), MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
           if (this.config.pkiType == 2)
           {
-            MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Delete GPKI Cert and key contains " + this.certName, 2, 101);
+            MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Delete GPKI Cert and key contains " + this.certName, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
             // For GPKI only the entry's own files (certName + "_sig.cer", "_sig.key", "_env.cer",
             // "_env.key", as getFilePath names them) are removed, and the directory is kept. Every
@@ -343,9 +343,9 @@ final class CertFileHandler
           }
           // The first failed delete ends the method with false. Files already deleted stay
           // deleted.
-          MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 13000, "Delete File[" + filelist[i] + "] is Failed", 2, 301);
+          MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 13000, "Delete File[" + filelist[i] + "] is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 
-          MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Delete", 3, 101);
+          MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Delete", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
           return bRet;
         }
@@ -359,9 +359,9 @@ final class CertFileHandler
       }
     }
 
-    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Is Deleted File=>" + bRet, 2, 101);
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Is Deleted File=>" + bRet, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
-    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Delete", 3, 101);
+    MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Delete", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
     // For GPKI this is the result of the last file delete, or false if nothing matched. For other
     // types it is the result of deleting the directory.
     return bRet;

@@ -60,7 +60,7 @@ public final class CmpClient
 		// The password bytes use the platform default charset. The same password must give the
 		// same bytes later, or updateCert cannot decrypt the stored keys.
 		byte []	pw = key.getBytes();
-		MagicXSign_Exception.log("MagicXSign_CMP", "IssueCert", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_CMP", "IssueCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		
 		checkCaType(caType);
 		
@@ -117,7 +117,7 @@ public final class CmpClient
 		}
 		
 		
-		MagicXSign_Exception.log("MagicXSign_CMP", "IssueCert", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_CMP", "IssueCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 	}
 	/**
 	 * Decrypts the supplied keys with the password, runs the update, then re-encrypts the new keys
@@ -129,7 +129,7 @@ public final class CmpClient
 								  byte []kmCertDER, byte []encKmKey ) throws Exception
 	{	
 		byte []	pw = key.getBytes();		
-		MagicXSign_Exception.log("MagicXSign_CMP", "UpdateCert", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_CMP", "UpdateCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		
 		checkCaType(caType);
 		
@@ -158,7 +158,7 @@ public final class CmpClient
 		
 		
 		
-		MagicXSign_Exception.log("MagicXSign_CMP", "ReadCert", 1, 101);		
+		MagicXSign_Exception.log("MagicXSign_CMP", "ReadCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);		
 			signCert = new X509Certificate(signCertDER);
 			signKey = new Pkcs5().decrypt(encSignKey, pw);
 			
@@ -168,7 +168,7 @@ public final class CmpClient
 				kmCert = new X509Certificate(kmCertDER);
 				kmKey = new Pkcs5().decrypt(encKmKey, pw);
 			}
-		MagicXSign_Exception.log("MagicXSign_CMP", "ReadCert", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_CMP", "ReadCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		
 		
 		
@@ -200,7 +200,7 @@ public final class CmpClient
 			tmpPri.clear();
 		}
 		
-		MagicXSign_Exception.log("MagicXSign_CMP", "UpdateCert", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_CMP", "UpdateCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 	}
 	/**
 	 * The hash of revokeCert's request; an unknown name throws and the previous one stays.
@@ -219,7 +219,7 @@ public final class CmpClient
 								  byte []kmCertDER, byte []encKmKey ) throws Exception
 	{
 		byte []	pw = key.getBytes();
-		MagicXSign_Exception.log("MagicXSign_CMP", "RevokeCert", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_CMP", "RevokeCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		
 		checkCaType(caType);
 		
@@ -242,7 +242,7 @@ public final class CmpClient
 		else
 			revoker.revoke(cert, priKey);
 		
-		MagicXSign_Exception.log("MagicXSign_CMP", "RevokeCert", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_CMP", "RevokeCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 	}
 	/**
 	 * Needs a prior successful issueCert or updateCert, or signCert is null.

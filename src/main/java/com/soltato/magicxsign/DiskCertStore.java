@@ -49,7 +49,7 @@ public final class DiskCertStore
 
 		boolean		bRet = true;
 
-		MagicXSign_Exception.log("MagicXSign_DISK", "Load", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_DISK", "Load", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
 		pkiType = nPKIType;
 		certPolicy = nCertPolicy;
@@ -65,16 +65,16 @@ public final class DiskCertStore
 		// A null or empty sRootPath keeps the previous rootPath, which starts as "/".
 		if (sRootPath != null &&
 			sRootPath.length() > 0) {
-			MagicXSign_Exception.log("MagicXSign_DISK", "rootPath=".concat(sRootPath), 2, 101);
+			MagicXSign_Exception.log("MagicXSign_DISK", "rootPath=".concat(sRootPath), MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
 			rootPath = sRootPath;
 		}
 
 		bRet = scanCertList();
 
-		MagicXSign_Exception.log("MagicXSign_DISK", "bRet=".concat(String.valueOf(bRet)), 2, 101);
+		MagicXSign_Exception.log("MagicXSign_DISK", "bRet=".concat(String.valueOf(bRet)), MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
-		MagicXSign_Exception.log("MagicXSign_DISK", "Load", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_DISK", "Load", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
 		return bRet;
 	}
@@ -100,15 +100,15 @@ public final class DiskCertStore
 		throws Exception {
 		int		nCount = 0;
 
-		MagicXSign_Exception.log("MagicXSign_DISK", "GetCertCount", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_DISK", "GetCertCount", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
 		// Returns 0 before load or after release.
 		if (certList != null)
 			nCount = certList.size();
 
-		MagicXSign_Exception.log("MagicXSign_DISK", "Count=".concat(String.valueOf(nCount)), 2, 101);
+		MagicXSign_Exception.log("MagicXSign_DISK", "Count=".concat(String.valueOf(nCount)), MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
-		MagicXSign_Exception.log("MagicXSign_DISK", "GetCertCount", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_DISK", "GetCertCount", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		return nCount;
 	}
 
@@ -125,12 +125,12 @@ public final class DiskCertStore
 
 		boolean bRet = true;
 
-		MagicXSign_Exception.log("MagicXSign_DISK", "WriteFile", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_DISK", "WriteFile", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
 		try 
 		{
 			targetFile = new File( sFilePath );
-			MagicXSign_Exception.log("MagicXSign_DISK", "Path=" + sFilePath + ", FileName=" + sFileName, 2, 101);
+			MagicXSign_Exception.log("MagicXSign_DISK", "Path=" + sFilePath + ", FileName=" + sFileName, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 			// mkdirs creates every missing folder on the path. An existing path is used even if it
 			// is not a directory; the open below then fails into the catch.
 			if( targetFile.exists() == false && targetFile.mkdirs() == false )
@@ -146,10 +146,10 @@ public final class DiskCertStore
 		catch (Exception ex)
 		{
 			bRet = false;
-			MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, ex.getMessage(), 2, 301);
+			MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, ex.getMessage(), MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 
-		MagicXSign_Exception.log("MagicXSign_DISK", "WriteFile", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_DISK", "WriteFile", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
 		return bRet;
 	}
@@ -204,7 +204,7 @@ public final class DiskCertStore
 		// a fixed name. The directory check therefore covers them all.
 		if (!isWithinRoot(strBuffer.toString(), "signCert.der"))
 		{
-			MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "File Path is invalid", 2, 301);
+			MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "File Path is invalid", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			return false;
 		}
 
@@ -218,10 +218,10 @@ public final class DiskCertStore
 			{
 				bRet = writeFile(strBuffer.toString(), "signPri.key", sPri);
 				if( bRet == false )
-					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Sign Key is Failed", 2, 301);
+					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Sign Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			}
 			else
-				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Sign Cert is Failed", 2, 301);
+				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Sign Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 		else
 		{
@@ -231,10 +231,10 @@ public final class DiskCertStore
 			{
 				bRet = writeFile(strBuffer.toString(), "kmPri.key", sPri);
 				if( bRet == false )
-					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Km Key is Failed", 2, 301);
+					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Km Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			}
 			else
-				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Km Cert is Failed", 2, 301);
+				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Km Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 
 		return bRet;
@@ -279,7 +279,7 @@ public final class DiskCertStore
 		// them.
 		if (!isWithinRoot(strBuffer.toString(), sSerString + "_sig.cer"))
 		{
-			MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "File Path is invalid", 2, 301);
+			MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "File Path is invalid", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			return false;
 		}
 
@@ -291,10 +291,10 @@ public final class DiskCertStore
 			{
 				bRet = writeFile(strBuffer.toString(), sSerString + "_sig.key", sPri);
 				if( bRet == false )
-					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Sig Key is Failed", 2, 301);
+					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Sig Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			}
 			else
-				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Sig Cert is Failed", 2, 301);
+				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Sig Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 		else
 		{
@@ -304,10 +304,10 @@ public final class DiskCertStore
 			{
 				bRet = writeFile(strBuffer.toString(), sSerString + "_env.key", sPri);
 				if( bRet == false )
-					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Env Key is Failed", 2, 301);
+					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Env Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			}
 			else
-				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Env Cert is Failed", 2, 301);
+				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Env Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 		
 		return bRet;
@@ -337,7 +337,7 @@ public final class DiskCertStore
 			
 			if( !isWithinRoot(strBuffer.toString(), "signCert.der") )
 			{
-				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "File Path is invalid", 2, 301);
+				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "File Path is invalid", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 				return false;
 			}
 			
@@ -349,10 +349,10 @@ public final class DiskCertStore
 				{
 					bRet = writeFile(strBuffer.toString(), "signPri.key", sPri);
 					if( bRet == false )
-						MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Sign Key is Failed", 2, 301);
+						MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Sign Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 				}
 				else
-					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Sign Cert is Failed", 2, 301);
+					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Sign Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			}
 			else
 			{
@@ -362,10 +362,10 @@ public final class DiskCertStore
 				{
 					bRet = writeFile(strBuffer.toString(), "kmPri.key", sPri);
 					if( bRet == false )
-						MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Km Key is Failed", 2, 301);
+						MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Km Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 				}
 				else
-					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Km Cert is Failed", 2, 301);
+					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Km Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			}
 		}
 		else
@@ -374,7 +374,7 @@ public final class DiskCertStore
 			
 			if( !isWithinRoot(strBuffer.toString(), sSerString + "_sig.cer") )
 			{
-				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "File Path is invalid", 2, 301);
+				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "File Path is invalid", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 				return false;
 			}
 			
@@ -386,10 +386,10 @@ public final class DiskCertStore
 				{
 					bRet = writeFile(strBuffer.toString(), sSerString + "_sig.key", sPri);
 					if( bRet == false )
-						MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Sig Key is Failed", 2, 301);
+						MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Sig Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 				}
 				else
-					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Sig Cert is Failed", 2, 301);
+					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Sig Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			}
 			else
 			{
@@ -399,10 +399,10 @@ public final class DiskCertStore
 				{
 					bRet = writeFile(strBuffer.toString(), sSerString + "_env.key", sPri);
 					if( bRet == false )
-						MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Env Key is Failed", 2, 301);
+						MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Env Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 				}
 				else
-					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Env Cert is Failed", 2, 301);
+					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Env Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			}
 		}
 		
@@ -567,7 +567,7 @@ public final class DiskCertStore
 		boolean						bRet = false;
 		String[]						strList;
 
-		MagicXSign_Exception.log("MagicXSign_DISK", "makeCertList", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_DISK", "makeCertList", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
 		// base path 설정 //
 		strBuffer = new StringBuffer();
@@ -600,8 +600,8 @@ public final class DiskCertStore
 				break;
 
 			default:
-				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 1013, "Not Supported PKI TYPE[" + pkiType + "]", 2, 301);
-				MagicXSign_Exception.log("MagicXSign_DISK", "makeCertList", 3, 101);
+				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 1013, "Not Supported PKI TYPE[" + pkiType + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+				MagicXSign_Exception.log("MagicXSign_DISK", "makeCertList", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 				return false;
 		}
 
@@ -609,7 +609,7 @@ public final class DiskCertStore
 		// later "/" joins are collapsed by File.
 		strBuffer.append("/");
 
-		MagicXSign_Exception.log("MagicXSign_DISK", "Path=" + strBuffer.toString(), 2, 101);
+		MagicXSign_Exception.log("MagicXSign_DISK", "Path=" + strBuffer.toString(), MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
 		scanFile = new File(strBuffer.toString());
 		if( scanFile.exists() )
@@ -653,7 +653,7 @@ public final class DiskCertStore
 						if( subFile.exists() && (addCertList(subFile.toString()) == true) )
 							bFind = true;
 	
-						MagicXSign_Exception.log("MagicXSign_DISK", strHeaderMsg, 2, 101);
+						MagicXSign_Exception.log("MagicXSign_DISK", strHeaderMsg, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 					break;
 					default:
 						strServer = findFileIgnoreCase(strBuffer.toString(), "user");
@@ -662,7 +662,7 @@ public final class DiskCertStore
 						if( subFile.exists() && (addCertList(subFile.toString()) == true) )
 							bFind = true;
 	
-						MagicXSign_Exception.log("MagicXSign_DISK", strHeaderMsg, 2, 101);
+						MagicXSign_Exception.log("MagicXSign_DISK", strHeaderMsg, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 					break;
 				}
 	
@@ -679,7 +679,7 @@ public final class DiskCertStore
 				if( subFile.exists() && (addCertList(subFile.toString()) == true) )
 					bRet = true;
 	
-				MagicXSign_Exception.log("MagicXSign_DISK", strHeaderMsg, 2, 101);
+				MagicXSign_Exception.log("MagicXSign_DISK", strHeaderMsg, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 			}
 			else
 			{
@@ -704,7 +704,7 @@ public final class DiskCertStore
 					// the closing log entry.
 					if (strList == null)
 					{
-						MagicXSign_Exception.log("MagicXSign_DISK", "Sub File null", 2, 201);
+						MagicXSign_Exception.log("MagicXSign_DISK", "Sub File null", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_WARNING);
 
 						return false;
 					}
@@ -730,16 +730,16 @@ public final class DiskCertStore
 						if( subFile.isDirectory() && addCertList(subFile.toString()) )
 							bRet = true;
 	
-						MagicXSign_Exception.log("MagicXSign_DISK", strHeaderMsg, 2, 101);
+						MagicXSign_Exception.log("MagicXSign_DISK", strHeaderMsg, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 					}
 				}
 			}
 		}
 		else
-			MagicXSign_Exception.log("MagicXSign_DISK", strBuffer.toString() + " Find is Failed", 2, 101);
+			MagicXSign_Exception.log("MagicXSign_DISK", strBuffer.toString() + " Find is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
 
-		MagicXSign_Exception.log("MagicXSign_DISK", "makeCertList", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_DISK", "makeCertList", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
 		return bRet;
 	}
@@ -753,17 +753,17 @@ public final class DiskCertStore
 		String[]						strFileList = null;
 		boolean						bRet = false;
 
-		MagicXSign_Exception.log("MagicXSign_DISK", "addCertList", 1, 101);
+		MagicXSign_Exception.log("MagicXSign_DISK", "addCertList", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		
 		if (sDirectory == null ||
 			sDirectory.length() <= 0)
 		{
-			MagicXSign_Exception.log("MagicXSign_DISK", "Path is invalid", 2, 201);
-			MagicXSign_Exception.log("MagicXSign_DISK", "addCertList", 3, 101);
+			MagicXSign_Exception.log("MagicXSign_DISK", "Path is invalid", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_WARNING);
+			MagicXSign_Exception.log("MagicXSign_DISK", "addCertList", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 			return bRet;
 		}
 
-		MagicXSign_Exception.log("MagicXSign_DISK", "Path=" + sDirectory, 2, 101);
+		MagicXSign_Exception.log("MagicXSign_DISK", "Path=" + sDirectory, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
 
 		//조건 판별//
@@ -859,12 +859,12 @@ public final class DiskCertStore
 			if (bRet == false)
 				strBuffer = strBuffer.concat(" ->Find Fail!! T^T");
 
-			MagicXSign_Exception.log("MagicXSign_DISK", strBuffer, 2, 101);
+			MagicXSign_Exception.log("MagicXSign_DISK", strBuffer, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		}
 		else
-			MagicXSign_Exception.log("MagicXSign_DISK", "File Open is Failed", 2, 201);
+			MagicXSign_Exception.log("MagicXSign_DISK", "File Open is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_WARNING);
 
-		MagicXSign_Exception.log("MagicXSign_DISK", "addCertList", 3, 101);
+		MagicXSign_Exception.log("MagicXSign_DISK", "addCertList", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
 		return bRet;
 	}
@@ -934,7 +934,7 @@ public final class DiskCertStore
 		throws Exception {
 		if (!targetFile.isDirectory())
 		{
-			MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "certDeleteFile", 1, 101);
+			MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "certDeleteFile", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
 			FileInputStream		fis = null;
 			// 85 and -86 are the bytes 01010101 and 10101010, bitwise complements of each other.
@@ -965,7 +965,7 @@ public final class DiskCertStore
 					System.arraycopy(pattern, 2, randomBuf, j, 1);
 				}
 
-				MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "TempBuf Create Success", 2, 101);
+				MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "TempBuf Create Success", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
 				// This gives seven writes in all: three pairs of the two fixed patterns, then the
 				// random pass. Each write replaces the file with the same length, so the size
@@ -974,11 +974,11 @@ public final class DiskCertStore
 				{
 					overwriteFile(targetFile, firstBuf, nSize);
 					overwriteFile(targetFile, secondBuf, nSize);
-					MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "TempBuf Wirte Success : " + j, 2, 101);
+					MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "TempBuf Wirte Success : " + j, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 				}
 
 				overwriteFile(targetFile, randomBuf, nSize);
-				MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "TempBuf(Random) Wirte Success", 2, 101);
+				MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "TempBuf(Random) Wirte Success", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 			}
 			catch (Exception ex)
 			{
@@ -990,7 +990,7 @@ public final class DiskCertStore
 					fis.close();
 			}
 
-			MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "certDeleteFile", 3, 101);
+			MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "certDeleteFile", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		}
 	}
 }

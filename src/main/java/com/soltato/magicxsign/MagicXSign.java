@@ -78,11 +78,10 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public void Init(Context context, int status) throws MagicXSign_Exception {
-        int procedureIndex = 101;
         try {
 
             MagicXSign_Exception.setLogLevel(status, 0);
-            MagicXSign_Exception.log("MagicXSign", "Init", 1, procedureIndex);
+            MagicXSign_Exception.log("MagicXSign", "Init", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
             DSToolkit.init(".");
             cmpClient = new CmpClient();
@@ -91,7 +90,7 @@ public class MagicXSign {
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "Init", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "Init", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
     }
 
     /**
@@ -104,18 +103,17 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public void init(String confPath, int status) throws MagicXSign_Exception {
-        int procedureIndex = 101;
         try {
 
             MagicXSign_Exception.setLogLevel(status, 0);
-            MagicXSign_Exception.log("MagicXSign", "init", 1, procedureIndex);
+            MagicXSign_Exception.log("MagicXSign", "init", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
             DSToolkit.init(confPath);
             cmpClient = new CmpClient();
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "Init", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "Init", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
     }
 
     /**
@@ -133,8 +131,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public void Finish() throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "Finish", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "Finish", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         try {
 
             certificate = null;
@@ -162,7 +159,7 @@ public class MagicXSign {
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "Finish", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "Finish", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
     }
 
     /**
@@ -177,8 +174,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public void CMS_Sign_Init(byte[] binCert, int type, byte[] inBuf) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CMS_Sign_Init", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMS_Sign_Init", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         try {
             certificate = new X509Certificate(binCert);
             signedData = new SignedData(type);
@@ -186,7 +182,7 @@ public class MagicXSign {
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CMS_Sign_Init", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMS_Sign_Init", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
     }
 
     /**
@@ -196,8 +192,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public String CMS_Sign_GetHashAlgo() throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CMS_Sign_GetHashAlgo", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMS_Sign_GetHashAlgo", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         String algorithm = null;
         try {
 
@@ -213,7 +208,7 @@ public class MagicXSign {
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CMS_Sign_GetHashAlgo", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMS_Sign_GetHashAlgo", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return algorithm;
     }
 
@@ -226,8 +221,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] CMS_Sign_GetTBSData(String algo) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CMS_Sign_GetTBSData", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMS_Sign_GetTBSData", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] tbsData = null;
         try {
             if (algo == null)
@@ -237,7 +231,7 @@ public class MagicXSign {
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CMS_Sign_GetTBSData", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMS_Sign_GetTBSData", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return tbsData;
     }
 
@@ -250,15 +244,14 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] CMS_Sign_Compose(byte[] signature) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CMS_Sign_Compose", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMS_Sign_Compose", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] encBuf = null;
         try {
             encBuf = signedData.compose(signature);
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CMS_Sign_Compose", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMS_Sign_Compose", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return encBuf;
     }
 
@@ -291,8 +284,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] CMS_SignData(int type, int source, byte[] keyPw, byte[] inBuf) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CMS_SignData", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMS_SignData", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] encBuf;
         try {
             // 인증서 및 개인키 불러온다.
@@ -301,15 +293,15 @@ public class MagicXSign {
             if (binCert == null)
                 throw new Exception("Read Cert is Failed");
 
-            MagicXSign_Exception.log("MagicXSign", "binCert : " + binCert.length, 2, procedureIndex);
+            MagicXSign_Exception.log("MagicXSign", "binCert : " + binCert.length, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
             byte[] binKey = MEDIA_ReadPriKey(source, 1);
             if (binKey == null)
                 throw new Exception("Read Key is Failed");
 
-            MagicXSign_Exception.log("MagicXSign", "binKey : " + binKey.length, 2, procedureIndex);
+            MagicXSign_Exception.log("MagicXSign", "binKey : " + binKey.length, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
-            MagicXSign_Exception.log("MagicXSign", "inBuf : " + new String(inBuf) + " inBuf Len : " + inBuf.length, 2,
-                    procedureIndex);
+            MagicXSign_Exception.log("MagicXSign", "inBuf : " + new String(inBuf) + " inBuf Len : " + inBuf.length, MagicXSign_Exception.CONTENT_ENTRY,
+                    MagicXSign_Exception.DEBUG_TRACE);
 
             signedData = new SignedData(type);
             pkcs5 = new Pkcs5();
@@ -329,7 +321,7 @@ public class MagicXSign {
             certificate = null;
             privateKey = null;
         }
-        MagicXSign_Exception.log("MagicXSign", "CMS_SignData", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMS_SignData", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return encBuf;
     }
 
@@ -373,12 +365,12 @@ public class MagicXSign {
             // 인증서 및 개인키 불러온다.
             binCert = MEDIA_ReadCert(source, 1, null);
             if (binCert == null) {
-                MagicXSign_Exception.log("CMS_SF_makeEnvelopedVID", "Get Km Cert is Failed", 2, 301);
+                MagicXSign_Exception.log("CMS_SF_makeEnvelopedVID", "Get Km Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
                 return null;
             }
             binKey = MEDIA_ReadPriKey(source, 1);
             if (binKey == null) {
-                MagicXSign_Exception.log("CMS_SF_makeEnvelopedVID"," Get Km PriKey is Failed", 2, 301);
+                MagicXSign_Exception.log("CMS_SF_makeEnvelopedVID"," Get Km PriKey is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
                 return null;
             }
 
@@ -473,20 +465,19 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] CMS_VerifyData(int target, byte[] inBuf) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CMS_VerifyData", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMS_VerifyData", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] unEncBuf = null;
         try {
             signedData = new SignedData();
 
             signedData.verify(inBuf);
-            MagicXSign_Exception.log("MagicXSign", "inBuf : " + inBuf + " inBuf Len : " + inBuf.length, 2, procedureIndex);
+            MagicXSign_Exception.log("MagicXSign", "inBuf : " + inBuf + " inBuf Len : " + inBuf.length, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
             unEncBuf = signedData.getMessage();
 
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CMS_VerifyData", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMS_VerifyData", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return unEncBuf;
     }
 
@@ -505,8 +496,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] CMS_EncryptData(int type, String traplistOID, byte[] recptCert, byte[] inBuf) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CMS_EncryptData", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMS_EncryptData", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] encBuf = null;
         try {
 
@@ -524,7 +514,7 @@ public class MagicXSign {
         } finally {
             certificate = null;
         }
-        MagicXSign_Exception.log("MagicXSign", "CMS_EncryptData", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMS_EncryptData", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return encBuf;
     }
 
@@ -561,8 +551,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] CMS_DecryptData(byte[] recipCert, byte[] recipKey, byte[] keyPw, byte[] inBuf) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CMS_DecryptData", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMS_DecryptData", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] unEncBuf = null;
         try {
             EnvelopedData envData = new EnvelopedData();
@@ -580,7 +569,7 @@ public class MagicXSign {
             pkcs5 = null;
             privateKey = null;
         }
-        MagicXSign_Exception.log("MagicXSign", "CMS_DecryptData", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMS_DecryptData", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return unEncBuf;
     }
 
@@ -597,17 +586,16 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public String CERT_GetAttribute(byte[] binCert, int type, boolean reload) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CERT_GetAttribute", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CERT_GetAttribute", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         String info = null;
         try {
             if (reload) {
-                MagicXSign_Exception.log("MagicXSign", "First Load Cert : " + binCert + " CertLen : " + binCert.length, 2,
-                        procedureIndex);
+                MagicXSign_Exception.log("MagicXSign", "First Load Cert : " + binCert + " CertLen : " + binCert.length, MagicXSign_Exception.CONTENT_ENTRY,
+                        MagicXSign_Exception.DEBUG_TRACE);
                 certificate = new X509Certificate(binCert);
             }
 
-            MagicXSign_Exception.log("MagicXSign", "CERT TYPE[" + type + "]", 2, procedureIndex);
+            MagicXSign_Exception.log("MagicXSign", "CERT TYPE[" + type + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
             switch (type) {
                 case 1: // 버전
                     info = "V" + certificate.getVersion();
@@ -676,13 +664,13 @@ public class MagicXSign {
                     break;
                 default:
                     info = null;
-                    MagicXSign_Exception.writeEntry("PKI", 1013, "Not Supported Attribute Type[" + type + "]", 2, 301);
+                    MagicXSign_Exception.writeEntry("PKI", 1013, "Not Supported Attribute Type[" + type + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
                     break;
             }
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CERT_GetAttribute", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CERT_GetAttribute", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return info;
     }
 
@@ -695,8 +683,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] CERT_GetKeyID(byte[] binCert) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CERT_GeyKeyID", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CERT_GeyKeyID", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] keyID = null;
         try {
 
@@ -708,7 +695,7 @@ public class MagicXSign {
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CERT_GetKeyID", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CERT_GetKeyID", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return keyID;
     }
 
@@ -721,8 +708,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] CERT_GetSubjectKeyID(byte[] binCert) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CERT_GetSubjectKeyID", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CERT_GetSubjectKeyID", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] keyID = null;
         try {
 
@@ -732,7 +718,7 @@ public class MagicXSign {
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CERT_GetSubjectKeyID", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CERT_GetSubjectKeyID", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return keyID;
     }
 
@@ -761,8 +747,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] PRIKEY_Decrypt(byte[] encKey, byte[] keyPw) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "PRIKEY_Decrypt", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "PRIKEY_Decrypt", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] decKey = null;
         try {
             pkcs5 = new Pkcs5();
@@ -774,7 +759,7 @@ public class MagicXSign {
             Arrays.fill(keyPw, (byte) 0);
             pkcs5 = null;
         }
-        MagicXSign_Exception.log("MagicXSign", "PRIKEY_Decrypt", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "PRIKEY_Decrypt", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return decKey;
     }
 
@@ -787,8 +772,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public boolean CERT_AddTrustedCert(byte[] rootCert) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CERT_AddTrustedCert", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CERT_AddTrustedCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         boolean rtnValue = true;
         if (certPathValidator == null)
             certPathValidator = new CertPathValidator();
@@ -796,13 +780,13 @@ public class MagicXSign {
         try {
             X509Certificate x509Cert = new X509Certificate(rootCert);
             certPathValidator.addCACert(x509Cert);
-            MagicXSign_Exception.log("MagicXSign", "CERT_AddTrustedCert", 3, procedureIndex);
+            MagicXSign_Exception.log("MagicXSign", "CERT_AddTrustedCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
             rtnValue = true;
         } catch (Exception e) {
             rtnValue = false;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CERT_AddTrustedCert", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CERT_AddTrustedCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return rtnValue;
     }
 
@@ -815,8 +799,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public boolean CERT_AddTrustedRootCert(byte[] rootCert) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CERT_AddTrustedCert", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CERT_AddTrustedCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         boolean rtnValue = true;
         if (certPathValidator == null) {
             certPathValidator = new CertPathValidator();
@@ -825,13 +808,13 @@ public class MagicXSign {
         try {
             X509Certificate x509Cert = new X509Certificate(rootCert);
             certPathValidator.addTrustedRootCert(x509Cert);
-            MagicXSign_Exception.log("MagicXSign", "CERT_AddTrustedCert", 3, procedureIndex);
+            MagicXSign_Exception.log("MagicXSign", "CERT_AddTrustedCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
             rtnValue = true;
         } catch (Exception e) {
             rtnValue = false;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CERT_AddTrustedCert", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CERT_AddTrustedCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return rtnValue;
     }
 
@@ -844,8 +827,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public boolean CERT_AddTrustedCertEX(byte[] rootCert) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CERT_AddTrustedCertEX", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CERT_AddTrustedCertEX", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         boolean retValue = true;
 
         CERT_CopyVerifyConf();
@@ -855,13 +837,13 @@ public class MagicXSign {
 
             X509Certificate x509Cert = new X509Certificate(rootCert);
             certPathValidator.addTrustedRootCert(x509Cert);
-            MagicXSign_Exception.log("MagicXSign", "CERT_AddTrustedCertEX", 3, procedureIndex);
+            MagicXSign_Exception.log("MagicXSign", "CERT_AddTrustedCertEX", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
             retValue = true;
         } catch (Exception e) {
             retValue = false;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CERT_AddTrustedCertEX", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CERT_AddTrustedCertEX", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return retValue;
 
     }
@@ -877,8 +859,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public boolean CERT_VerifyCert(int type, byte[] binCert) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CERT_VerifyCert", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CERT_VerifyCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         boolean rtnValue = true;
 
         if (certPathValidator == null)
@@ -889,14 +870,14 @@ public class MagicXSign {
         try {
             X509Certificate x509Cert = new X509Certificate(binCert);
             certPathValidator.validate(x509Cert);
-            MagicXSign_Exception.log("MagicXSign", "CERT_VerifyCert", 3, procedureIndex);
+            MagicXSign_Exception.log("MagicXSign", "CERT_VerifyCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
             rtnValue = true;
 
         } catch (Exception e) {
             rtnValue = false;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CERT_VerifyCert", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CERT_VerifyCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return rtnValue;
     }
 
@@ -913,8 +894,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public boolean CERT_VerifyCertEX(int type, int option, byte[] binCert) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CERT_VerifyCertEX", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CERT_VerifyCertEX", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         boolean rtnValue = true;
 
         CERT_CopyVerifyConf();
@@ -928,19 +908,18 @@ public class MagicXSign {
 
             X509Certificate x509Cert = new X509Certificate(binCert);
             certPathValidator.validate(type, x509Cert);
-            MagicXSign_Exception.log("MagicXSign", "CERT_VerifyCertEX", 3, procedureIndex);
+            MagicXSign_Exception.log("MagicXSign", "CERT_VerifyCertEX", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
             rtnValue = true;
         } catch (Exception e) {
             rtnValue = false;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CERT_VerifyCertEX", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CERT_VerifyCertEX", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return rtnValue;
     }
 
     private void CERT_CopyVerifyConf() throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CERT_SetVerifyConf", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CERT_SetVerifyConf", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         try {
             String confFileName = "DSToolkitV30.conf";
             Context context = appContext;
@@ -973,7 +952,7 @@ public class MagicXSign {
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CERT_SetVerifyConf", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CERT_SetVerifyConf", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
     }
 
     /**
@@ -992,8 +971,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public void MEDIA_Load(int slotType, int slotNumber, int mediaType, int sourceType, String pathName) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_Load", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_Load", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         this.slotType = slotType;
         this.slotNumber = slotNumber;
         this.mediaMode = mediaType;
@@ -1018,7 +996,7 @@ public class MagicXSign {
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_Load", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_Load", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
     }
 
@@ -1028,8 +1006,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public void MEDIA_ReLoad() throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_Load", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_Load", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
         try {
             if ((mediaFlags & 1) != 0) {
@@ -1050,7 +1027,7 @@ public class MagicXSign {
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_ReLoad", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_ReLoad", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
     }
 
@@ -1062,8 +1039,7 @@ public class MagicXSign {
      */
     public int MEDIA_GetCertCount() throws MagicXSign_Exception {
         int certCount = 0;
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_GetCertCount", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_GetCertCount", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
         try {
 
@@ -1090,7 +1066,7 @@ public class MagicXSign {
             certCount = 0;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_GetCertCount", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_GetCertCount", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return certCount;
     }
 
@@ -1100,8 +1076,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public void MEDIA_UnLoad() throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_UnLoad", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_UnLoad", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         slotType = 0;
         slotNumber = 0;
         mediaMode = 0;
@@ -1121,7 +1096,7 @@ public class MagicXSign {
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_UnLoad", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_UnLoad", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
     }
 
     /**
@@ -1133,8 +1108,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public String[] MEDIA_ReadCertFilePath(int idx) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_ReadCertFilePath", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_ReadCertFilePath", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         String[] path = null;
         try {
 
@@ -1155,7 +1129,7 @@ public class MagicXSign {
             path = null;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_ReadCertFilePath", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_ReadCertFilePath", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
         return path;
     }
@@ -1173,8 +1147,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] MEDIA_ReadCert(int idx, int certType, int[] source) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_ReadCert", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_ReadCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] binCert = null;
         try {
 
@@ -1186,7 +1159,7 @@ public class MagicXSign {
                 threadCount = dbMedia.getTableCount(slotType, slotNumber);
 
 
-                MagicXSign_Exception.log("MagicXSign", "nThreadCount=" + threadCount, 2, procedureIndex);
+                MagicXSign_Exception.log("MagicXSign", "nThreadCount=" + threadCount, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
                 if (threadCount > 0 && threadCount >= (idx + 1)) {
 
@@ -1212,7 +1185,7 @@ public class MagicXSign {
             binCert = null;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_ReadCert", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_ReadCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
         return binCert;
     }
@@ -1228,8 +1201,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] MEDIA_ReadPriKey(int idx, int certType) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_ReadPriKey", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_ReadPriKey", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] binKey = null;
         try {
 
@@ -1238,7 +1210,7 @@ public class MagicXSign {
                     throw new MagicXSign_Exception("DB is not Ready", 13002);
 
                 threadCount = dbMedia.getTableCount(slotType, slotNumber);
-                MagicXSign_Exception.log("MagicXSign", "nThreadCount=" + threadCount, 2, procedureIndex);
+                MagicXSign_Exception.log("MagicXSign", "nThreadCount=" + threadCount, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
                 if (threadCount > 0 && threadCount >= (idx + 1)) {
 
                     binKey = dbMedia.getPrivateKey(slotType, slotNumber, certType, idx);
@@ -1256,7 +1228,7 @@ public class MagicXSign {
             binKey = null;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_ReadPriKey", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_ReadPriKey", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
         return binKey;
     }
@@ -1270,8 +1242,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public boolean MEDIA_DeleteCertificate(int idx) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_DeleteCertificate", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_DeleteCertificate", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         boolean rtnValue = false;
         try {
             if ((mediaFlags & 1) != 0) {
@@ -1279,7 +1250,7 @@ public class MagicXSign {
                     throw new MagicXSign_Exception("DB is not Ready", 13002);
 
                 threadCount = dbMedia.getTableCount(slotType, slotNumber);
-                MagicXSign_Exception.log("MagicXSign", "nThreadCount=" + threadCount, 2, procedureIndex);
+                MagicXSign_Exception.log("MagicXSign", "nThreadCount=" + threadCount, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
                 if (threadCount > 0 && threadCount >= (idx + 1)) {
                     rtnValue = dbMedia.deleteCert(slotType, slotNumber, idx);
                 }
@@ -1296,7 +1267,7 @@ public class MagicXSign {
             rtnValue = false;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_DeleteCertificate", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_DeleteCertificate", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return rtnValue;
 
     }
@@ -1330,8 +1301,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public boolean MEDIA_ChangePassword(int idx, byte[] oldPwd, byte[] newPwd) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_ChangePassword", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_ChangePassword", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         boolean success = false;
 
         try {
@@ -1361,7 +1331,7 @@ public class MagicXSign {
 
                 if (prvKey == null) {
                     if (type == 2)
-                        MagicXSign_Exception.log("MagicXSign", "MEDIA_ChangePassword - kmPri is null.", 2, procedureIndex);
+                        MagicXSign_Exception.log("MagicXSign", "MEDIA_ChangePassword - kmPri is null.", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
                     else
                         throw new MagicXSign_Exception("ReadKey is Failed", 2504);
                     break;
@@ -1402,7 +1372,7 @@ public class MagicXSign {
             Arrays.fill(newPwd, (byte) 0);
             Arrays.fill(oldPwd, (byte) 0);
         }
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_ChangePassword", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_ChangePassword", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return success;
     }
 
@@ -1415,32 +1385,30 @@ public class MagicXSign {
      * @throws Exception
      */
     private static byte[] extractRsaPublicKey(byte[] subPubKeyInfo) throws Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log(MagicXSign.class.getSimpleName(), "CERT_GetRSAPubKey", 1, procedureIndex);
+        MagicXSign_Exception.log(MagicXSign.class.getSimpleName(), "CERT_GetRSAPubKey", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] rsaPubKey = null;
         int[] parsingPoint = new int[1];
         int[] parsingPoint2 = new int[1];
         try {
 
             byte[] pubKey = CertUtil.unwrapDerValue(subPubKeyInfo, parsingPoint);
-            MagicXSign_Exception.log(MagicXSign.class.getSimpleName(), "SubKeyInfo : " + CertUtil.toHex(subPubKeyInfo, subPubKeyInfo.length), 2,
-                    procedureIndex);
+            MagicXSign_Exception.log(MagicXSign.class.getSimpleName(), "SubKeyInfo : " + CertUtil.toHex(subPubKeyInfo, subPubKeyInfo.length), MagicXSign_Exception.CONTENT_ENTRY,
+                    MagicXSign_Exception.DEBUG_TRACE);
             pubKey = CertUtil.unwrapDerValue(pubKey, parsingPoint2);
             pubKey = CertUtil.copyRange(pubKey, parsingPoint2[0], pubKey.length - parsingPoint2[0]);
             rsaPubKey = CertUtil.unwrapDerValue(pubKey, parsingPoint);
-            MagicXSign_Exception.log(MagicXSign.class.getSimpleName(), "RSA Pub Key : " + CertUtil.toHex(rsaPubKey, rsaPubKey.length), 2,
-                    procedureIndex);
+            MagicXSign_Exception.log(MagicXSign.class.getSimpleName(), "RSA Pub Key : " + CertUtil.toHex(rsaPubKey, rsaPubKey.length), MagicXSign_Exception.CONTENT_ENTRY,
+                    MagicXSign_Exception.DEBUG_TRACE);
         } catch (Exception e) {
             rsaPubKey = null;
             MagicXSign_Exception.logException(MagicXSign.class.getSimpleName(), e);
         }
-        MagicXSign_Exception.log(MagicXSign.class.getSimpleName(), "CERT_GetRSAPubKey", 3, procedureIndex);
+        MagicXSign_Exception.log(MagicXSign.class.getSimpleName(), "CERT_GetRSAPubKey", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return rsaPubKey;
     }
 
     private static String getDataFromDN(String kindOf, String data) throws Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log(MagicXSign.class.getSimpleName(), "CERT_GetDataFromDN", 1, procedureIndex);
+        MagicXSign_Exception.log(MagicXSign.class.getSimpleName(), "CERT_GetDataFromDN", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         String logInfo = " DN: " + data + " Type: " + kindOf;
         int startO = 0, endO = 0;
         String temp2 = null;
@@ -1460,8 +1428,8 @@ public class MagicXSign {
             temp2 = data.substring(startO);
 
         logInfo += " O[" + temp2 + "]";
-        MagicXSign_Exception.log(MagicXSign.class.getSimpleName(), logInfo, 2, procedureIndex);
-        MagicXSign_Exception.log(MagicXSign.class.getSimpleName(), "CERT_GetDataFromDN", 3, procedureIndex);
+        MagicXSign_Exception.log(MagicXSign.class.getSimpleName(), logInfo, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
+        MagicXSign_Exception.log(MagicXSign.class.getSimpleName(), "CERT_GetDataFromDN", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return temp2;
     }
 
@@ -1478,8 +1446,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public boolean MEDIA_WriteCertAndPriKey(byte[] binCert, byte[] binKey, int target) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_WriteCertAndPriKey", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_WriteCertAndPriKey", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         int keyType = 0;
         boolean rtnValue = false;
         try {
@@ -1487,9 +1454,9 @@ public class MagicXSign {
             String dnSubject = CERT_GetAttribute(null, 6, false);
             String keyUsage = CERT_GetAttribute(null, 12, false);
             String str = getDataFromDN("o=", dnIssuer);
-            MagicXSign_Exception.log("MagicXSign", "IssuerDN[" + dnIssuer + "]", 2, procedureIndex);
-            MagicXSign_Exception.log("MagicXSign", "SubjectDN[" + dnSubject + "]", 2, procedureIndex);
-            MagicXSign_Exception.log("MagicXSign", "KeyUsage[" + keyUsage + "]", 2, procedureIndex);
+            MagicXSign_Exception.log("MagicXSign", "IssuerDN[" + dnIssuer + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
+            MagicXSign_Exception.log("MagicXSign", "SubjectDN[" + dnSubject + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
+            MagicXSign_Exception.log("MagicXSign", "KeyUsage[" + keyUsage + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
             // 인증서 종류 (1 : 자체 서명, 2 : CA, 3 : 사용자), 키 종류 (1 : 전자서명, 2 : 암호)
             int readCertType = 0x00;
@@ -1532,11 +1499,11 @@ public class MagicXSign {
             }
 
             MagicXSign_Exception.log("MagicXSign", "PKITYPE[" + pkiType + "]" + " CERTTYPE[" + readCertType + "]" + " KEYTYPE[" + keyType + "]",
-                    2, procedureIndex);
+                    MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
             MagicXSign_Exception.log("MagicXSign", "binCert=" + binCert + " binCertLen" + binCert.length + " binKey" + binKey + " binKeyLen"
-                    + binKey.length, 2, procedureIndex);
+                    + binKey.length, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
             if ((target & 1) != 0) {
-                MagicXSign_Exception.log("MagicXSign", "Write To DB", 2, procedureIndex);
+                MagicXSign_Exception.log("MagicXSign", "Write To DB", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
                 if (dbMedia == null)
                     throw new MagicXSign_Exception("DB is not Ready", 13002);
 
@@ -1552,7 +1519,7 @@ public class MagicXSign {
                 }
             }
             if ((target & 2) != 0) {
-                MagicXSign_Exception.log("MagicXSign", "Wirte To DISK", 2, procedureIndex);
+                MagicXSign_Exception.log("MagicXSign", "Wirte To DISK", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
                 if (diskMedia == null)
                     throw new MagicXSign_Exception("DISK is not Ready", 13003);
 
@@ -1589,7 +1556,7 @@ public class MagicXSign {
             rtnValue = false;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "MEDIA_WriteCertAndPriKey", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "MEDIA_WriteCertAndPriKey", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return rtnValue;
     }
 
@@ -1602,8 +1569,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] CRYPTO_GenRandom(int length) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_GenRandom", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_GenRandom", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
         byte[] rtnBytes = null;
         try {
@@ -1614,7 +1580,7 @@ public class MagicXSign {
             rtnBytes = null;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_GenRandom", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_GenRandom", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
         return rtnBytes;
     }
@@ -1628,8 +1594,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public boolean CRYPTO_GenKeyAndIV(String algorithm) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_GenKeyAndIV", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_GenKeyAndIV", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
         boolean rtnValue = true;
         try {
@@ -1640,7 +1605,7 @@ public class MagicXSign {
             rtnValue = false;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_GenKeyAndIV", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_GenKeyAndIV", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return rtnValue;
     }
 
@@ -1657,8 +1622,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public boolean CRYPTO_SetKeyAndIV(String oid, byte[] key, byte[] iv) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_SetKeyAndIV", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_SetKeyAndIV", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         boolean rtnValue = true;
         try {
             KeyGenerator keyGen = KeyGenerator.getInstance(oid);
@@ -1669,7 +1633,7 @@ public class MagicXSign {
             rtnValue = false;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_SetKeyAndIV", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_SetKeyAndIV", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return rtnValue;
     }
 
@@ -1680,8 +1644,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] CRYPTO_GetKey() throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagiCXSign", "CRYPTO_GetKey", 1, procedureIndex);
+        MagicXSign_Exception.log("MagiCXSign", "CRYPTO_GetKey", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] key = null;
         try {
 
@@ -1690,7 +1653,7 @@ public class MagicXSign {
             key = null;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_GetKey", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_GetKey", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return key;
     }
 
@@ -1701,8 +1664,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] CRYPTO_GetIV() throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_GetIV", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_GetIV", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] iv = null;
         try {
 
@@ -1711,7 +1673,7 @@ public class MagicXSign {
             iv = null;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagiCXsign", "CRYPTO_GetIV", 3, procedureIndex);
+        MagicXSign_Exception.log("MagiCXsign", "CRYPTO_GetIV", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return iv;
     }
 
@@ -1724,8 +1686,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] CRYPTO_Encrypt(byte[] inBuf) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_Encrypt", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_Encrypt", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] encBuf = null;
         try {
 
@@ -1740,7 +1701,7 @@ public class MagicXSign {
             encBuf = null;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_Encrypt", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_Encrypt", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return encBuf;
     }
 
@@ -1753,8 +1714,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] CRYPTO_Decrypt(byte[] inBuf) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_Decrypt", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_Decrypt", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
         byte[] unEncBuf = null;
         try {
@@ -1767,7 +1727,7 @@ public class MagicXSign {
             unEncBuf = null;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_Decrypt", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_Decrypt", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return unEncBuf;
     }
 
@@ -1793,8 +1753,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] CRYPTO_Hash(String algorithm, byte[] inBuf) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_Hash", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_Hash", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] digest = null;
         try {
             MessageDigest md = MessageDigest.getInstance(algorithm);
@@ -1804,7 +1763,7 @@ public class MagicXSign {
             digest = null;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_Hash", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_Hash", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return digest;
     }
 
@@ -1845,8 +1804,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] CRYPTO_AsymEncrypt(byte[] data, boolean isPrivateKey, byte[] passwd, byte[] inBuf) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_AsymEncrypt", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_AsymEncrypt", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] encrypt = null;
         try {
             Cipher cipher;
@@ -1874,7 +1832,7 @@ public class MagicXSign {
             pkcs5 = null;
             privateKey = null;
         }
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_AsymEncrypt", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_AsymEncrypt", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return encrypt;
     }
 
@@ -1911,8 +1869,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] CRYPTO_AsymDecrypt(byte[] data, boolean isPrivateKey, byte[] passwd, byte[] inBuf) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_AsymDecrypt", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_AsymDecrypt", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
         byte[] decrypt = null;
         try {
@@ -1939,7 +1896,7 @@ public class MagicXSign {
             pkcs5 = null;
             privateKey = null;
         }
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_AsymDecrypt", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_AsymDecrypt", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return decrypt;
     }
 
@@ -1976,8 +1933,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] CRYPTO_SignData(byte[] binCert, byte[] binKey, byte[] password, byte[] inBuf) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_SignData", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_SignData", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] signedData = null;
         try {
             certificate = new X509Certificate(binCert);
@@ -1985,7 +1941,7 @@ public class MagicXSign {
             privateKey = pkcs5.decrypt(binKey, password);
 
             String signAlgorithm = certificate.getSigAlgName();
-            MagicXSign_Exception.log("MagicXSign", "SignAlgorithm :" + signAlgorithm, 2, procedureIndex);
+            MagicXSign_Exception.log("MagicXSign", "SignAlgorithm :" + signAlgorithm, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
             Signature signature = Signature.getInstance(signAlgorithm);
             signature.initSign(privateKey);
 
@@ -1999,7 +1955,7 @@ public class MagicXSign {
             pkcs5 = null;
             certificate = null;
         }
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_SignData", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_SignData", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return signedData;
     }
 
@@ -2040,8 +1996,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public boolean CRYPTO_VerifyData(byte[] binCert, byte[] binKey, byte[] password, byte[] inBuf, byte[] signedBuf) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_VerifyData", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_VerifyData", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         boolean verify = false;
         try {
             certificate = new X509Certificate(binCert);
@@ -2049,7 +2004,7 @@ public class MagicXSign {
             privateKey = pkcs5.decrypt(binKey, password);
 
             String signAlgorithm = certificate.getSigAlgName();
-            MagicXSign_Exception.log("MagicXSign", "SignAlgorith :" + signAlgorithm, 2, procedureIndex);
+            MagicXSign_Exception.log("MagicXSign", "SignAlgorith :" + signAlgorithm, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
             Signature signature = Signature.getInstance(signAlgorithm);
             signature.initVerify(certificate.getSubjectPublicKeyInfo());
 
@@ -2064,7 +2019,7 @@ public class MagicXSign {
             pkcs5 = null;
             certificate = null;
         }
-        MagicXSign_Exception.log("MagicXSign", "CRYPTO_VerifyData", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CRYPTO_VerifyData", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return verify;
     }
 
@@ -2077,8 +2032,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public String BASE64_Encode(byte[] binData) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "BASE64_Encode", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "BASE64_Encode", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         String encResult = null;
         try {
             Base64 base64 = new Base64();
@@ -2088,7 +2042,7 @@ public class MagicXSign {
             encResult = null;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "BASE64_Encode", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "BASE64_Encode", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return encResult;
     }
 
@@ -2101,8 +2055,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] BASE64_Decode(String base64String) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "BASE64_Decode", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "BASE64_Decode", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] decResult = null;
         try {
             Base64 base64 = new Base64();
@@ -2112,7 +2065,7 @@ public class MagicXSign {
             decResult = null;
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "BASE64_Decode", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "BASE64_Decode", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return decResult;
     }
 
@@ -2149,8 +2102,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public boolean VID_Verify(byte[] binCert, byte[] binKey, byte[] password, byte[] inVID) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "VID_Verfiy", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "VID_Verfiy", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         boolean verify = true;
         try {
 
@@ -2170,7 +2122,7 @@ public class MagicXSign {
             pkcs5 = null;
             privateKey = null;
         }
-        MagicXSign_Exception.log("MagicXSign", "VID_Verify", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "VID_Verify", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return verify;
     }
 
@@ -2199,8 +2151,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public byte[] VID_GetRandom(byte[] binKey, byte[] password) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "VID_GetRandom", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "VID_GetRandom", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] random = null;
         try {
             pkcs5 = new Pkcs5();
@@ -2214,7 +2165,7 @@ public class MagicXSign {
             pkcs5 = null;
             privateKey = null;
         }
-        MagicXSign_Exception.log("MagicXSign", "VID_GenRandom", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "VID_GenRandom", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return random;
     }
 
@@ -2236,15 +2187,14 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public void CMP_IssueCert(CA ca, String identity, int option, String code, String gender, String birthday) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CMP_IssueCert", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMP_IssueCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         try {
             cmpClient.issueCert(ca, identity, option, code, gender, birthday);
 
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CMP_IssueCert", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMP_IssueCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
     }
 
     /**
@@ -2269,14 +2219,13 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public void CMP_UpdateCert(CA ca, String identity, int option, String code, byte[] sigCert, byte[] key, byte[] kmCert, byte[] kmKey) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CMP_UpdateCert", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMP_UpdateCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         try {
             cmpClient.updateCert(ca, identity, option, code, sigCert, key, kmCert, kmKey);
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CMP_UpdateCert", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMP_UpdateCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
     }
 
     /**
@@ -2303,21 +2252,19 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public void CMP_RevokeCert(CA ca, String id, int option, int type, String code, byte[] sigCert, byte[] key, byte[] kmCert, byte[] kmKey) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CMP_RevokeCert", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMP_RevokeCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         try {
             cmpClient.revokeCert(ca, id, option, code, type, sigCert, key, kmCert, kmKey);
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CMP_RevokeCert", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMP_RevokeCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
     }
 
     public byte[] CMP_GetSignCert() throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CMP_getSignCert", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMP_getSignCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] signCert = cmpClient.getSignCert();
-        MagicXSign_Exception.log("MagicXSign", "CMP_getSignCert", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMP_getSignCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return signCert;
     }
 
@@ -2327,10 +2274,9 @@ public class MagicXSign {
      * @return 암호화된 전자서명용 개인키
      */
     public byte[] CMP_GetSignPri() throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CMP_getSignPri", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMP_getSignPri", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] signKey = cmpClient.getEncSignKey();
-        MagicXSign_Exception.log("MagicXSign", "CMP_getSignPri", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMP_getSignPri", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return signKey;
     }
 
@@ -2340,10 +2286,9 @@ public class MagicXSign {
      * @return X509Cert.
      */
     public byte[] CMP_GetKMCert() throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CMP_getKMCert", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMP_getKMCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] signCert = cmpClient.getKmCert();
-        MagicXSign_Exception.log("MagicXSign", "CMP_getKMCert", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMP_getKMCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return signCert;
     }
 
@@ -2353,10 +2298,9 @@ public class MagicXSign {
      * @return 암호화된 암호용 개인키
      */
     public byte[] CMP_GetKMPri() throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CMP_getKMPri", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMP_getKMPri", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] signKey = cmpClient.getEncKmKey();
-        MagicXSign_Exception.log("MagicXSign", "CMP_getKMPri", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMP_getKMPri", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         return signKey;
     }
 
@@ -2368,16 +2312,15 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public void CMP_VIDInfo(String EncodeIdentity, String CMP_Cert) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CMP_VIDInfo", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMP_VIDInfo", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         String certPath = CMP_Cert;
         try {
             if ("cmpcert.der".equals(CMP_Cert)) {
-                MagicXSign_Exception.log("MagicXSign", "CmpCert : Asset cmpcert.der Find", 2, procedureIndex);
+                MagicXSign_Exception.log("MagicXSign", "CmpCert : Asset cmpcert.der Find", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
                 confDirPath = appContext.getDir("cmpcert", 0).getAbsolutePath();
-                MagicXSign_Exception.log("MagicXSign", "ContextDirPath [" + confDirPath + "]", 2, procedureIndex);
+                MagicXSign_Exception.log("MagicXSign", "ContextDirPath [" + confDirPath + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
                 String confPathS = confDirPath + "/" + "cmpcert.der";
-                MagicXSign_Exception.log("MagicXSign", "ConfPath [" + confPathS + "]", 2, procedureIndex);
+                MagicXSign_Exception.log("MagicXSign", "ConfPath [" + confPathS + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
                 certPath = confPathS;
 
@@ -2403,12 +2346,12 @@ public class MagicXSign {
             e.printStackTrace();
         }
         try {
-            MagicXSign_Exception.log("MagicXSign", "CmpCert [" + certPath + "]", 2, procedureIndex);
+            MagicXSign_Exception.log("MagicXSign", "CmpCert [" + certPath + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
             cmpClient.setIdentity(EncodeIdentity, certPath);
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CMP_VIDInfo", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMP_VIDInfo", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
     }
 
     /**
@@ -2418,8 +2361,7 @@ public class MagicXSign {
      * @throws MagicXSign_Exception
      */
     public void CMP_RevokeAlgorithm(String algorithm) throws MagicXSign_Exception {
-        int procedureIndex = 101;
-        MagicXSign_Exception.log("MagicXSign", "CMP_RevokeAlgorithm", 1, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMP_RevokeAlgorithm", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         try {
             if (algorithm == null)
                 throw new Exception("INVALID INPUT DATA");
@@ -2427,6 +2369,6 @@ public class MagicXSign {
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
-        MagicXSign_Exception.log("MagicXSign", "CMP_RevokeAlgorithm", 3, procedureIndex);
+        MagicXSign_Exception.log("MagicXSign", "CMP_RevokeAlgorithm", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
     }
 }
