@@ -123,7 +123,7 @@ public final class CertDatabase
 	 	    break;
 	 	    
 	 	default:
-	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", 1013, "Not Supported PKI Type["+pkiType+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", MagicXSign_Err.ERR_NOT_SUPPORTED_FUNCTION, "Not Supported PKI Type["+pkiType+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 	 	    MagicXSign_Exception.log("MagicXSign_DB", "SerachTable", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 	 	    return retCursor;
 		}
@@ -283,7 +283,7 @@ public final class CertDatabase
 			break;
 		
 		default:
-			MagicXSign_Exception.writeEntry("MagicXSign_DB", 1013, "Not Supported Key Type["+keyType+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+			MagicXSign_Exception.writeEntry("MagicXSign_DB", MagicXSign_Err.ERR_NOT_SUPPORTED_FUNCTION, "Not Supported Key Type["+keyType+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			MagicXSign_Exception.log("MagicXSign_DB", "ReadCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 			return ret;
 		}
@@ -314,7 +314,7 @@ public final class CertDatabase
 		
 		if(ret == null)
 		{
-			MagicXSign_Exception.writeEntry("MagicXSign_DB", 2504, "Read Cert From DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+			MagicXSign_Exception.writeEntry("MagicXSign_DB", MagicXSign_Err.ERR_READ_CERT, "Read Cert From DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 		MagicXSign_Exception.log("MagicXSign_DB", "ReadCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		return ret;
@@ -342,7 +342,7 @@ public final class CertDatabase
 			break;
 	 	    
 	 	default:
-	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", 1013, "Not Supported Key Type["+keyType+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", MagicXSign_Err.ERR_NOT_SUPPORTED_FUNCTION, "Not Supported Key Type["+keyType+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 	 	    MagicXSign_Exception.log("MagicXSign_DB", "ReadPriKey", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 	 	    return ret;
 		}
@@ -375,7 +375,7 @@ public final class CertDatabase
 		
 		if(ret == null)
 		{
-			MagicXSign_Exception.writeEntry("MagicXSign_DB", 2507, "Read PriKey From DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+			MagicXSign_Exception.writeEntry("MagicXSign_DB", MagicXSign_Err.ERR_READ_PRIKEY, "Read PriKey From DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 		MagicXSign_Exception.log("MagicXSign_DB", "ReadPriKey", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		return ret;
@@ -412,7 +412,7 @@ public final class CertDatabase
 	 	    break;
 	 	    
 	 	default:
-	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", 1013, "Not Supported PKI Type["+pkiType+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", MagicXSign_Err.ERR_NOT_SUPPORTED_FUNCTION, "Not Supported PKI Type["+pkiType+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 	 	    MagicXSign_Exception.log("MagicXSign_DB", "DelteCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 	 	    return ret;
 		}
@@ -426,7 +426,7 @@ public final class CertDatabase
 		// delete returns the number of rows removed; 0 means nothing matched.
 		if(id <= 0)
 		{
-			MagicXSign_Exception.writeEntry("MagicXSign_DB", 2505, "Delete Cert From DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+			MagicXSign_Exception.writeEntry("MagicXSign_DB", MagicXSign_Err.ERR_DELETE_CERT, "Delete Cert From DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 		else
 		{
@@ -470,7 +470,7 @@ public final class CertDatabase
 	 	    break;
 	 	    
 	 	default:
-	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", 1013, "Not Supported PKI Type["+pkiType+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", MagicXSign_Err.ERR_NOT_SUPPORTED_FUNCTION, "Not Supported PKI Type["+pkiType+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 	 	    MagicXSign_Exception.log("MagicXSign_DB", "InsertCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 	 	    return ret;
 		}
@@ -515,7 +515,7 @@ public final class CertDatabase
 		// SQLiteDatabase.insert returns -1 on failure, otherwise the new row id.
 		if(returnVal < 0)
 		{
-			MagicXSign_Exception.writeEntry("MagicXSign_DB", 2503, "Write Cert To DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+			MagicXSign_Exception.writeEntry("MagicXSign_DB", MagicXSign_Err.ERR_SAVE_CERT, "Write Cert To DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 		else
 		{
@@ -581,7 +581,7 @@ public final class CertDatabase
 		
 		if(!ret)
 		{
-			MagicXSign_Exception.writeEntry("MagicXSign_DB", 2506, "Update Key To DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+			MagicXSign_Exception.writeEntry("MagicXSign_DB", MagicXSign_Err.ERR_SAVE_PRIKEY, "Update Key To DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 		else
 		{
@@ -627,7 +627,7 @@ public final class CertDatabase
 	 	    break;
 	 	    
 	 	default:
-	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", 1013, "Not Supported PKI Type["+pkiType+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+	 		MagicXSign_Exception.writeEntry("MagicXSign_DB", MagicXSign_Err.ERR_NOT_SUPPORTED_FUNCTION, "Not Supported PKI Type["+pkiType+"]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 	 	    MagicXSign_Exception.log("MagicXSign_DB", "UpdateCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 	 	    return ret;
 		}
@@ -661,7 +661,7 @@ public final class CertDatabase
 		// update returns the number of rows changed; 0 means no row had that DN.
 		if(id <= 0)
 		{
-			MagicXSign_Exception.writeEntry("MagicXSign_DB", 2503, "Update Cert To DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+			MagicXSign_Exception.writeEntry("MagicXSign_DB", MagicXSign_Err.ERR_SAVE_CERT, "Update Cert To DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 		else
 		{

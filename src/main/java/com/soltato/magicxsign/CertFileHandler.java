@@ -38,7 +38,7 @@ final class CertFileHandler
     if (this.path != null)
     {
       if ((finalPath = this.path + "/") == null)
-        throw new MagicXSign_Exception("Full Path String Allocation is Failed", 1002);
+        throw new MagicXSign_Exception("Full Path String Allocation is Failed", MagicXSign_Err.ERR_MEM_ALLOC);
 
       switch (this.config.pkiType)
       {
@@ -180,7 +180,7 @@ final class CertFileHandler
         }
         break;
       default:
-        MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 1013, "Not Supported PKI TYPE[" + this.config.pkiType + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+        MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", MagicXSign_Err.ERR_NOT_SUPPORTED_FUNCTION, "Not Supported PKI TYPE[" + this.config.pkiType + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
         finalPath = null;
       }
     }
@@ -207,7 +207,7 @@ final class CertFileHandler
 
     if ((fullPath = getFilePath(keyType, fileType)) == null)
     {
-      MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 1505, "Full Path is Invalid", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+      MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", MagicXSign_Err.ERR_SAVE_CERT_PATH, "Full Path is Invalid", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
     }
     else
     {
@@ -217,7 +217,7 @@ final class CertFileHandler
       File f = new File(fullPath);
       if ((!f.isFile()) || (!f.canRead()))
       {
-        MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 2500, "Cannot Read a File. File may be not exist or cannot be access", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+        MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", MagicXSign_Err.ERR_READ_FILE, "Cannot Read a File. File may be not exist or cannot be access", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
       }
       else
         try
@@ -231,7 +231,7 @@ final class CertFileHandler
         }
         catch (Exception e)
         {
-          MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 2500, "Read File is Failed : " + e.getMessage(), MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+          MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", MagicXSign_Err.ERR_READ_FILE, "Read File is Failed : " + e.getMessage(), MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
         }
         finally
         {
@@ -273,7 +273,7 @@ final class CertFileHandler
     try
     {
       if (fullPath == null)
-        throw new MagicXSign_Exception("Full Path String Allocation is Failed", 1002);
+        throw new MagicXSign_Exception("Full Path String Allocation is Failed", MagicXSign_Err.ERR_MEM_ALLOC);
 
       MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "FullPath=" + fullPath, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
@@ -294,7 +294,7 @@ final class CertFileHandler
     }
     catch (Exception e)
     {
-      MagicXSign_Exception.logExceptionWithCode("MagicXSign_DISK/CERT_PROC", e, 2503);
+      MagicXSign_Exception.logExceptionWithCode("MagicXSign_DISK/CERT_PROC", e, MagicXSign_Err.ERR_SAVE_CERT);
     }
 
     MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Update", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
@@ -343,7 +343,7 @@ final class CertFileHandler
           }
           // The first failed delete ends the method with false. Files already deleted stay
           // deleted.
-          MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", 13000, "Delete File[" + filelist[i] + "] is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+          MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", MagicXSign_Err.ERR_DELETE_FILE, "Delete File[" + filelist[i] + "] is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 
           MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Delete", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 

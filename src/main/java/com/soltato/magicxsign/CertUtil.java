@@ -55,7 +55,7 @@ public final class CertUtil
 		// An empty target always throws. A zero requiredLength is allowed when startNum is in
 		// range.
 		if (startNum >= target.length || startNum < 0 || ((startNum+requiredLength) > target.length))
-			throw new MagicXSign_Exception("Not Invalid Input", 1004);
+			throw new MagicXSign_Exception("Not Invalid Input", MagicXSign_Err.ERR_INVALID_INPUT);
 		
 		byte []returnBytes = new byte[requiredLength];
 		
@@ -96,7 +96,7 @@ public final class CertUtil
         }
 		
      	if ( (bb = ByteBuffer.allocate(data.length - offset)) == null)	
-     		throw new MagicXSign_Exception("Output ByteBuffer Allocation is Failed", 1002);
+     		throw new MagicXSign_Exception("Output ByteBuffer Allocation is Failed", MagicXSign_Err.ERR_MEM_ALLOC);
      	
 	    // Returns every byte after the header, not just length bytes. The declared length goes out
 	    // through dataLength[0].

@@ -146,7 +146,7 @@ public final class DiskCertStore
 		catch (Exception ex)
 		{
 			bRet = false;
-			MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, ex.getMessage(), MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+			MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_CERT, ex.getMessage(), MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 
 		MagicXSign_Exception.log("MagicXSign_DISK", "WriteFile", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
@@ -204,7 +204,7 @@ public final class DiskCertStore
 		// a fixed name. The directory check therefore covers them all.
 		if (!isWithinRoot(strBuffer.toString(), "signCert.der"))
 		{
-			MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "File Path is invalid", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+			MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_CERT, "File Path is invalid", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			return false;
 		}
 
@@ -218,10 +218,10 @@ public final class DiskCertStore
 			{
 				bRet = writeFile(strBuffer.toString(), "signPri.key", sPri);
 				if( bRet == false )
-					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Sign Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+					MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_PRIKEY, "Write Sign Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			}
 			else
-				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Sign Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+				MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_CERT, "Write Sign Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 		else
 		{
@@ -231,10 +231,10 @@ public final class DiskCertStore
 			{
 				bRet = writeFile(strBuffer.toString(), "kmPri.key", sPri);
 				if( bRet == false )
-					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Km Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+					MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_PRIKEY, "Write Km Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			}
 			else
-				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Km Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+				MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_CERT, "Write Km Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 
 		return bRet;
@@ -279,7 +279,7 @@ public final class DiskCertStore
 		// them.
 		if (!isWithinRoot(strBuffer.toString(), sSerString + "_sig.cer"))
 		{
-			MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "File Path is invalid", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+			MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_CERT, "File Path is invalid", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			return false;
 		}
 
@@ -291,10 +291,10 @@ public final class DiskCertStore
 			{
 				bRet = writeFile(strBuffer.toString(), sSerString + "_sig.key", sPri);
 				if( bRet == false )
-					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Sig Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+					MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_PRIKEY, "Write Sig Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			}
 			else
-				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Sig Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+				MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_CERT, "Write Sig Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 		else
 		{
@@ -304,10 +304,10 @@ public final class DiskCertStore
 			{
 				bRet = writeFile(strBuffer.toString(), sSerString + "_env.key", sPri);
 				if( bRet == false )
-					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Env Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+					MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_PRIKEY, "Write Env Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			}
 			else
-				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Env Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+				MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_CERT, "Write Env Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
 		
 		return bRet;
@@ -337,7 +337,7 @@ public final class DiskCertStore
 			
 			if( !isWithinRoot(strBuffer.toString(), "signCert.der") )
 			{
-				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "File Path is invalid", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+				MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_CERT, "File Path is invalid", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 				return false;
 			}
 			
@@ -349,10 +349,10 @@ public final class DiskCertStore
 				{
 					bRet = writeFile(strBuffer.toString(), "signPri.key", sPri);
 					if( bRet == false )
-						MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Sign Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+						MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_PRIKEY, "Write Sign Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 				}
 				else
-					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Sign Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+					MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_CERT, "Write Sign Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			}
 			else
 			{
@@ -362,10 +362,10 @@ public final class DiskCertStore
 				{
 					bRet = writeFile(strBuffer.toString(), "kmPri.key", sPri);
 					if( bRet == false )
-						MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Km Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+						MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_PRIKEY, "Write Km Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 				}
 				else
-					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Km Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+					MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_CERT, "Write Km Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			}
 		}
 		else
@@ -374,7 +374,7 @@ public final class DiskCertStore
 			
 			if( !isWithinRoot(strBuffer.toString(), sSerString + "_sig.cer") )
 			{
-				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "File Path is invalid", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+				MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_CERT, "File Path is invalid", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 				return false;
 			}
 			
@@ -386,10 +386,10 @@ public final class DiskCertStore
 				{
 					bRet = writeFile(strBuffer.toString(), sSerString + "_sig.key", sPri);
 					if( bRet == false )
-						MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Sig Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+						MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_PRIKEY, "Write Sig Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 				}
 				else
-					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Sig Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+					MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_CERT, "Write Sig Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			}
 			else
 			{
@@ -399,10 +399,10 @@ public final class DiskCertStore
 				{
 					bRet = writeFile(strBuffer.toString(), sSerString + "_env.key", sPri);
 					if( bRet == false )
-						MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2506, "Write Env Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+						MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_PRIKEY, "Write Env Key is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 				}
 				else
-					MagicXSign_Exception.writeEntry("MagicXSign_DISK", 2503, "Write Env Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+					MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_SAVE_CERT, "Write Env Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 			}
 		}
 		
@@ -465,15 +465,15 @@ public final class DiskCertStore
 			{
 				strPaths[0] = Temp.getFilePath(1, 4);
 				if( fileExists(strPaths[0]) == false  )
-					throw new MagicXSign_Exception("ReadCertPath Failed", 2500);
+					throw new MagicXSign_Exception("ReadCertPath Failed", MagicXSign_Err.ERR_READ_FILE);
 
 				strPaths[1] = Temp.getFilePath(1, 2);
 				if( fileExists(strPaths[1]) == false  )
-					throw new MagicXSign_Exception("ReadCertPath Failed", 2500);
+					throw new MagicXSign_Exception("ReadCertPath Failed", MagicXSign_Err.ERR_READ_FILE);
 			}
 			catch (Exception ex)
 			{
-				throw new MagicXSign_Exception("ReadCertPath Failed", 2500);
+				throw new MagicXSign_Exception("ReadCertPath Failed", MagicXSign_Err.ERR_READ_FILE);
 			}
 
 			try
@@ -600,7 +600,7 @@ public final class DiskCertStore
 				break;
 
 			default:
-				MagicXSign_Exception.writeEntry("MagicXSign_DISK", 1013, "Not Supported PKI TYPE[" + pkiType + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+				MagicXSign_Exception.writeEntry("MagicXSign_DISK", MagicXSign_Err.ERR_NOT_SUPPORTED_FUNCTION, "Not Supported PKI TYPE[" + pkiType + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 				MagicXSign_Exception.log("MagicXSign_DISK", "makeCertList", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 				return false;
 		}
@@ -982,7 +982,7 @@ public final class DiskCertStore
 			}
 			catch (Exception ex)
 			{
-				MagicXSign_Exception.logExceptionWithCode("MagicXSign_DISK/CERT_PROC", ex, 2505);
+				MagicXSign_Exception.logExceptionWithCode("MagicXSign_DISK/CERT_PROC", ex, MagicXSign_Err.ERR_DELETE_CERT);
 			}
 			finally
 			{

@@ -664,7 +664,7 @@ public class MagicXSign {
                     break;
                 default:
                     info = null;
-                    MagicXSign_Exception.writeEntry("PKI", 1013, "Not Supported Attribute Type[" + type + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+                    MagicXSign_Exception.writeEntry("PKI", MagicXSign_Err.ERR_NOT_SUPPORTED_FUNCTION, "Not Supported Attribute Type[" + type + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
                     break;
             }
         } catch (Exception e) {
@@ -901,7 +901,7 @@ public class MagicXSign {
 
         try {
             if (certPathValidator == null)
-                throw new MagicXSign_Exception("Did't perform CERT_AddTrustedCertEX()", 1544);
+                throw new MagicXSign_Exception("Did't perform CERT_AddTrustedCertEX()", MagicXSign_Err.ERR_NOT_SETROOTCA);
 
             DSToolkit.init(confDirPath);
             certPathValidator.setRevokationCheck(option);
@@ -932,7 +932,7 @@ public class MagicXSign {
             try {
                 iStream1 = context.getAssets().open("DSToolkitV30.conf");
             } catch (IOException e) {
-                throw new MagicXSign_Exception("Don't Exist ConfigFile", 1545);
+                throw new MagicXSign_Exception("Don't Exist ConfigFile", MagicXSign_Err.ERR_NOT_EXISTCONFFILE);
             }
 
             ByteArrayOutputStream iBao = new ByteArrayOutputStream();
@@ -1045,7 +1045,7 @@ public class MagicXSign {
 
             if ((mediaFlags & 1) != 0) {
                 if (dbMedia == null)
-                    throw new MagicXSign_Exception("DB is not Ready", 13002);
+                    throw new MagicXSign_Exception("DB is not Ready", MagicXSign_Err.ERR_OPEN_DB);
 
                 // refresh
                 try {
@@ -1057,7 +1057,7 @@ public class MagicXSign {
 
             if ((mediaFlags & 2) != 0) {
                 if (diskMedia == null)
-                    throw new MagicXSign_Exception("DISK is not Ready", 13003);
+                    throw new MagicXSign_Exception("DISK is not Ready", MagicXSign_Err.ERR_OPEN_SD_CARD);
 
                 certCount += diskMedia.getCertCount();
             }
@@ -1119,7 +1119,7 @@ public class MagicXSign {
 
             if ((mediaFlags & 2) != 0) {
                 if (diskMedia == null)
-                    throw new MagicXSign_Exception("DISK is not Ready", 13003);
+                    throw new MagicXSign_Exception("DISK is not Ready", MagicXSign_Err.ERR_OPEN_SD_CARD);
 
                 path = diskMedia.getCertPaths(idx - threadCount);
 
@@ -1154,7 +1154,7 @@ public class MagicXSign {
             if ((mediaFlags & 1) != 0) {
 
                 if (dbMedia == null)
-                    throw new MagicXSign_Exception("DB is not Ready", 13002);
+                    throw new MagicXSign_Exception("DB is not Ready", MagicXSign_Err.ERR_OPEN_DB);
 
                 threadCount = dbMedia.getTableCount(slotType, slotNumber);
 
@@ -1172,7 +1172,7 @@ public class MagicXSign {
             }
             if ((mediaFlags & 2) != 0) {
                 if (diskMedia == null)
-                    throw new MagicXSign_Exception("DISK is not Ready", 13003);
+                    throw new MagicXSign_Exception("DISK is not Ready", MagicXSign_Err.ERR_OPEN_SD_CARD);
 
                 if (binCert == null) {
                     binCert = diskMedia.getCert(idx - threadCount, certType);
@@ -1207,7 +1207,7 @@ public class MagicXSign {
 
             if ((mediaFlags & 1) != 0) {
                 if (dbMedia == null)
-                    throw new MagicXSign_Exception("DB is not Ready", 13002);
+                    throw new MagicXSign_Exception("DB is not Ready", MagicXSign_Err.ERR_OPEN_DB);
 
                 threadCount = dbMedia.getTableCount(slotType, slotNumber);
                 MagicXSign_Exception.log("MagicXSign", "nThreadCount=" + threadCount, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
@@ -1218,7 +1218,7 @@ public class MagicXSign {
             }
             if ((mediaFlags & 2) != 0) {
                 if (diskMedia == null)
-                    throw new MagicXSign_Exception("DISK is not Ready", 13003);
+                    throw new MagicXSign_Exception("DISK is not Ready", MagicXSign_Err.ERR_OPEN_SD_CARD);
 
                 if (binKey == null)
                     binKey = diskMedia.getKey(idx - threadCount, certType);
@@ -1247,7 +1247,7 @@ public class MagicXSign {
         try {
             if ((mediaFlags & 1) != 0) {
                 if (dbMedia == null)
-                    throw new MagicXSign_Exception("DB is not Ready", 13002);
+                    throw new MagicXSign_Exception("DB is not Ready", MagicXSign_Err.ERR_OPEN_DB);
 
                 threadCount = dbMedia.getTableCount(slotType, slotNumber);
                 MagicXSign_Exception.log("MagicXSign", "nThreadCount=" + threadCount, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
@@ -1257,7 +1257,7 @@ public class MagicXSign {
             }
             if ((mediaFlags & 2) != 0) {
                 if (diskMedia == null)
-                    throw new MagicXSign_Exception("DISK is not Ready", 13003);
+                    throw new MagicXSign_Exception("DISK is not Ready", MagicXSign_Err.ERR_OPEN_SD_CARD);
 
                 if (!rtnValue)
                     rtnValue = diskMedia.removeCert(idx - threadCount);
@@ -1333,7 +1333,7 @@ public class MagicXSign {
                     if (type == 2)
                         MagicXSign_Exception.log("MagicXSign", "MEDIA_ChangePassword - kmPri is null.", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
                     else
-                        throw new MagicXSign_Exception("ReadKey is Failed", 2504);
+                        throw new MagicXSign_Exception("ReadKey is Failed", MagicXSign_Err.ERR_READ_CERT);
                     break;
                 }
                 // Without a KM key the signing key's result stands; with one, this pass gives it.
@@ -1341,15 +1341,15 @@ public class MagicXSign {
 
                 PrivateKey priKey = pkcs5.decrypt(prvKey, oldPwd);
                 if (priKey == null)
-                    throw new MagicXSign_Exception("Decrypt Key is Failed", 5006);
+                    throw new MagicXSign_Exception("Decrypt Key is Failed", MagicXSign_Err.ERR_DECRYPT_DATA);
 
                 byte[] encKey = pkcs5.encrypt(priKey, newPwd, "SEED");
                 if (encKey == null)
-                    throw new MagicXSign_Exception("Encrypt Key is Failed", 2002);
+                    throw new MagicXSign_Exception("Encrypt Key is Failed", MagicXSign_Err.ERR_ENCRYPT_PRIKEY);
 
                 if ((mediaFlags & 1) != 0) {
                     if (dbMedia == null || success)
-                        throw new MagicXSign_Exception("DB is not Ready", 13002);
+                        throw new MagicXSign_Exception("DB is not Ready", MagicXSign_Err.ERR_OPEN_DB);
 
                     threadCount = dbMedia.getTableCount(slotType, slotNumber);
                     if (threadCount > 0 && threadCount >= (idx + 1))
@@ -1358,7 +1358,7 @@ public class MagicXSign {
                 }
                 if ((mediaFlags & 2) != 0) {
                     if (diskMedia == null)
-                        throw new MagicXSign_Exception("DISK is not Ready", 13003);
+                        throw new MagicXSign_Exception("DISK is not Ready", MagicXSign_Err.ERR_OPEN_SD_CARD);
 
                     if (!success)
                         success = diskMedia.setData(idx - threadCount, type, encKey);
@@ -1475,7 +1475,7 @@ public class MagicXSign {
                 readCertType = 2;
             } else {
                 // should not go
-                throw new MagicXSign_Exception("This Cert's Key Usage is not conisdered in this module", 1013);
+                throw new MagicXSign_Exception("This Cert's Key Usage is not conisdered in this module", MagicXSign_Err.ERR_NOT_SUPPORTED_FUNCTION);
             }
             int pkiType = 0xFF;
 
@@ -1505,7 +1505,7 @@ public class MagicXSign {
             if ((target & 1) != 0) {
                 MagicXSign_Exception.log("MagicXSign", "Write To DB", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
                 if (dbMedia == null)
-                    throw new MagicXSign_Exception("DB is not Ready", 13002);
+                    throw new MagicXSign_Exception("DB is not Ready", MagicXSign_Err.ERR_OPEN_DB);
 
                 switch (keyType) {
                     case 1:
@@ -1515,13 +1515,13 @@ public class MagicXSign {
                         rtnValue = dbMedia.insertCert(pkiType, readCertType, dnSubject, null, null, binCert, binKey);
                         break;
                     default:
-                        throw new MagicXSign_Exception("Not Supported KEY Type[" + keyType + "] ", 1013);
+                        throw new MagicXSign_Exception("Not Supported KEY Type[" + keyType + "] ", MagicXSign_Err.ERR_NOT_SUPPORTED_FUNCTION);
                 }
             }
             if ((target & 2) != 0) {
                 MagicXSign_Exception.log("MagicXSign", "Wirte To DISK", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
                 if (diskMedia == null)
-                    throw new MagicXSign_Exception("DISK is not Ready", 13003);
+                    throw new MagicXSign_Exception("DISK is not Ready", MagicXSign_Err.ERR_OPEN_SD_CARD);
 
                 if (pkiType == 2) {
                     String orgUnit = getDataFromDN("cn=", dnSubject);
