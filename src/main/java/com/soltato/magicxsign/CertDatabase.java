@@ -41,10 +41,10 @@ public final class CertDatabase
 		
 		// The pkiType values 1, 2, 4 and 8 must match the cases in queryTable, otherwise the
 		// cursor is null.
-		NPKICursor = queryTable(1, 0, true);
-		GPKICursor = queryTable(2, 0, true);
-		PPKICursor = queryTable(4, 0, true);
-		MPKICursor = queryTable(8, 0, true);
+		NPKICursor = queryTable(MagicXSign_Type.XSIGN_PKI_TYPE_NPKI, 0, true);
+		GPKICursor = queryTable(MagicXSign_Type.XSIGN_PKI_TYPE_GPKI, 0, true);
+		PPKICursor = queryTable(MagicXSign_Type.XSIGN_PKI_TYPE_PPKI, 0, true);
+		MPKICursor = queryTable(MagicXSign_Type.XSIGN_PKI_TYPE_MPKI, 0, true);
 	}
 	
 	/**
@@ -106,19 +106,19 @@ public final class CertDatabase
 		MagicXSign_Exception.log("MagicXSign_DB", "SearchTable", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		switch(pkiType)
 		{
-		case 1:
+		case MagicXSign_Type.XSIGN_PKI_TYPE_NPKI:
 			table_name = "NPKI";
 		    break;
 		
-		case 2:
+		case MagicXSign_Type.XSIGN_PKI_TYPE_GPKI:
 			table_name = "GPKI";
 		    break;
 		    
-		case 4:
+		case MagicXSign_Type.XSIGN_PKI_TYPE_PPKI:
 			table_name = "PPKI"; 
 			break;
 	 	    
-		case 8:
+		case MagicXSign_Type.XSIGN_PKI_TYPE_MPKI:
 			table_name = "MPKI";
 	 	    break;
 	 	    
@@ -274,11 +274,11 @@ public final class CertDatabase
 		// column 1 = SIGN_CERT, column 3 = KM_CERT
 		switch(keyType)
 		{
-		case 1:
+		case MagicXSign_Type.XSIGN_PKI_CERT_SIGN:
 			column = 1;
 			break;
 			
-		case 2:
+		case MagicXSign_Type.XSIGN_PKI_CERT_KM:
 			column = 3;
 			break;
 		
@@ -333,11 +333,11 @@ public final class CertDatabase
 		// column 2 = SIGN_KEY, column 4 = KM_KEY
 		switch(keyType)
 		{
-		case 1:
+		case MagicXSign_Type.XSIGN_PKI_CERT_SIGN:
 			column = 2;
 			break;
 			
-		case 2:
+		case MagicXSign_Type.XSIGN_PKI_CERT_KM:
 			column = 4;
 			break;
 	 	    
@@ -395,19 +395,19 @@ public final class CertDatabase
 		MagicXSign_Exception.log("MagicXSign_DB", "DeleteCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		switch(pkiType)
 		{
-		case 1:
+		case MagicXSign_Type.XSIGN_PKI_TYPE_NPKI:
 			table_name = "NPKI";
 		    break;
 		
-		case 2:
+		case MagicXSign_Type.XSIGN_PKI_TYPE_GPKI:
 			table_name = "GPKI";
 		    break;
 		    
-		case 4:
+		case MagicXSign_Type.XSIGN_PKI_TYPE_PPKI:
 			table_name = "PPKI"; 
 			break;
 	 	    
-		case 8:
+		case MagicXSign_Type.XSIGN_PKI_TYPE_MPKI:
 			table_name = "MPKI";
 	 	    break;
 	 	    
@@ -453,19 +453,19 @@ public final class CertDatabase
 		
 		switch(pkiType)
 		{
-		case 1:
+		case MagicXSign_Type.XSIGN_PKI_TYPE_NPKI:
 			table_name = "NPKI";
 		    break;
 		
-		case 2:
+		case MagicXSign_Type.XSIGN_PKI_TYPE_GPKI:
 			table_name = "GPKI";
 		    break;
 		    
-		case 4:
+		case MagicXSign_Type.XSIGN_PKI_TYPE_PPKI:
 			table_name = "PPKI"; 
 			break;
 	 	    
-		case 8:
+		case MagicXSign_Type.XSIGN_PKI_TYPE_MPKI:
 			table_name = "MPKI";
 	 	    break;
 	 	    
@@ -551,7 +551,7 @@ public final class CertDatabase
 		
 		switch(keyType)
 		{
-		case 1:
+		case MagicXSign_Type.XSIGN_PKI_CERT_SIGN:
 			sign_cert = cursor.getBlob(1);
 			sign_key = priKey;
 			enc_cert = cursor.getBlob(3);
@@ -560,7 +560,7 @@ public final class CertDatabase
 			ret = updateCert(pkiType, certType, index, cursor.getString(0), sign_cert, sign_key, enc_cert, enc_key);
 			break;
 			
-		case 2:
+		case MagicXSign_Type.XSIGN_PKI_CERT_KM:
 			sign_cert = cursor.getBlob(1);
 			sign_key = cursor.getBlob(2);
 			enc_cert = cursor.getBlob(3);
@@ -610,19 +610,19 @@ public final class CertDatabase
 		
 		switch(pkiType)
 		{
-		case 1:
+		case MagicXSign_Type.XSIGN_PKI_TYPE_NPKI:
 			table_name = "NPKI";
 		    break;
 		
-		case 2:
+		case MagicXSign_Type.XSIGN_PKI_TYPE_GPKI:
 			table_name = "GPKI";
 		    break;
 		    
-		case 4:
+		case MagicXSign_Type.XSIGN_PKI_TYPE_PPKI:
 			table_name = "PPKI"; 
 			break;
 	 	    
-		case 8:
+		case MagicXSign_Type.XSIGN_PKI_TYPE_MPKI:
 			table_name = "MPKI";
 	 	    break;
 	 	    

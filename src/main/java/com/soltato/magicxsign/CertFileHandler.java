@@ -42,8 +42,8 @@ final class CertFileHandler
 
       switch (this.config.pkiType)
       {
-      case 2:
-        if (keyType == 1)
+      case MagicXSign_Type.XSIGN_PKI_TYPE_GPKI:
+        if (keyType == MagicXSign_Type.XSIGN_PKI_CERT_SIGN)
         {
           if (fileType == 4)
             finalPath = finalPath + this.certName + "_sig.cer";
@@ -56,16 +56,16 @@ final class CertFileHandler
         else
           finalPath = finalPath + this.certName + "_env.key";
         break;
-      case 1:
-      case 4:
-      case 8:
+      case MagicXSign_Type.XSIGN_PKI_TYPE_NPKI:
+      case MagicXSign_Type.XSIGN_PKI_TYPE_PPKI:
+      case MagicXSign_Type.XSIGN_PKI_TYPE_MPKI:
       case MagicXSign_Type.XSIGN_PKI_TYPE_NHIC:
         // Existing file names are matched case-insensitively; the default name is used if none is found
         String moonFile = null;
 
-        if (this.config.certPolicy == 3)
+        if (this.config.certPolicy == MagicXSign_Type.XSIGN_PKI_CERT_TYPE_USER)
         {
-          if (keyType == 1)
+          if (keyType == MagicXSign_Type.XSIGN_PKI_CERT_SIGN)
           {
             if (fileType == 4)
             {
@@ -158,9 +158,9 @@ final class CertFileHandler
               finalPath = finalPath + "kmPri.key";
           }
         }
-        else if ((this.config.pkiType == 8) && (this.config.certPolicy == 2))
+        else if ((this.config.pkiType == MagicXSign_Type.XSIGN_PKI_TYPE_MPKI) && (this.config.certPolicy == MagicXSign_Type.XSIGN_PKI_CERT_TYPE_CA))
         {
-          if (keyType == 1)
+          if (keyType == MagicXSign_Type.XSIGN_PKI_CERT_SIGN)
           {
             if (fileType == 4)
               finalPath = finalPath + this.certName + "_sig.cer";
@@ -325,7 +325,7 @@ final class CertFileHandler
 
           MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "FindPath : " + MyCertFiles.getName(), MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
-          if (this.config.pkiType == 2)
+          if (this.config.pkiType == MagicXSign_Type.XSIGN_PKI_TYPE_GPKI)
           {
             MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Delete GPKI Cert and key contains " + this.certName, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
@@ -352,7 +352,7 @@ final class CertFileHandler
 
       }
 
-      if (this.config.pkiType != 2)
+      if (this.config.pkiType != MagicXSign_Type.XSIGN_PKI_TYPE_GPKI)
       {
         this.config.setPermitDirectory(MyCertFile);
         bRet = MyCertFile.delete();

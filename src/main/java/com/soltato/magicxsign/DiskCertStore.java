@@ -192,7 +192,7 @@ public final class DiskCertStore
 		strBuffer.append("/");
 		strBuffer.append(sServerName);
 
-		if (SignType == 3)
+		if (SignType == MagicXSign_Type.XSIGN_PKI_CERT_TYPE_USER)
 		{
 			strBuffer.append("/");
 			strBuffer.append(findFileIgnoreCase(strBuffer.toString(), "user"));
@@ -210,7 +210,7 @@ public final class DiskCertStore
 
 		// The certificate is written first, and the key only if that succeeded. A failed key write
 		// leaves the certificate file in place and returns false.
-		if (nType == 1)
+		if (nType == MagicXSign_Type.XSIGN_PKI_CERT_SIGN)
 		{
 			bRet = writeFile(strBuffer.toString(), "signCert.der", sCert);
 
@@ -259,15 +259,15 @@ public final class DiskCertStore
 		// folder.
 		switch (nPolicy)
 		{
-			case 1:
+			case MagicXSign_Type.XSIGN_PKI_CERT_TYPE_ROOTCA:
 				strBuffer.append("Goverment of Korea");
 				break;
-			case 2:
+			case MagicXSign_Type.XSIGN_PKI_CERT_TYPE_CA:
 				strBuffer.append("certificate");
 				strBuffer.append("/");
 				strBuffer.append("class1");
 				break;
-			case 3:
+			case MagicXSign_Type.XSIGN_PKI_CERT_TYPE_USER:
 				strBuffer.append("certificate");
 				strBuffer.append("/");
 				strBuffer.append("class2");
@@ -283,7 +283,7 @@ public final class DiskCertStore
 			return false;
 		}
 
-		if (nType == 1)
+		if (nType == MagicXSign_Type.XSIGN_PKI_CERT_SIGN)
 		{
 			bRet = writeFile(strBuffer.toString(), sSerString + "_sig.cer", sCert);
 			
@@ -329,7 +329,7 @@ public final class DiskCertStore
 		
 		// Policy 3 stores fixed names under MPKI/user/<sSerString>. Any other policy stores
 		// <sSerString>_sig/_env files under MPKI/org.
-		if( nPolicy == 3 )
+		if( nPolicy == MagicXSign_Type.XSIGN_PKI_CERT_TYPE_USER )
 		{
 			strBuffer.append(findFileIgnoreCase(strBuffer.toString(), "user"));
 			strBuffer.append("/");
@@ -341,7 +341,7 @@ public final class DiskCertStore
 				return false;
 			}
 			
-			if( nType == 1 )
+			if( nType == MagicXSign_Type.XSIGN_PKI_CERT_SIGN )
 			{
 				bRet = writeFile(strBuffer.toString(), "signCert.der", sCert);
 				
@@ -378,7 +378,7 @@ public final class DiskCertStore
 				return false;
 			}
 			
-			if( nType == 1 )
+			if( nType == MagicXSign_Type.XSIGN_PKI_CERT_SIGN )
 			{
 				bRet = writeFile(strBuffer.toString(), sSerString + "_sig.cer", sCert);
 				
@@ -463,11 +463,11 @@ public final class DiskCertStore
 
 			try
 			{
-				strPaths[0] = Temp.getFilePath(1, 4);
+				strPaths[0] = Temp.getFilePath(MagicXSign_Type.XSIGN_PKI_CERT_SIGN, 4);
 				if( fileExists(strPaths[0]) == false  )
 					throw new MagicXSign_Exception("ReadCertPath Failed", MagicXSign_Err.ERR_READ_FILE);
 
-				strPaths[1] = Temp.getFilePath(1, 2);
+				strPaths[1] = Temp.getFilePath(MagicXSign_Type.XSIGN_PKI_CERT_SIGN, 2);
 				if( fileExists(strPaths[1]) == false  )
 					throw new MagicXSign_Exception("ReadCertPath Failed", MagicXSign_Err.ERR_READ_FILE);
 			}
@@ -478,11 +478,11 @@ public final class DiskCertStore
 
 			try
 			{
-				strPaths[2] = Temp.getFilePath(2, 4);
+				strPaths[2] = Temp.getFilePath(MagicXSign_Type.XSIGN_PKI_CERT_KM, 4);
 				if( fileExists(strPaths[2]) == false  )
 					strPaths[2] = null;
 
-				strPaths[3] = Temp.getFilePath(2, 2);
+				strPaths[3] = Temp.getFilePath(MagicXSign_Type.XSIGN_PKI_CERT_KM, 2);
 				if( fileExists(strPaths[3]) == false  )
 					strPaths[3] = null;
 			}
@@ -576,27 +576,27 @@ public final class DiskCertStore
 		// other code is refused.
 		switch (pkiType)
 		{
-			case 1:
+			case MagicXSign_Type.XSIGN_PKI_TYPE_NPKI:
 				strBuffer.append("/");
 				strBuffer.append("NPKI");
 				break;
 
-			case 4:
+			case MagicXSign_Type.XSIGN_PKI_TYPE_PPKI:
 				strBuffer.append("/");
 				strBuffer.append("PPKI");
 				break;
 
-			case 2:
+			case MagicXSign_Type.XSIGN_PKI_TYPE_GPKI:
 				strBuffer.append("/");
 				strBuffer.append("GPKI");
 				break;
 
-			case 8:
+			case MagicXSign_Type.XSIGN_PKI_TYPE_MPKI:
 				strBuffer.append("/");
 				strBuffer.append("MPKI");
 				break;
 
-			case 153:
+			case MagicXSign_Type.XSIGN_PKI_TYPE_NHIC:
 				break;
 
 			default:
@@ -614,18 +614,18 @@ public final class DiskCertStore
 		scanFile = new File(strBuffer.toString());
 		if( scanFile.exists() )
 		{
-			if (pkiType == 2)
+			if (pkiType == MagicXSign_Type.XSIGN_PKI_TYPE_GPKI)
 			{
 				switch (certPolicy)
 				{
-					case 1:
+					case MagicXSign_Type.XSIGN_PKI_CERT_TYPE_ROOTCA:
 						subFile = new File(strBuffer.toString() + "Goverment of Korea");
 						break;
-					case 2:
+					case MagicXSign_Type.XSIGN_PKI_CERT_TYPE_CA:
 						subFile = new File(strBuffer.toString() + "certificate" +
 										   "/" + "class1");
 						break;
-					case 3:
+					case MagicXSign_Type.XSIGN_PKI_CERT_TYPE_USER:
 						subFile = new File(strBuffer.toString() + "certificate" +
 										   "/" + "class2");
 						break;
@@ -637,7 +637,7 @@ public final class DiskCertStore
 					addCertList(subFile.toString()) )
 					bRet = true;
 			}
-			else if( pkiType == 8 )
+			else if( pkiType == MagicXSign_Type.XSIGN_PKI_TYPE_MPKI )
 			{
 				boolean		bFind = false;
 				String		strHeaderMsg = "Find MPKI Cert";
@@ -646,7 +646,7 @@ public final class DiskCertStore
 				// Policy 2 reads the "org" folder; every other policy reads "user".
 				switch (certPolicy)
 				{
-					case 2:
+					case MagicXSign_Type.XSIGN_PKI_CERT_TYPE_CA:
 						strServer = findFileIgnoreCase(strBuffer.toString(), "org");
 	
 						subFile = new File(strBuffer.toString() + "/" + strServer);
@@ -669,7 +669,7 @@ public final class DiskCertStore
 				if (bFind)
 					bRet = true;
 			}
-			else if (pkiType == 153)
+			else if (pkiType == MagicXSign_Type.XSIGN_PKI_TYPE_NHIC)
 			{
 				String		strHeaderMsg = "Find NHIC Cert";
 	
@@ -684,9 +684,9 @@ public final class DiskCertStore
 			else
 			{
 				// Policy 1 reads the CA folder only: KISA for NPKI, rootCA for PPKI.
-				if( certPolicy == 1 )
+				if( certPolicy == MagicXSign_Type.XSIGN_PKI_CERT_TYPE_ROOTCA )
 				{
-					if( pkiType == 1 )
+					if( pkiType == MagicXSign_Type.XSIGN_PKI_TYPE_NPKI )
 						subFile = new File(strBuffer.toString() + "KISA");
 					else
 						subFile = new File(strBuffer.toString() + "rootCA");
@@ -714,7 +714,7 @@ public final class DiskCertStore
 					{
 						//인증서 폴더명 검색
 						strHeaderMsg = strHeaderMsg.concat( " -> <" + j + "> FileName[" + strList[j] + "]" );
-						if (certPolicy == 2)
+						if (certPolicy == MagicXSign_Type.XSIGN_PKI_CERT_TYPE_CA)
 						{
 							strHeaderMsg = strHeaderMsg.concat(" ->Find CA Cert");
 							subFile = new File(strBuffer.toString() + "/" + strList[j]);
@@ -785,9 +785,9 @@ public final class DiskCertStore
 						// GPKI and MPKI org entries store the file name without the
 						// _sig.cer/_env.cer suffix, matched in any case. For example, "abc_sig.cer"
 						// and "abc_SIG.CER" become "abc".
-						if (pkiType == 2)
+						if (pkiType == MagicXSign_Type.XSIGN_PKI_TYPE_GPKI)
 						{
-							if( usageType == 1 )
+							if( usageType == MagicXSign_Type.XSIGN_PKI_CERT_SIGN )
 								strSubBuffer = "_sig.cer";
 							else
 								strSubBuffer = "_env.cer";
@@ -800,10 +800,10 @@ public final class DiskCertStore
 								bRet = true;
 							}
 						}
-						else if (pkiType == 8 &&
-								 certPolicy == 2)
+						else if (pkiType == MagicXSign_Type.XSIGN_PKI_TYPE_MPKI &&
+								 certPolicy == MagicXSign_Type.XSIGN_PKI_CERT_TYPE_CA)
 						{
-							if( usageType == 1 )
+							if( usageType == MagicXSign_Type.XSIGN_PKI_CERT_SIGN )
 								strSubBuffer = "_sig.cer";
 							else
 								strSubBuffer = "_env.cer";
@@ -820,9 +820,9 @@ public final class DiskCertStore
 						{
 							// Policy 3 accepts only signCert.der or kmCert.der, by usageType.
 							// Other policies accept any .der file.
-							if (certPolicy == 3)
+							if (certPolicy == MagicXSign_Type.XSIGN_PKI_CERT_TYPE_USER)
 							{
-								if( usageType == 1 )
+								if( usageType == MagicXSign_Type.XSIGN_PKI_CERT_SIGN )
 									strSubBuffer = "signCert.der";
 								else
 									strSubBuffer = "kmCert.der";
@@ -843,14 +843,14 @@ public final class DiskCertStore
 									certList.add(new CertFileHandler(this, 0,
 												 sDirectory, strFileList[j]));
 									// Under policy 3 each folder adds at most one entry.
-									if (certPolicy == 3)
+									if (certPolicy == MagicXSign_Type.XSIGN_PKI_CERT_TYPE_USER)
 										break;	//하나로 충분
 								}
 							}
 						}
 					}
 					else if( certFile.isDirectory() &&
-							 certPolicy == 3 )
+							 certPolicy == MagicXSign_Type.XSIGN_PKI_CERT_TYPE_USER )
 						bRet = addCertList(sDirectory + "/" + strFileList[j]) || bRet;
 				}
 				else

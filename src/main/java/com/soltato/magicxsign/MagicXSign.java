@@ -289,12 +289,12 @@ public class MagicXSign {
         try {
             // 인증서 및 개인키 불러온다.
 
-            byte[] binCert = MEDIA_ReadCert(source, 1, null);
+            byte[] binCert = MEDIA_ReadCert(source, MagicXSign_Type.XSIGN_PKI_CERT_SIGN, null);
             if (binCert == null)
                 throw new Exception("Read Cert is Failed");
 
             MagicXSign_Exception.log("MagicXSign", "binCert : " + binCert.length, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
-            byte[] binKey = MEDIA_ReadPriKey(source, 1);
+            byte[] binKey = MEDIA_ReadPriKey(source, MagicXSign_Type.XSIGN_PKI_CERT_SIGN);
             if (binKey == null)
                 throw new Exception("Read Key is Failed");
 
@@ -363,12 +363,12 @@ public class MagicXSign {
 
         try {
             // 인증서 및 개인키 불러온다.
-            binCert = MEDIA_ReadCert(source, 1, null);
+            binCert = MEDIA_ReadCert(source, MagicXSign_Type.XSIGN_PKI_CERT_SIGN, null);
             if (binCert == null) {
                 MagicXSign_Exception.log("CMS_SF_makeEnvelopedVID", "Get Km Cert is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
                 return null;
             }
-            binKey = MEDIA_ReadPriKey(source, 1);
+            binKey = MEDIA_ReadPriKey(source, MagicXSign_Type.XSIGN_PKI_CERT_SIGN);
             if (binKey == null) {
                 MagicXSign_Exception.log("CMS_SF_makeEnvelopedVID"," Get Km PriKey is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
                 return null;
@@ -597,68 +597,68 @@ public class MagicXSign {
 
             MagicXSign_Exception.log("MagicXSign", "CERT TYPE[" + type + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
             switch (type) {
-                case 1: // 버전
+                case MagicXSign_Type.XSIGN_CERT_ATTR_VERSION: // 버전
                     info = "V" + certificate.getVersion();
                     break;
-                case 2: // 일련번호 (hex)
+                case MagicXSign_Type.XSIGN_CERT_ATTR_SERIAL: // 일련번호 (hex)
 
                     BigInteger serNum = certificate.getSerialNumber();
                     byte[] binSerNum = serNum.toByteArray();
                     info = CertUtil.toHex(binSerNum, binSerNum.length);
 
                     break;
-                case 3: // 발급자 DN
+                case MagicXSign_Type.XSIGN_CERT_ATTR_ISSUER_DN: // 발급자 DN
                     info = certificate.getIssuerDN();
                     break;
-                case 4: // 인증서 유효기간
+                case MagicXSign_Type.XSIGN_CERT_ATTR_EXPIRATION_FROM: // 인증서 유효기간
                     info = "" + DateFormat.format("yyyy-MM-dd HH:mm:ss", certificate.getNotBefore());
                     break;
-                case 5: // 인증서 유효기간
+                case MagicXSign_Type.XSIGN_CERT_ATTR_EXPIRATION_TO: // 인증서 유효기간
                     info = "" + DateFormat.format("yyyy-MM-dd HH:mm:ss", certificate.getNotAfter());
                     break;
-                case 6: // 주체 DN
+                case MagicXSign_Type.XSIGN_CERT_ATTR_SUBJECT_DN: // 주체 DN
                     info = certificate.getSubjectDN();
                     break;
-                case 7: // 키알고리즘
+                case MagicXSign_Type.XSIGN_CERT_ATTR_PUBLIC_KEY_ALGO: // 키알고리즘
                     PublicKey pKey = certificate.getSubjectPublicKeyInfo();
                     info = pKey.getKeyAlg() + "(" + pKey.getKeyLen() + ")";
                     break;
-                case 8: // 공개키
+                case MagicXSign_Type.XSIGN_CERT_ATTR_PUBLIC_KEY: // 공개키
                     pKey = certificate.getSubjectPublicKeyInfo();
                     byte[] binsubPubKey = extractRsaPublicKey(pKey.getKey());
                     info = CertUtil.toHex(binsubPubKey, binsubPubKey.length);
                     break;
-                case 9: // AIA
+                case MagicXSign_Type.XSIGN_CERT_ATTR_AIA: // AIA
                     info = certificate.getAIA();
                     break;
-                case 10: // 기관키 식별자
+                case MagicXSign_Type.XSIGN_CERT_ATTR_AKI: // 기관키 식별자
                     info = certificate.getAuthorityKeyID();
                     break;
-                case 11: // 사용자키 식별
+                case MagicXSign_Type.XSIGN_CERT_ATTR_SKI: // 사용자키 식별
                     info = certificate.getSubjectKeyID();
                     break;
-                case 12: // 키용
+                case MagicXSign_Type.XSIGN_CERT_ATTR_KEY_USAGE: // 키용
                     info = certificate.getKeyUsage();
                     break;
-                case 13:// 인증서 정책
+                case MagicXSign_Type.XSIGN_CERT_ATTR_POLICY:// 인증서 정책
                     info = certificate.getCertPolicy(false);
                     break;
-                case 14:// qaulified 인증서 정책
+                case MagicXSign_Type.XSIGN_CERT_ATTR_POLICY_ID:// qaulified 인증서 정책
                     info = certificate.getCertPolicy(true);
                     break;
-                case 15:// 주체별명
+                case MagicXSign_Type.XSIGN_CERT_ATTR_SUBJECT_ALT_NAME:// 주체별명
                     info = certificate.getSubjectAltName();
                     break;
-                case 16:// crl 배치
+                case MagicXSign_Type.XSIGN_CERT_ATTR_CRL:// crl 배치
                     info = certificate.getCRLDP();
                     break;
-                case 17:// 인증서 방식 실명확인정보
+                case MagicXSign_Type.XSIGN_CERT_ATTR_REAL_NAME:// 인증서 방식 실명확인정보
                     info = certificate.getRealName();
                     break;
-                case 18: // 서명 알고리즘
+                case MagicXSign_Type.XSIGN_CERT_ATTR_SIGN_ALGO: // 서명 알고리즘
                     info = certificate.getSigAlgName();
                     break;
-                case 19: // 일련번호 (10진수)
+                case MagicXSign_Type.XSIGN_CERT_ATTR_SERIAL_DECIMAL: // 일련번호 (10진수)
                     BigInteger bSerial = certificate.getSerialNumber();
                     info = bSerial.toString();
                     break;
@@ -1312,16 +1312,16 @@ public class MagicXSign {
                 int type;
                 switch (i) {
                     case 0:
-                        type = 1;
+                        type = MagicXSign_Type.XSIGN_PKI_CERT_SIGN;
                         break;
                     default:
-                        type = 2;
+                        type = MagicXSign_Type.XSIGN_PKI_CERT_KM;
                         break;
                 }
                 try {
                     prvKey = MEDIA_ReadPriKey(idx, type);
                 } catch (Exception e) {
-                    if (type == 1)
+                    if (type == MagicXSign_Type.XSIGN_PKI_CERT_SIGN)
                         throw e;
                     else {
                         prvKey = null;
@@ -1330,7 +1330,7 @@ public class MagicXSign {
                 }
 
                 if (prvKey == null) {
-                    if (type == 2)
+                    if (type == MagicXSign_Type.XSIGN_PKI_CERT_KM)
                         MagicXSign_Exception.log("MagicXSign", "MEDIA_ChangePassword - kmPri is null.", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
                     else
                         throw new MagicXSign_Exception("ReadKey is Failed", MagicXSign_Err.ERR_READ_CERT);
@@ -1450,9 +1450,9 @@ public class MagicXSign {
         int keyType = 0;
         boolean rtnValue = false;
         try {
-            String dnIssuer = CERT_GetAttribute(binCert, 3, true);
-            String dnSubject = CERT_GetAttribute(null, 6, false);
-            String keyUsage = CERT_GetAttribute(null, 12, false);
+            String dnIssuer = CERT_GetAttribute(binCert, MagicXSign_Type.XSIGN_CERT_ATTR_ISSUER_DN, true);
+            String dnSubject = CERT_GetAttribute(null, MagicXSign_Type.XSIGN_CERT_ATTR_SUBJECT_DN, false);
+            String keyUsage = CERT_GetAttribute(null, MagicXSign_Type.XSIGN_CERT_ATTR_KEY_USAGE, false);
             String str = getDataFromDN("o=", dnIssuer);
             MagicXSign_Exception.log("MagicXSign", "IssuerDN[" + dnIssuer + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
             MagicXSign_Exception.log("MagicXSign", "SubjectDN[" + dnSubject + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
@@ -1461,18 +1461,18 @@ public class MagicXSign {
             // 인증서 종류 (1 : 자체 서명, 2 : CA, 3 : 사용자), 키 종류 (1 : 전자서명, 2 : 암호)
             int readCertType = 0x00;
             if (dnIssuer.compareTo(dnSubject) == 0) {
-                readCertType = 1;
+                readCertType = MagicXSign_Type.XSIGN_PKI_CERT_TYPE_ROOTCA;
             } else if (keyUsage.contains("digitalSignature") || keyUsage.contains("nonRepudiation")) {
-                readCertType = 3;
+                readCertType = MagicXSign_Type.XSIGN_PKI_CERT_TYPE_USER;
 
-                keyType = 1;
+                keyType = MagicXSign_Type.XSIGN_PKI_CERT_SIGN;
 
             } else if (keyUsage.contains("keyEncipherment") || keyUsage.contains("dataEncipherment") || keyUsage.contains("keyAgreement")
                     || keyUsage.contains("encipherOnly")) {
-                readCertType = 3;
-                keyType = 2;
+                readCertType = MagicXSign_Type.XSIGN_PKI_CERT_TYPE_USER;
+                keyType = MagicXSign_Type.XSIGN_PKI_CERT_KM;
             } else if (keyUsage.contains("keyCertSign") || keyUsage.contains("crlSign")) {
-                readCertType = 2;
+                readCertType = MagicXSign_Type.XSIGN_PKI_CERT_TYPE_CA;
             } else {
                 // should not go
                 throw new MagicXSign_Exception("This Cert's Key Usage is not conisdered in this module", MagicXSign_Err.ERR_NOT_SUPPORTED_FUNCTION);
@@ -1482,20 +1482,20 @@ public class MagicXSign {
             if ((str.compareTo("Government of Korea") == 0) && (dnIssuer.contains("MPKI")))
             {
 
-                pkiType = 8;
-                readCertType = 2;
+                pkiType = MagicXSign_Type.XSIGN_PKI_TYPE_MPKI;
+                readCertType = MagicXSign_Type.XSIGN_PKI_CERT_TYPE_CA;
             }
             else if ((str.compareTo("Government of Korea") == 0) || (str.compareTo("Public of Korea") == 0)
                     || (str.compareTo("Private of Korea") == 0)) {
-                pkiType = 2;
+                pkiType = MagicXSign_Type.XSIGN_PKI_TYPE_GPKI;
             } else if ((str.compareTo("TradeSign") == 0) || (str.compareTo("SignKorea") == 0) || (str.compareTo("NCASign") == 0)
                     || (str.compareTo("CrossCert") == 0) || (str.compareTo("KICA") == 0) || (str.compareTo("INIPASS") == 0)
                     || (str.compareTo("yessign") == 0) || (str.compareTo("KISA") == 0)) {
-                pkiType = 1;
+                pkiType = MagicXSign_Type.XSIGN_PKI_TYPE_NPKI;
             } else if (str.compareTo("Ministry of National Defense") == 0) {
-                pkiType = 8;
+                pkiType = MagicXSign_Type.XSIGN_PKI_TYPE_MPKI;
             } else {
-                pkiType = 4;
+                pkiType = MagicXSign_Type.XSIGN_PKI_TYPE_PPKI;
             }
 
             MagicXSign_Exception.log("MagicXSign", "PKITYPE[" + pkiType + "]" + " CERTTYPE[" + readCertType + "]" + " KEYTYPE[" + keyType + "]",
@@ -1508,10 +1508,10 @@ public class MagicXSign {
                     throw new MagicXSign_Exception("DB is not Ready", MagicXSign_Err.ERR_OPEN_DB);
 
                 switch (keyType) {
-                    case 1:
+                    case MagicXSign_Type.XSIGN_PKI_CERT_SIGN:
                         rtnValue = dbMedia.insertCert(pkiType, readCertType, dnSubject, binCert, binKey, null, null);
                         break;
-                    case 2:
+                    case MagicXSign_Type.XSIGN_PKI_CERT_KM:
                         rtnValue = dbMedia.insertCert(pkiType, readCertType, dnSubject, null, null, binCert, binKey);
                         break;
                     default:
@@ -1523,25 +1523,25 @@ public class MagicXSign {
                 if (diskMedia == null)
                     throw new MagicXSign_Exception("DISK is not Ready", MagicXSign_Err.ERR_OPEN_SD_CARD);
 
-                if (pkiType == 2) {
+                if (pkiType == MagicXSign_Type.XSIGN_PKI_TYPE_GPKI) {
                     String orgUnit = getDataFromDN("cn=", dnSubject);
                     if ("null".equalsIgnoreCase(orgUnit)) {
                         orgUnit = dnSubject;
-                        readCertType = 2;
+                        readCertType = MagicXSign_Type.XSIGN_PKI_CERT_TYPE_CA;
                     }
                     else if(CertUtil.hasKnownPrefix(orgUnit)){
-                        readCertType = 2;
+                        readCertType = MagicXSign_Type.XSIGN_PKI_CERT_TYPE_CA;
                     }
                     rtnValue = diskMedia.saveGpkiCert(orgUnit, readCertType, keyType, binCert, binKey);
-                } else if (pkiType == 1) {
+                } else if (pkiType == MagicXSign_Type.XSIGN_PKI_TYPE_NPKI) {
                     rtnValue = diskMedia.saveUserCert(str, dnSubject, readCertType, keyType, binCert, binKey, true);
-                } else if (pkiType == 8)
+                } else if (pkiType == MagicXSign_Type.XSIGN_PKI_TYPE_MPKI)
                 {
 
                     String org  = getDataFromDN("cn=", dnSubject);
                     if("null".equalsIgnoreCase(org)){
                         org = getDataFromDN("ou=", dnSubject);
-                        readCertType = 2;
+                        readCertType = MagicXSign_Type.XSIGN_PKI_CERT_TYPE_CA;
                     }
 
                     rtnValue = diskMedia.saveMpkiCert(org, readCertType, keyType, binCert, binKey);
