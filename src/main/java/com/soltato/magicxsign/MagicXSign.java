@@ -46,7 +46,7 @@ public class MagicXSign {
     private DiskCertStore diskMedia = null;
 
     private CmpClient cmpClient = null;
-    private int threadCount = 0;
+    private int dbCertCount = 0;
     private Context appContext = null;
 
     private int slotType = 0;
@@ -154,7 +154,7 @@ public class MagicXSign {
                 cmpClient.clearIdentity();
 
             cmpClient = null;
-            threadCount = 0;
+            dbCertCount = 0;
 
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
@@ -393,9 +393,9 @@ public class MagicXSign {
             certificate = new X509Certificate(rcvCert);
 
             // 비대칭키 암호화 수행 (세션키)
-            Cipher rsaChiper = Cipher.getInstance(certificate.getSubjectPublicKeyInfo().getKeyAlg());
-            rsaChiper.init(1, certificate.getSubjectPublicKeyInfo());
-            byte[] rcptBuf = rsaChiper.doFinal(sk);
+            Cipher rsaCipher = Cipher.getInstance(certificate.getSubjectPublicKeyInfo().getKeyAlg());
+            rsaCipher.init(Cipher.ENCRYPT_MODE, certificate.getSubjectPublicKeyInfo());
+            byte[] rcptBuf = rsaCipher.doFinal(sk);
 
 
             // SEQUENCE { PrintableString vid, BIT STRING random }
@@ -429,16 +429,14 @@ public class MagicXSign {
             // 세션키로 VID 데이터 암호화
             SecretKey secretKey = KeyGenerator.getInstance("SEED").generateKey();
             secretKey.setKeyAndIv(sk, ivBuf);
-            Cipher cipher;
-            cipher = Cipher.getInstance("SEED/CBC/PKCS5");
-            cipher.init(1, secretKey);
+            Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5");
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             inBuf = cipher.doFinal(inBuf);
 
 
 
             // 암호화된 세션키 + 암호 데이터
-            ByteBuffer bf;
-            bf = ByteBuffer.allocate(rcptBuf.length + inBuf.length);
+            ByteBuffer bf = ByteBuffer.allocate(rcptBuf.length + inBuf.length);
             bf.put(rcptBuf, 0, rcptBuf.length);
             bf.put(inBuf, 0, inBuf.length);
             return bf.array();
@@ -486,7 +484,7 @@ public class MagicXSign {
      *
      * @param type
      *            암호 데이터 포멧
-     * @param traplistOID
+     * @param symAlgName
      *            암호 알고리즘
      * @param recptCert
      *            수신자 인증서
@@ -495,12 +493,12 @@ public class MagicXSign {
      * @return 암호 데이터
      * @throws MagicXSign_Exception
      */
-    public byte[] CMS_EncryptData(int type, String traplistOID, byte[] recptCert, byte[] inBuf) throws MagicXSign_Exception {
+    public byte[] CMS_EncryptData(int type, String symAlgName, byte[] recptCert, byte[] inBuf) throws MagicXSign_Exception {
         MagicXSign_Exception.log("MagicXSign", "CMS_EncryptData", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         byte[] encBuf = null;
         try {
 
-            EnvelopedData envData = new EnvelopedData(type, traplistOID);
+            EnvelopedData envData = new EnvelopedData(type, symAlgName);
             certificate = new X509Certificate(recptCert);
 
             envData.addRecipient(certificate);
@@ -923,31 +921,31 @@ public class MagicXSign {
         try {
             String confFileName = "DSToolkitV30.conf";
             Context context = appContext;
-            confDirPath = context.getDir("dstkconf", 0).getAbsolutePath();
+            confDirPath = context.getDir("dstkconf", Context.MODE_PRIVATE).getAbsolutePath();
             String confPathS = confDirPath + "/" + confFileName;
-            InputStream iStream1 = null;
+            InputStream assetStream = null;
 
             File confFilePath = new File(confPathS);
 
             try {
-                iStream1 = context.getAssets().open("DSToolkitV30.conf");
+                assetStream = context.getAssets().open("DSToolkitV30.conf");
             } catch (IOException e) {
                 throw new MagicXSign_Exception("Don't Exist ConfigFile", MagicXSign_Err.ERR_NOT_EXISTCONFFILE);
             }
 
-            ByteArrayOutputStream iBao = new ByteArrayOutputStream();
+            ByteArrayOutputStream assetBytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len;
             // 아래는 Assets에 있는 conf파일을 ByteArray 형식으로(바이너리 파일이기 때문) 저장
-            while ((len = iStream1.read(buffer, 0, buffer.length)) != -1) {
-                iBao.write(buffer, 0, len);
+            while ((len = assetStream.read(buffer, 0, buffer.length)) != -1) {
+                assetBytes.write(buffer, 0, len);
             }
-            iBao.flush();
-            iStream1.close();
+            assetBytes.flush();
+            assetStream.close();
 
             // 설정 디렉터리에 DSToolkitV30.conf 파일로 기록 (쓰기가 실패해도 스트림은 닫는다)
             try (FileOutputStream confFileOs = new FileOutputStream(confFilePath)) {
-                confFileOs.write(iBao.toByteArray());
+                confFileOs.write(assetBytes.toByteArray());
             }
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
@@ -1080,7 +1078,7 @@ public class MagicXSign {
         slotType = 0;
         slotNumber = 0;
         mediaMode = 0;
-        threadCount = 0;
+        dbCertCount = 0;
 
         try {
 
@@ -1114,14 +1112,14 @@ public class MagicXSign {
 
             if ((mediaFlags & 1) != 0) {
                 if (dbMedia != null)
-                    threadCount = dbMedia.getTableCount(slotType, slotNumber);
+                    dbCertCount = dbMedia.getTableCount(slotType, slotNumber);
             }
 
             if ((mediaFlags & 2) != 0) {
                 if (diskMedia == null)
                     throw new MagicXSign_Exception("DISK is not Ready", MagicXSign_Err.ERR_OPEN_SD_CARD);
 
-                path = diskMedia.getCertPaths(idx - threadCount);
+                path = diskMedia.getCertPaths(idx - dbCertCount);
 
             }
 
@@ -1156,12 +1154,12 @@ public class MagicXSign {
                 if (dbMedia == null)
                     throw new MagicXSign_Exception("DB is not Ready", MagicXSign_Err.ERR_OPEN_DB);
 
-                threadCount = dbMedia.getTableCount(slotType, slotNumber);
+                dbCertCount = dbMedia.getTableCount(slotType, slotNumber);
 
 
-                MagicXSign_Exception.log("MagicXSign", "nThreadCount=" + threadCount, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
+                MagicXSign_Exception.log("MagicXSign", "nThreadCount=" + dbCertCount, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
-                if (threadCount > 0 && threadCount >= (idx + 1)) {
+                if (dbCertCount > 0 && dbCertCount >= (idx + 1)) {
 
                     binCert = dbMedia.getCert(slotType, slotNumber, certType, idx);
                     if (source != null)
@@ -1175,7 +1173,7 @@ public class MagicXSign {
                     throw new MagicXSign_Exception("DISK is not Ready", MagicXSign_Err.ERR_OPEN_SD_CARD);
 
                 if (binCert == null) {
-                    binCert = diskMedia.getCert(idx - threadCount, certType);
+                    binCert = diskMedia.getCert(idx - dbCertCount, certType);
                     if (source != null)
                         source[0] = 2;
                 }
@@ -1209,9 +1207,9 @@ public class MagicXSign {
                 if (dbMedia == null)
                     throw new MagicXSign_Exception("DB is not Ready", MagicXSign_Err.ERR_OPEN_DB);
 
-                threadCount = dbMedia.getTableCount(slotType, slotNumber);
-                MagicXSign_Exception.log("MagicXSign", "nThreadCount=" + threadCount, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
-                if (threadCount > 0 && threadCount >= (idx + 1)) {
+                dbCertCount = dbMedia.getTableCount(slotType, slotNumber);
+                MagicXSign_Exception.log("MagicXSign", "nThreadCount=" + dbCertCount, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
+                if (dbCertCount > 0 && dbCertCount >= (idx + 1)) {
 
                     binKey = dbMedia.getPrivateKey(slotType, slotNumber, certType, idx);
                 }
@@ -1221,7 +1219,7 @@ public class MagicXSign {
                     throw new MagicXSign_Exception("DISK is not Ready", MagicXSign_Err.ERR_OPEN_SD_CARD);
 
                 if (binKey == null)
-                    binKey = diskMedia.getKey(idx - threadCount, certType);
+                    binKey = diskMedia.getKey(idx - dbCertCount, certType);
             }
 
         } catch (Exception e) {
@@ -1249,9 +1247,9 @@ public class MagicXSign {
                 if (dbMedia == null)
                     throw new MagicXSign_Exception("DB is not Ready", MagicXSign_Err.ERR_OPEN_DB);
 
-                threadCount = dbMedia.getTableCount(slotType, slotNumber);
-                MagicXSign_Exception.log("MagicXSign", "nThreadCount=" + threadCount, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
-                if (threadCount > 0 && threadCount >= (idx + 1)) {
+                dbCertCount = dbMedia.getTableCount(slotType, slotNumber);
+                MagicXSign_Exception.log("MagicXSign", "nThreadCount=" + dbCertCount, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
+                if (dbCertCount > 0 && dbCertCount >= (idx + 1)) {
                     rtnValue = dbMedia.deleteCert(slotType, slotNumber, idx);
                 }
             }
@@ -1260,7 +1258,7 @@ public class MagicXSign {
                     throw new MagicXSign_Exception("DISK is not Ready", MagicXSign_Err.ERR_OPEN_SD_CARD);
 
                 if (!rtnValue)
-                    rtnValue = diskMedia.removeCert(idx - threadCount);
+                    rtnValue = diskMedia.removeCert(idx - dbCertCount);
             }
 
         } catch (Exception e) {
@@ -1351,8 +1349,8 @@ public class MagicXSign {
                     if (dbMedia == null || success)
                         throw new MagicXSign_Exception("DB is not Ready", MagicXSign_Err.ERR_OPEN_DB);
 
-                    threadCount = dbMedia.getTableCount(slotType, slotNumber);
-                    if (threadCount > 0 && threadCount >= (idx + 1))
+                    dbCertCount = dbMedia.getTableCount(slotType, slotNumber);
+                    if (dbCertCount > 0 && dbCertCount >= (idx + 1))
                         success = dbMedia.updateKey(slotType, slotNumber, type, idx, encKey);
 
                 }
@@ -1361,7 +1359,7 @@ public class MagicXSign {
                         throw new MagicXSign_Exception("DISK is not Ready", MagicXSign_Err.ERR_OPEN_SD_CARD);
 
                     if (!success)
-                        success = diskMedia.setData(idx - threadCount, type, encKey);
+                        success = diskMedia.setData(idx - dbCertCount, type, encKey);
                 }
 
             }
@@ -1410,27 +1408,27 @@ public class MagicXSign {
     private static String getDataFromDN(String kindOf, String data) throws Exception {
         MagicXSign_Exception.log(MagicXSign.class.getSimpleName(), "CERT_GetDataFromDN", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         String logInfo = " DN: " + data + " Type: " + kindOf;
-        int startO = 0, endO = 0;
-        String temp2 = null;
-        startO = data.indexOf(kindOf);
+        int start = 0, end = 0;
+        String value = null;
+        start = data.indexOf(kindOf);
 
-        if (startO >= 0)
-            startO += (kindOf.length());
-        else if (startO < 0)
+        if (start >= 0)
+            start += (kindOf.length());
+        else if (start < 0)
             return "null";
 
-        logInfo += " StartO[" + startO + "]";
-        endO = data.indexOf(",", startO);
-        logInfo += " EndO[" + endO + "]";
-        if (endO > 0)
-            temp2 = data.substring(startO, endO);
+        logInfo += " StartO[" + start + "]";
+        end = data.indexOf(",", start);
+        logInfo += " EndO[" + end + "]";
+        if (end > 0)
+            value = data.substring(start, end);
         else
-            temp2 = data.substring(startO);
+            value = data.substring(start);
 
-        logInfo += " O[" + temp2 + "]";
+        logInfo += " O[" + value + "]";
         MagicXSign_Exception.log(MagicXSign.class.getSimpleName(), logInfo, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         MagicXSign_Exception.log(MagicXSign.class.getSimpleName(), "CERT_GetDataFromDN", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
-        return temp2;
+        return value;
     }
 
     /**
@@ -1453,7 +1451,7 @@ public class MagicXSign {
             String dnIssuer = CERT_GetAttribute(binCert, MagicXSign_Type.XSIGN_CERT_ATTR_ISSUER_DN, true);
             String dnSubject = CERT_GetAttribute(null, MagicXSign_Type.XSIGN_CERT_ATTR_SUBJECT_DN, false);
             String keyUsage = CERT_GetAttribute(null, MagicXSign_Type.XSIGN_CERT_ATTR_KEY_USAGE, false);
-            String str = getDataFromDN("o=", dnIssuer);
+            String issuerOrg = getDataFromDN("o=", dnIssuer);
             MagicXSign_Exception.log("MagicXSign", "IssuerDN[" + dnIssuer + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
             MagicXSign_Exception.log("MagicXSign", "SubjectDN[" + dnSubject + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
             MagicXSign_Exception.log("MagicXSign", "KeyUsage[" + keyUsage + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
@@ -1479,20 +1477,20 @@ public class MagicXSign {
             }
             int pkiType = 0xFF;
 
-            if ((str.compareTo("Government of Korea") == 0) && (dnIssuer.contains("MPKI")))
+            if ((issuerOrg.compareTo("Government of Korea") == 0) && (dnIssuer.contains("MPKI")))
             {
 
                 pkiType = MagicXSign_Type.XSIGN_PKI_TYPE_MPKI;
                 readCertType = MagicXSign_Type.XSIGN_PKI_CERT_TYPE_CA;
             }
-            else if ((str.compareTo("Government of Korea") == 0) || (str.compareTo("Public of Korea") == 0)
-                    || (str.compareTo("Private of Korea") == 0)) {
+            else if ((issuerOrg.compareTo("Government of Korea") == 0) || (issuerOrg.compareTo("Public of Korea") == 0)
+                    || (issuerOrg.compareTo("Private of Korea") == 0)) {
                 pkiType = MagicXSign_Type.XSIGN_PKI_TYPE_GPKI;
-            } else if ((str.compareTo("TradeSign") == 0) || (str.compareTo("SignKorea") == 0) || (str.compareTo("NCASign") == 0)
-                    || (str.compareTo("CrossCert") == 0) || (str.compareTo("KICA") == 0) || (str.compareTo("INIPASS") == 0)
-                    || (str.compareTo("yessign") == 0) || (str.compareTo("KISA") == 0)) {
+            } else if ((issuerOrg.compareTo("TradeSign") == 0) || (issuerOrg.compareTo("SignKorea") == 0) || (issuerOrg.compareTo("NCASign") == 0)
+                    || (issuerOrg.compareTo("CrossCert") == 0) || (issuerOrg.compareTo("KICA") == 0) || (issuerOrg.compareTo("INIPASS") == 0)
+                    || (issuerOrg.compareTo("yessign") == 0) || (issuerOrg.compareTo("KISA") == 0)) {
                 pkiType = MagicXSign_Type.XSIGN_PKI_TYPE_NPKI;
-            } else if (str.compareTo("Ministry of National Defense") == 0) {
+            } else if (issuerOrg.compareTo("Ministry of National Defense") == 0) {
                 pkiType = MagicXSign_Type.XSIGN_PKI_TYPE_MPKI;
             } else {
                 pkiType = MagicXSign_Type.XSIGN_PKI_TYPE_PPKI;
@@ -1534,7 +1532,7 @@ public class MagicXSign {
                     }
                     rtnValue = diskMedia.saveGpkiCert(orgUnit, readCertType, keyType, binCert, binKey);
                 } else if (pkiType == MagicXSign_Type.XSIGN_PKI_TYPE_NPKI) {
-                    rtnValue = diskMedia.saveUserCert(str, dnSubject, readCertType, keyType, binCert, binKey, true);
+                    rtnValue = diskMedia.saveUserCert(issuerOrg, dnSubject, readCertType, keyType, binCert, binKey, true);
                 } else if (pkiType == MagicXSign_Type.XSIGN_PKI_TYPE_MPKI)
                 {
 
@@ -1548,7 +1546,7 @@ public class MagicXSign {
 
                 }
                 else {
-                    rtnValue = diskMedia.saveUserCert(str, dnSubject, readCertType, keyType, binCert, binKey, false);
+                    rtnValue = diskMedia.saveUserCert(issuerOrg, dnSubject, readCertType, keyType, binCert, binKey, false);
                 }
 
             }
@@ -1690,10 +1688,9 @@ public class MagicXSign {
         byte[] encBuf = null;
         try {
 
-            Cipher cipher;
-            cipher = Cipher.getInstance(secretKey.getKeyAlg() + "/CBC/" + paddingType);
+            Cipher cipher = Cipher.getInstance(secretKey.getKeyAlg() + "/CBC/" + paddingType);
 
-            cipher.init(1, secretKey);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
             encBuf = cipher.doFinal(inBuf);
 
@@ -1719,9 +1716,8 @@ public class MagicXSign {
         byte[] unEncBuf = null;
         try {
 
-            Cipher cipher;
-            cipher = Cipher.getInstance(secretKey.getKeyAlg() + "/CBC/" + paddingType);
-            cipher.init(2, secretKey);
+            Cipher cipher = Cipher.getInstance(secretKey.getKeyAlg() + "/CBC/" + paddingType);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey);
             unEncBuf = cipher.doFinal(inBuf);
         } catch (Exception e) {
             unEncBuf = null;
@@ -1813,12 +1809,12 @@ public class MagicXSign {
                 pkcs5 = new Pkcs5();
                 privateKey = pkcs5.decrypt(data, passwd);
                 cipher = Cipher.getInstance(privateKey.getKeyAlg());
-                cipher.init(1, privateKey);
+                cipher.init(Cipher.ENCRYPT_MODE, privateKey);
             } else {
                 PublicKey publicKey = new X509Certificate(data).getSubjectPublicKeyInfo();
                 cipher = Cipher.getInstance(publicKey.getKeyAlg());
 
-                cipher.init(1, publicKey);
+                cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             }
 
             encrypt = cipher.doFinal(inBuf);
@@ -1879,11 +1875,11 @@ public class MagicXSign {
                 pkcs5 = new Pkcs5();
                 privateKey = pkcs5.decrypt(data, passwd);
                 cipher = Cipher.getInstance(privateKey.getKeyAlg());
-                cipher.init(2, privateKey);
+                cipher.init(Cipher.DECRYPT_MODE, privateKey);
             } else {
                 PublicKey publicKey = new X509Certificate(data).getSubjectPublicKeyInfo();
                 cipher = Cipher.getInstance(publicKey.getKeyAlg());
-                cipher.init(2, publicKey);
+                cipher.init(Cipher.DECRYPT_MODE, publicKey);
             }
 
             decrypt = cipher.doFinal(inBuf);
@@ -2174,22 +2170,22 @@ public class MagicXSign {
      *
      * @param ca
      *            사용할 CA
-     * @param identity
-     *            식별 정보
-     * @param option
-     *            옵션
-     * @param code
-     *            인증코드
-     * @param gender
-     *            성별
-     * @param birthday
-     *            생년월일
+     * @param caIP
+     *            CA 주소
+     * @param caPort
+     *            CA 포트
+     * @param password
+     *            개인키 암호
+     * @param refNum
+     *            참조번호
+     * @param authCode
+     *            승인코드
      * @throws MagicXSign_Exception
      */
-    public void CMP_IssueCert(CA ca, String identity, int option, String code, String gender, String birthday) throws MagicXSign_Exception {
+    public void CMP_IssueCert(CA ca, String caIP, int caPort, String password, String refNum, String authCode) throws MagicXSign_Exception {
         MagicXSign_Exception.log("MagicXSign", "CMP_IssueCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         try {
-            cmpClient.issueCert(ca, identity, option, code, gender, birthday);
+            cmpClient.issueCert(ca, caIP, caPort, password, refNum, authCode);
 
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
@@ -2202,12 +2198,12 @@ public class MagicXSign {
      *
      * @param ca
      *            사용할 CA
-     * @param identity
-     *            식별 정보
-     * @param option
-     *            옵션
-     * @param code
-     *            인증코드
+     * @param caIP
+     *            CA 주소
+     * @param caPort
+     *            CA 포트
+     * @param password
+     *            개인키 암호
      * @param sigCert
      *            전자서명인증서
      * @param key
@@ -2218,10 +2214,10 @@ public class MagicXSign {
      *            암호화인증서용 개인키
      * @throws MagicXSign_Exception
      */
-    public void CMP_UpdateCert(CA ca, String identity, int option, String code, byte[] sigCert, byte[] key, byte[] kmCert, byte[] kmKey) throws MagicXSign_Exception {
+    public void CMP_UpdateCert(CA ca, String caIP, int caPort, String password, byte[] sigCert, byte[] key, byte[] kmCert, byte[] kmKey) throws MagicXSign_Exception {
         MagicXSign_Exception.log("MagicXSign", "CMP_UpdateCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         try {
-            cmpClient.updateCert(ca, identity, option, code, sigCert, key, kmCert, kmKey);
+            cmpClient.updateCert(ca, caIP, caPort, password, sigCert, key, kmCert, kmKey);
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
@@ -2233,14 +2229,14 @@ public class MagicXSign {
      *
      * @param ca
      *            사용할 CA
-     * @param id
-     *            식별 정보
-     * @param option
-     *            옵션
-     * @param type
+     * @param caIP
+     *            CA 주소
+     * @param caPort
+     *            CA 포트
+     * @param reason
      *            폐지사유
-     * @param code
-     *            인증코드
+     * @param password
+     *            개인키 암호
      * @param sigCert
      *            전자서명인증서
      * @param key
@@ -2251,10 +2247,10 @@ public class MagicXSign {
      *            암호화인증서용 개인키
      * @throws MagicXSign_Exception
      */
-    public void CMP_RevokeCert(CA ca, String id, int option, int type, String code, byte[] sigCert, byte[] key, byte[] kmCert, byte[] kmKey) throws MagicXSign_Exception {
+    public void CMP_RevokeCert(CA ca, String caIP, int caPort, int reason, String password, byte[] sigCert, byte[] key, byte[] kmCert, byte[] kmKey) throws MagicXSign_Exception {
         MagicXSign_Exception.log("MagicXSign", "CMP_RevokeCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
         try {
-            cmpClient.revokeCert(ca, id, option, code, type, sigCert, key, kmCert, kmKey);
+            cmpClient.revokeCert(ca, caIP, caPort, password, reason, sigCert, key, kmCert, kmKey);
         } catch (Exception e) {
             MagicXSign_Exception.logException("MagicXSign", e);
         }
@@ -2287,9 +2283,9 @@ public class MagicXSign {
      */
     public byte[] CMP_GetKMCert() throws MagicXSign_Exception {
         MagicXSign_Exception.log("MagicXSign", "CMP_getKMCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
-        byte[] signCert = cmpClient.getKmCert();
+        byte[] kmCert = cmpClient.getKmCert();
         MagicXSign_Exception.log("MagicXSign", "CMP_getKMCert", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
-        return signCert;
+        return kmCert;
     }
 
     /**
@@ -2299,9 +2295,9 @@ public class MagicXSign {
      */
     public byte[] CMP_GetKMPri() throws MagicXSign_Exception {
         MagicXSign_Exception.log("MagicXSign", "CMP_getKMPri", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
-        byte[] signKey = cmpClient.getEncKmKey();
+        byte[] kmKey = cmpClient.getEncKmKey();
         MagicXSign_Exception.log("MagicXSign", "CMP_getKMPri", MagicXSign_Exception.END_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
-        return signKey;
+        return kmKey;
     }
 
     /**
@@ -2317,7 +2313,7 @@ public class MagicXSign {
         try {
             if ("cmpcert.der".equals(CMP_Cert)) {
                 MagicXSign_Exception.log("MagicXSign", "CmpCert : Asset cmpcert.der Find", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
-                confDirPath = appContext.getDir("cmpcert", 0).getAbsolutePath();
+                confDirPath = appContext.getDir("cmpcert", Context.MODE_PRIVATE).getAbsolutePath();
                 MagicXSign_Exception.log("MagicXSign", "ContextDirPath [" + confDirPath + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
                 String confPathS = confDirPath + "/" + "cmpcert.der";
                 MagicXSign_Exception.log("MagicXSign", "ConfPath [" + confPathS + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
@@ -2325,20 +2321,20 @@ public class MagicXSign {
                 certPath = confPathS;
 
                 File confFilePath = new File(confPathS);
-                InputStream iStream1 = appContext.getAssets().open("cmpcert.der");
-                ByteArrayOutputStream iBao = new ByteArrayOutputStream();
+                InputStream assetStream = appContext.getAssets().open("cmpcert.der");
+                ByteArrayOutputStream assetBytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int len;
                 // 아래는 Assets에 있는 인증서 파일을 ByteArray 형식으로 저장
-                while ((len = iStream1.read(buffer, 0, buffer.length)) != -1) {
-                    iBao.write(buffer, 0, len);
+                while ((len = assetStream.read(buffer, 0, buffer.length)) != -1) {
+                    assetBytes.write(buffer, 0, len);
                 }
-                iBao.flush();
-                iStream1.close();
+                assetBytes.flush();
+                assetStream.close();
 
                 // 앱 디렉터리에 cmpcert.der 파일로 기록 (쓰기가 실패해도 스트림은 닫는다)
                 try (FileOutputStream confFileOs = new FileOutputStream(confFilePath)) {
-                    confFileOs.write(iBao.toByteArray());
+                    confFileOs.write(assetBytes.toByteArray());
                 }
             }
         } catch (Exception e) {
