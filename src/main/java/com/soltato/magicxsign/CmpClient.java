@@ -55,11 +55,11 @@ public final class CmpClient
 		this.caPath = caPath;
 	}
 	
-	public final void issueCert( CA caType, String caIP, int caPort, String key, String refNo, String authCode ) throws Exception
+	public final void issueCert( CA caType, String caIP, int caPort, String password, String refNo, String authCode ) throws Exception
 	{	
 		// The password bytes use the platform default charset. The same password must give the
 		// same bytes later, or updateCert cannot decrypt the stored keys.
-		byte []	pw = key.getBytes();
+		byte []	pw = password.getBytes();
 		MagicXSign_Exception.log("MagicXSign_CMP", "IssueCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		
 		checkCaType(caType);
@@ -124,11 +124,11 @@ public final class CmpClient
 	 * with the same password. The parameters encSignKey and encKmKey shadow the fields, so results
 	 * go to this.encSignKey and this.encKmKey.
 	 */
-	public final void updateCert( CA caType, String caIP, int caPort, String key, 
+	public final void updateCert( CA caType, String caIP, int caPort, String password, 
 								  byte []signCertDER, byte []encSignKey, 
 								  byte []kmCertDER, byte []encKmKey ) throws Exception
 	{	
-		byte []	pw = key.getBytes();		
+		byte []	pw = password.getBytes();		
 		MagicXSign_Exception.log("MagicXSign_CMP", "UpdateCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		
 		checkCaType(caType);
@@ -214,11 +214,11 @@ public final class CmpClient
 	 * Decrypts the keys with the password and revokes the signing certificate, with the KM one when
 	 * both its certificate and key are supplied, for the reason (CertRevoke.REASON_CODE_XXX).
 	 */
-	public final void revokeCert( CA caType, String caIP, int caPort, String key, int reason,
+	public final void revokeCert( CA caType, String caIP, int caPort, String password, int reason,
 								  byte []signCertDER, byte []encSignKey,
 								  byte []kmCertDER, byte []encKmKey ) throws Exception
 	{
-		byte []	pw = key.getBytes();
+		byte []	pw = password.getBytes();
 		MagicXSign_Exception.log("MagicXSign_CMP", "RevokeCert", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		
 		checkCaType(caType);
