@@ -6,19 +6,19 @@ import java.io.FileOutputStream;
 
 /**
  * Reads, writes and deletes the certificate and key files of one certificate under certPath. File
- * naming depends on config.pkiType and config.certPolicy.
+ * naming depends on store.pkiType and store.certPolicy.
  */
 final class CertFileHandler
 {
   private String path = null;
   private String certName = null;
-  private DiskCertStore config;
+  private DiskCertStore store;
 	
-  public CertFileHandler(DiskCertStore plainFile, int certType, String certPath, String subjectDN)
+  public CertFileHandler(DiskCertStore store, int certType, String certPath, String certName)
   {
-    this.config = plainFile;
+    this.store = store;
     this.path = certPath;
-    this.certName = subjectDN;
+    this.certName = certName;
   }
 
   /**
@@ -40,7 +40,7 @@ final class CertFileHandler
       if ((finalPath = this.path + "/") == null)
         throw new MagicXSign_Exception("Full Path String Allocation is Failed", MagicXSign_Err.ERR_MEM_ALLOC);
 
-      switch (this.config.pkiType)
+      switch (this.store.pkiType)
       {
       case MagicXSign_Type.XSIGN_PKI_TYPE_GPKI:
         if (keyType == MagicXSign_Type.XSIGN_PKI_CERT_SIGN)
@@ -61,9 +61,9 @@ final class CertFileHandler
       case MagicXSign_Type.XSIGN_PKI_TYPE_MPKI:
       case MagicXSign_Type.XSIGN_PKI_TYPE_NHIC:
         // Existing file names are matched case-insensitively; the default name is used if none is found
-        String moonFile = null;
+        String foundName = null;
 
-        if (this.config.certPolicy == MagicXSign_Type.XSIGN_PKI_CERT_TYPE_USER)
+        if (this.store.certPolicy == MagicXSign_Type.XSIGN_PKI_CERT_TYPE_USER)
         {
           if (keyType == MagicXSign_Type.XSIGN_PKI_CERT_SIGN)
           {
@@ -88,7 +88,7 @@ final class CertFileHandler
                 try
                 {
                   if (fileList[i].getName().toLowerCase().equals("signPri.key".toLowerCase()))
-                    moonFile = fileList[i].getName();
+                    foundName = fileList[i].getName();
                   else
                     continue;
                 }
@@ -96,13 +96,13 @@ final class CertFileHandler
                 {
                   // An exception on one entry drops any earlier match, and the fixed default name
                   // is used instead.
-                  moonFile = null;
+                  foundName = null;
                 }
 
               }
 
-              if (moonFile != null)
-                finalPath = finalPath + moonFile;
+              if (foundName != null)
+                finalPath = finalPath + foundName;
               else
                 finalPath = finalPath + "signPri.key";
             }
@@ -116,19 +116,19 @@ final class CertFileHandler
               try
               {
                 if (fileList[i].getName().toLowerCase().equals("kmCert.der".toLowerCase()))
-                  moonFile = fileList[i].getName();
+                  foundName = fileList[i].getName();
                 else
                   continue;
               }
               catch (Exception e)
               {
-                moonFile = null;
+                foundName = null;
               }
 
             }
 
-            if (moonFile != null)
-              finalPath = finalPath + moonFile;
+            if (foundName != null)
+              finalPath = finalPath + foundName;
             else
               finalPath = finalPath + "kmCert.der";
           }
@@ -141,24 +141,24 @@ final class CertFileHandler
               try
               {
                 if (fileList[i].getName().toLowerCase().equals("kmPri.key".toLowerCase()))
-                  moonFile = fileList[i].getName();
+                  foundName = fileList[i].getName();
                 else
                   continue;
               }
               catch (Exception e)
               {
-                moonFile = null;
+                foundName = null;
               }
 
             }
 
-            if (moonFile != null)
-              finalPath = finalPath + moonFile;
+            if (foundName != null)
+              finalPath = finalPath + foundName;
             else
               finalPath = finalPath + "kmPri.key";
           }
         }
-        else if ((this.config.pkiType == MagicXSign_Type.XSIGN_PKI_TYPE_MPKI) && (this.config.certPolicy == MagicXSign_Type.XSIGN_PKI_CERT_TYPE_CA))
+        else if ((this.store.pkiType == MagicXSign_Type.XSIGN_PKI_TYPE_MPKI) && (this.store.certPolicy == MagicXSign_Type.XSIGN_PKI_CERT_TYPE_CA))
         {
           if (keyType == MagicXSign_Type.XSIGN_PKI_CERT_SIGN)
           {
@@ -180,7 +180,7 @@ final class CertFileHandler
         }
         break;
       default:
-        MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", MagicXSign_Err.ERR_NOT_SUPPORTED_FUNCTION, "Not Supported PKI TYPE[" + this.config.pkiType + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
+        MagicXSign_Exception.writeEntry("MagicXSign_DISK/CERT_PROC", MagicXSign_Err.ERR_NOT_SUPPORTED_FUNCTION, "Not Supported PKI TYPE[" + this.store.pkiType + "]", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
         finalPath = null;
       }
     }
@@ -200,7 +200,7 @@ final class CertFileHandler
   public final byte[] getFileBytes(int keyType, int fileType)
     throws Exception
   {
-    byte[] ret = (byte[])null;
+    byte[] ret = null;
     MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "getFileBin", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
     String fullPath = null;
@@ -307,37 +307,37 @@ final class CertFileHandler
     boolean bRet = false;
     MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Delete", MagicXSign_Exception.START_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
-    File MyCertFile = new File(this.path);
+    File certDir = new File(this.path);
 
-    if (MyCertFile.exists())
+    if (certDir.exists())
     {
-      File MyCertFiles = null;
-      String[] filelist = MyCertFile.list();
+      File entry = null;
+      String[] filelist = certDir.list();
       for (int i = 0; i < filelist.length; i++)
       {
-        MyCertFiles = new File(this.path + "/" + filelist[i]);
+        entry = new File(this.path + "/" + filelist[i]);
 
         // Entries that are not writable are skipped without error. They stay in the directory, so
         // the final directory delete then fails.
-        if (MyCertFiles.canWrite())
+        if (entry.canWrite())
         {
           MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Find File is Success", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
-          MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "FindPath : " + MyCertFiles.getName(), MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
+          MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "FindPath : " + entry.getName(), MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
-          if (this.config.pkiType == MagicXSign_Type.XSIGN_PKI_TYPE_GPKI)
+          if (this.store.pkiType == MagicXSign_Type.XSIGN_PKI_TYPE_GPKI)
           {
             MagicXSign_Exception.log("MagicXSign_DISK/CERT_PROC", "Delete GPKI Cert and key contains " + this.certName, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 
             // For GPKI only the entry's own files (certName + "_sig.cer", "_sig.key", "_env.cer",
             // "_env.key", as getFilePath names them) are removed, and the directory is kept. Every
             // other type removes all writable entries and then the directory.
-            if (!MyCertFiles.getName().matches(java.util.regex.Pattern.quote(this.certName) + "_(sig|env)\\.(cer|key)")) {
+            if (!entry.getName().matches(java.util.regex.Pattern.quote(this.certName) + "_(sig|env)\\.(cer|key)")) {
               continue;
             }
           }
-          this.config.setPermitDirectory(MyCertFiles);
-          bRet = MyCertFiles.delete();
+          this.store.overwriteBeforeDelete(entry);
+          bRet = entry.delete();
           if (bRet) {
             continue;
           }
@@ -352,10 +352,10 @@ final class CertFileHandler
 
       }
 
-      if (this.config.pkiType != MagicXSign_Type.XSIGN_PKI_TYPE_GPKI)
+      if (this.store.pkiType != MagicXSign_Type.XSIGN_PKI_TYPE_GPKI)
       {
-        this.config.setPermitDirectory(MyCertFile);
-        bRet = MyCertFile.delete();
+        this.store.overwriteBeforeDelete(certDir);
+        bRet = certDir.delete();
       }
     }
 

@@ -419,14 +419,14 @@ public final class DiskCertStore
 	 **************************************************************/
 	public final synchronized boolean removeCert(int nIndex)
 		throws Exception {
-        CertFileHandler Temp = null;
+        CertFileHandler handler = null;
 
 		// Removing an entry shifts every later index down by one. An index past the end of a
 		// non-empty list throws; before load or after release nothing is removed.
 		if (certList != null && !certList.isEmpty())
 		{
-			Temp = (CertFileHandler) certList.remove(nIndex);
-			Temp.deleteFiles();
+			handler = (CertFileHandler) certList.remove(nIndex);
+			handler.deleteFiles();
 
 			return true;
 		}
@@ -454,20 +454,20 @@ public final class DiskCertStore
 	public final synchronized String[] getCertPaths(int nIndex)
 		throws Exception {
 		String[] strPaths = new String[4];
-		CertFileHandler Temp = null;
+		CertFileHandler handler = null;
 
 		// Before load or after release, an array of four nulls is returned.
 		if (certList != null)
 		{
-			Temp = (CertFileHandler) certList.get(nIndex);
+			handler = (CertFileHandler) certList.get(nIndex);
 
 			try
 			{
-				strPaths[0] = Temp.getFilePath(MagicXSign_Type.XSIGN_PKI_CERT_SIGN, 4);
+				strPaths[0] = handler.getFilePath(MagicXSign_Type.XSIGN_PKI_CERT_SIGN, 4);
 				if( fileExists(strPaths[0]) == false  )
 					throw new MagicXSign_Exception("ReadCertPath Failed", MagicXSign_Err.ERR_READ_FILE);
 
-				strPaths[1] = Temp.getFilePath(MagicXSign_Type.XSIGN_PKI_CERT_SIGN, 2);
+				strPaths[1] = handler.getFilePath(MagicXSign_Type.XSIGN_PKI_CERT_SIGN, 2);
 				if( fileExists(strPaths[1]) == false  )
 					throw new MagicXSign_Exception("ReadCertPath Failed", MagicXSign_Err.ERR_READ_FILE);
 			}
@@ -478,11 +478,11 @@ public final class DiskCertStore
 
 			try
 			{
-				strPaths[2] = Temp.getFilePath(MagicXSign_Type.XSIGN_PKI_CERT_KM, 4);
+				strPaths[2] = handler.getFilePath(MagicXSign_Type.XSIGN_PKI_CERT_KM, 4);
 				if( fileExists(strPaths[2]) == false  )
 					strPaths[2] = null;
 
-				strPaths[3] = Temp.getFilePath(MagicXSign_Type.XSIGN_PKI_CERT_KM, 2);
+				strPaths[3] = handler.getFilePath(MagicXSign_Type.XSIGN_PKI_CERT_KM, 2);
 				if( fileExists(strPaths[3]) == false  )
 					strPaths[3] = null;
 			}
@@ -506,12 +506,12 @@ public final class DiskCertStore
 	public final synchronized byte[] getCert(int nIndex, int nKeyUsage)
 		throws Exception {
 		byte[] bRetData = null;
-		CertFileHandler Temp = null;
+		CertFileHandler handler = null;
 
 		if (certList != null)
 		{
-			Temp = (CertFileHandler) certList.get(nIndex);
-			bRetData = Temp.getFileBytes(nKeyUsage, 4);
+			handler = (CertFileHandler) certList.get(nIndex);
+			bRetData = handler.getFileBytes(nKeyUsage, 4);
 		}
 
 		return bRetData;
@@ -527,12 +527,12 @@ public final class DiskCertStore
 	public final synchronized byte[] getKey(int nIndex, int nKeyUsage)
 		throws Exception {
 		byte[] bRetData = null;
-		CertFileHandler Temp = null;
+		CertFileHandler handler = null;
 
 		if (certList != null)
 		{
-			Temp = (CertFileHandler) certList.get(nIndex);
-			bRetData = Temp.getFileBytes(nKeyUsage, 1);
+			handler = (CertFileHandler) certList.get(nIndex);
+			bRetData = handler.getFileBytes(nKeyUsage, 1);
 		}
 		return bRetData;
 	}
@@ -547,14 +547,14 @@ public final class DiskCertStore
 	 **************************************************************/
 	public final synchronized boolean setData(int nIndex, int nKeyUsage, byte[] Data)
 		throws Exception {
-        CertFileHandler Temp = null;
+        CertFileHandler handler = null;
 
 		if (certList != null)
 		{
-			Temp = (CertFileHandler) certList.get(nIndex);
+			handler = (CertFileHandler) certList.get(nIndex);
 			// The kind argument 1 matches the one getKey reads, so this replaces the data getKey
 			// returns.
-			return Temp.updateFile(nKeyUsage, 1, Data);
+			return handler.updateFile(nKeyUsage, 1, Data);
 		}
 		return false;
 	}
@@ -873,14 +873,14 @@ public final class DiskCertStore
 	 * FileOutputStream truncates the file before writing. Errors are ignored, so a failed pass is
 	 * not reported.
 	 */
-	private static void overwriteFile(File targetfile, byte[] Temp, int nSize)
+	private static void overwriteFile(File targetfile, byte[] data, int nSize)
 	{
 		 FileOutputStream fos = null;
 
 		try
 		{
 			fos = new FileOutputStream(targetfile);
-			fos.write(Temp, 0, nSize);
+			fos.write(data, 0, nSize);
 			fos.flush();
 			fos.close();
 		}
@@ -930,7 +930,7 @@ public final class DiskCertStore
 	 * 파일 삭제 전에 고정 패턴과 난수 값으로 파일 내용을 덮어쓴다.
 	 * @param targetFile
 	******************************************************************/
-	void setPermitDirectory(File targetFile)
+	void overwriteBeforeDelete(File targetFile)
 		throws Exception {
 		if (!targetFile.isDirectory())
 		{
