@@ -388,7 +388,7 @@ public final class CertDatabase
 	public synchronized boolean deleteCert(int pkiType, int certType, int index) throws Exception
 	{
 		boolean ret = false;
-		int id = -1;
+		int rows = -1;
 		String table_name = null;
 		String where = "DN=\"";
 		
@@ -417,14 +417,14 @@ public final class CertDatabase
 	 	    return ret;
 		}
 		
-		String tmpStr = readDn(pkiType, certType, index);
-		where = where + tmpStr + "\"";
+		String targetDn = readDn(pkiType, certType, index);
+		where = where + targetDn + "\"";
 		MagicXSign_Exception.log("MagicXSign_DB", "Where="+where, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		// the DN is bound as an argument so quotes inside it cannot break the statement
-		id = database.delete(table_name, "DN=?", new String[] { String.valueOf(tmpStr) });
+		rows = database.delete(table_name, "DN=?", new String[] { String.valueOf(targetDn) });
 		
 		// delete returns the number of rows removed; 0 means nothing matched.
-		if(id <= 0)
+		if(rows <= 0)
 		{
 			MagicXSign_Exception.writeEntry("MagicXSign_DB", MagicXSign_Err.ERR_DELETE_CERT, "Delete Cert From DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
@@ -600,7 +600,7 @@ public final class CertDatabase
 	private synchronized boolean updateCert(int pkiType, int certType, int index, String dn, byte[] sign_cert, byte[] sign_key, byte[] enc_cert, byte[] enc_key) throws Exception
 	{
 		
-		int id = -1;
+		int rows = -1;
 		boolean ret = false;
 		String table_name = null;
 		String where = "DN=\"";
@@ -657,9 +657,9 @@ public final class CertDatabase
 		MagicXSign_Exception.log("MagicXSign_DB", logStr, MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_TRACE);
 		
 		// the DN is bound as an argument so quotes inside it cannot break the statement
-		id = database.update(table_name, updateValue, "DN=?", new String[] { String.valueOf(targetDn) });
+		rows = database.update(table_name, updateValue, "DN=?", new String[] { String.valueOf(targetDn) });
 		// update returns the number of rows changed; 0 means no row had that DN.
-		if(id <= 0)
+		if(rows <= 0)
 		{
 			MagicXSign_Exception.writeEntry("MagicXSign_DB", MagicXSign_Err.ERR_SAVE_CERT, "Update Cert To DB is Failed", MagicXSign_Exception.CONTENT_ENTRY, MagicXSign_Exception.DEBUG_ERROR);
 		}
