@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.soltato.dstoolkit.exception.DSToolkitException;
 
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -113,8 +115,9 @@ public class MagicXSign_Exception extends Exception {
 	static void logException(String heading, Exception ex) throws MagicXSign_Exception {
 		
 		// Passing code 0 makes createException parse the code from the toolkit message, or fall
-		// back to ERR_INVALID_INPUT.
-		if (ex instanceof DSToolkitException) {
+		// back to ERR_INVALID_INPUT. CertPathValidator's expiry exceptions carry a toolkit message too.
+		if (ex instanceof DSToolkitException || ex instanceof CertificateExpiredException
+				|| ex instanceof CertificateNotYetValidException) {
 			writeEntry(heading, 0, ex.getMessage(), CONTENT_ENTRY, DEBUG_ERROR);
 		} else if (ex instanceof MagicXSign_Exception) {
 			MagicXSign_Exception sgx = (MagicXSign_Exception) ex;

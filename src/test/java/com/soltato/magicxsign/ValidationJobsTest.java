@@ -111,6 +111,15 @@ public class ValidationJobsTest {
 		assertTrue(sign.CERT_VerifyCert(CertPathValidator.CERT_VERIFY_SIGNATURE, expired));
 		assertTrue(sign.CERT_VerifyCert(CertPathValidator.CERT_VERIFY_ONLY_USER, valid));
 		assertFalse(sign.CERT_VerifyCert(CertPathValidator.CERT_VERIFY_ONLY_USER, stranger));
+		// at level 0 an error throws: an expired certificate gets the toolkit's code and message
+		sign.Init(RuntimeEnvironment.getApplication(), MagicXSign_Type.XSIGN_DEBUG_LEVEL_0);
+		try {
+			sign.CERT_VerifyCert(full, expired);
+			throw new AssertionError("expired certificate accepted");
+		} catch (MagicXSign_Exception e) {
+			assertEquals(MagicXSign_Err.ERR_PATH_VALIDATION_VALIDITY, e.getErrorCode());
+			assertTrue(e.getErrorMessage(), e.getErrorMessage().startsWith(" The certificate"));
+		}
 		// the user-only bit with another flag needs no CA certificate either
 		assertNull(failure(new CertPathValidator(CertPathValidator.CERT_VERIFY_ONLY_USER | CertPathValidator.CERT_VERIFY_VALIDITY), 0, valid));
 
